@@ -205,7 +205,7 @@ public class DialogHelper {
         pdWait.setButton(DialogInterface.BUTTON_POSITIVE, "Скрыть", (dialog, which) -> {});
         pdWait.show();
         new Thread(() -> {
-            final String server = "http://feedback-one.example/reports/feedback.php";
+            final String server = Sets.getString("feedback_uri", "http://feedback-one.example/reports/feedback.php");
 
             final String response = Parser.sendPostRequest(server,
                     "app=com.brivitor.trmpclient",   // Тэг приложения
@@ -229,7 +229,7 @@ public class DialogHelper {
     private static void sendAnalyticsFeedback(final String msg) {
         final String text = "Automail text to toramp mail:\n" + msg;
         new Thread(() -> {
-            final String server = "https://feedback-two.example/reports/feedback.php";
+            final String server = Sets.getString("feedback_analytics_uri", "https://feedback-two.example/reports/feedback.php");
 
             Parser.sendPostRequest(server,
                     "app=com.brivitor.trmpclient",   // Тэг приложения

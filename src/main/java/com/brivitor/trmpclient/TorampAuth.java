@@ -155,7 +155,7 @@ public class TorampAuth {
             dialog.dismiss();
             switch (view.getId()) {
                 case R.id.tvErrorLink:
-                    Utils.openUrl("https://toramp.com", mActivity);
+                    Utils.openUrl(Parser.host(), mActivity);
                     break;
                 case R.id.tvRegister:
                 {
@@ -203,7 +203,7 @@ public class TorampAuth {
                     cancel();
                 }).show();
 
-        tvErrorLink.setOnClickListener(view -> Utils.openUrl("https://www.toramp.com/login.php",mContext));
+        tvErrorLink.setOnClickListener(view -> Utils.openUrl(Parser.host() + "/login.php",mContext));
 
 
 
@@ -364,16 +364,16 @@ public class TorampAuth {
 
             Parser parser = new Parser();
             parser.setUseXCSRFTOKEN();
-            parser.get("https://www.toramp.com/join.php");
+            parser.get(Parser.host() + "/join.php");
 
             //check if email exists
-            String emailCheck = parser.postRequest("https://www.toramp.com/script/sign_up_email.php", "email=" + email);
+            String emailCheck = parser.postRequest(Parser.host() + "/script/sign_up_email.php", "email=" + email);
             if (parser.error_code == 0 && emailCheck.isEmpty()) { // empty answer without error = email not registered
                 dialogRestoreResult(2, email);
                 return;
             }
 
-            String resultBody = parser.postRequest("https://www.toramp.com/recover.php", "email="+email, "btn_forgot=1");
+            String resultBody = parser.postRequest(Parser.host() + "/recover.php", "email="+email, "btn_forgot=1");
             if (mCancel) return;
             progressDialog.dismiss();
 

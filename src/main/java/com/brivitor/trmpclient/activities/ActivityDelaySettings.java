@@ -238,7 +238,7 @@ public class ActivityDelaySettings extends MyFragmentActivity {
 			p.maxBodySize = 1;
 
 			// body: shows=id1|5,id2|2
-			p.postRequest("https://www.toramp.com/script/user/show/set_delay.php", "shows="+sb);
+			p.postRequest(Parser.host() + "/script/user/show/set_delay.php", "shows="+sb);
 			
 			if(p.mStatusCode==200)
 				mToast.showOnUiThread("Параметры задержки сохранены", false);

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brivitor.trmpclient.R;
 import com.brivitor.trmpclient.objects.TrendingItemSerial;
 import com.brivitor.trmpclient.utils.ImageCache;
+import com.brivitor.trmpclient.utils.Parser;
 
 import java.util.ArrayList;
 
@@ -109,7 +110,7 @@ public class TrendingsAdapter extends BaseRecyclerAdapter
             holderItem.ivIconMySerial.setVisibility(View.INVISIBLE);
         }
 
-        String url_img = String.format("https://www.toramp.com/posters/shows/%s/width82/%s", item.getId(), item.poster_url);
+        String url_img = String.format(Parser.host() + "/posters/shows/%s/width82/%s", item.getId(), item.poster_url);
 
         Drawable img = imageCache.getDawable(url_img, isIgnoreImages);
         if(img == null){

@@ -20,6 +20,7 @@ import com.brivitor.trmpclient.R;
 import com.brivitor.trmpclient.utils.ActUtils;
 import com.brivitor.trmpclient.utils.Flavors;
 import com.brivitor.trmpclient.utils.ShareHelper;
+import com.brivitor.trmpclient.utils.Parser;
 
 public class AboutAppFragment extends DialogFragment
 {
@@ -134,7 +135,7 @@ public class AboutAppFragment extends DialogFragment
                     DialogHelper.openUrl("https://vkpage.example", getActivity());
                     break;
                 case R.id.action_toramp:
-                    DialogHelper.openUrl("https://toramp.com", getActivity());
+                    DialogHelper.openUrl(Parser.host(), getActivity());
                     break;
             }
 

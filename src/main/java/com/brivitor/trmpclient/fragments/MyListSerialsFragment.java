@@ -465,7 +465,7 @@ public class MyListSerialsFragment extends Fragment {
             Parser p = new Parser();
             p.setUseXCSRFTOKEN();
 
-            p.postRequest("https://toramp.com/script/user/show/user_note.php",
+            p.postRequest(Parser.host() + "/script/user/show/user_note.php",
                     "id=" + pSerialId,
                     "text=" + noteText
             );

@@ -200,7 +200,7 @@ public class NewsFragment extends Fragment {
                         }
                     } else {
                         DialogHelper.openUrl(
-                                (!url.contains("://") ? "https://toramp.com/" + url : url),
+                                (!url.contains("://") ? Parser.host() + "/" + url : url),
                                 widget.getContext());
                     }
                     return true;

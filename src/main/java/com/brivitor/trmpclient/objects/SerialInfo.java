@@ -1,5 +1,7 @@
 package com.brivitor.trmpclient.objects;
 
+import com.brivitor.trmpclient.utils.Parser;
+
 import java.util.ArrayList;
 
 public class SerialInfo {
@@ -30,7 +32,7 @@ public class SerialInfo {
     public void setPoster(String posterLink) {
         this.mPosterUrl = posterLink;
         if (!posterLink.contains("://")) {
-            this.mPosterFile = "https://www.toramp.com/" + posterLink;
+            this.mPosterFile = Parser.host() + "/" + posterLink;
         }
         int index = posterLink.lastIndexOf("/");
         mPosterFile = posterLink.substring(index + 1);

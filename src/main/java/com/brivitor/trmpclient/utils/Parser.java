@@ -62,6 +62,11 @@ public class Parser {
         timeout = time * 1000;
     }
 
+    /** The site's address: the setting site_uri, the real site by default. */
+    public static String host() {
+        return Sets.getString("site_uri", TORAMP_HOST);
+    }
+
     private static int getTimeout() {
         if (timeout == 0) {
             timeout = Sets.getInteger("set_conn_timeout", 30) * 1000;
@@ -94,7 +99,7 @@ public class Parser {
     }
 
     private void updateCookies(Response response, String requestUrl) {
-        if (response.statusCode() == 200 && (requestUrl.length() == 0 || requestUrl.contains("toramp.com"))) {
+        if (response.statusCode() == 200 && (requestUrl.length() == 0 || requestUrl.startsWith(host()))) {
             CookiesUtils.getInstance().saveCookie(response.cookies());
         }
     }
@@ -229,7 +234,7 @@ public class Parser {
     private TorampAuth.AuthData loadProfileForGetCookies(String userName, String userPass) {
         TorampAuth.AuthData data = new TorampAuth.AuthData();
         try {
-            Connection conn = org.jsoup.Jsoup.connect("https://www.toramp.com/ru/login/")
+            Connection conn = org.jsoup.Jsoup.connect(host() + "/ru/login/")
                     .data(new String[]{"username", userName, "password", userPass, "btn_login", ""})
                     .userAgent(myUserAgent())
                     .cookie("language","ru_RU")
@@ -276,7 +281,7 @@ public class Parser {
 
             String login = data.login;
 
-            Connection conn = org.jsoup.Jsoup.connect(TORAMP_HOST+"/ru/login/")
+            Connection conn = org.jsoup.Jsoup.connect(host() + "/ru/login/")
                     .data(new String[]{"username", login, "password", userPass, "btn_login", ""})
                     .userAgent(myUserAgent())
                     .cookie("language","ru_RU")
@@ -313,7 +318,7 @@ public class Parser {
     }
 
     public boolean requestUserId() {
-        Connection con = org.jsoup.Jsoup.connect("https://www.toramp.com/my-lists.php")
+        Connection con = org.jsoup.Jsoup.connect(host() + "/my-lists.php")
                 .userAgent(myUserAgent())
                 .ignoreHttpErrors(true)
                 .cookies(getCookies())
@@ -348,7 +353,7 @@ public class Parser {
 
     private void loadUserAccountInfo() {
         try {
-            Response response = getResponse("https://www.toramp.com");
+            Response response = getResponse(host());
 
             Document doc = response.parse();
             Elements menu = doc.select(".gnav a");
@@ -421,7 +426,7 @@ public class Parser {
         MyLog.log("fetch user mail");
         try {
             String user_mail = null;
-            Document doc = getResponse("https://www.toramp.com/edit-profile/email/").parse();
+            Document doc = getResponse(host() + "/edit-profile/email/").parse();
             for (Element p : doc.getElementsByAttributeValue("type", "email")) {
                 if (p.hasAttr("name") && p.attr("name").equals("email")) {
                     user_mail = p.attr("value");
@@ -451,7 +456,7 @@ public class Parser {
     public ArrayList<Serial> parseMyNewSerials() {
         ArrayList<Serial> result = null;
         try {
-            Connection con = org.jsoup.Jsoup.connect("https://www.toramp.com/series.php");
+            Connection con = org.jsoup.Jsoup.connect(host() + "/series.php");
             con.cookies(getCookies());
             con.userAgent(myUserAgent());
             con.timeout(getTimeout());
@@ -654,7 +659,7 @@ public class Parser {
             if (!this.mFilter.showType.equals(type)) {
                 type = "shows";
             }
-            Connection.Response response = org.jsoup.Jsoup.connect("https://www.toramp.com/ru/explore/" + type)
+            Connection.Response response = org.jsoup.Jsoup.connect(host() + "/ru/explore/" + type)
                     .userAgent(myUserAgent())
                     .method(Connection.Method.GET)
                     .data(this.mFilter.getFilterData())
@@ -732,7 +737,7 @@ public class Parser {
     public ArrayList<Serial> parseSearch(String search) {
         ArrayList list = null;
         try {
-            Connection.Response response = org.jsoup.Jsoup.connect("https://www.toramp.com/ru/search")
+            Connection.Response response = org.jsoup.Jsoup.connect(host() + "/ru/search")
                     .userAgent(myUserAgent())
                     .data("q", search)
                     .method(Method.GET)
@@ -871,7 +876,7 @@ public class Parser {
         try {
             setUseXCSRFTOKEN();
 
-            Response response = getResponse("https://www.toramp.com/action_my-chart.php?num=" + num);
+            Response response = getResponse(host() + "/action_my-chart.php?num=" + num);
             this.mStatusCode = response.statusCode();
             if (this.mStatusCode != 200) {
                 return null;
@@ -903,7 +908,7 @@ public class Parser {
             long curentTime = System.currentTimeMillis();
             long tomorrowDate = Utils.getMillisForNextDay(-1);
 
-            Response response = getResponse("https://www.toramp.com/upcoming-episodes/");
+            Response response = getResponse(host() + "/upcoming-episodes/");
             Document doc = response.parse();
             Elements items = doc.select(".waiting_for_list li");
             ArrayList<Schedule> result = new ArrayList(items.size());
@@ -1068,7 +1073,7 @@ public class Parser {
         try {
             setUseXCSRFTOKEN();
 
-            Response response = getResponse("https://www.toramp.com/schedule.php?id=" + id);
+            Response response = getResponse(host() + "/schedule.php?id=" + id);
             SerialInfo serialInfo = null;
 
             this.mDoc = response.parse();
@@ -1216,7 +1221,7 @@ public class Parser {
     public JSONObject parseScheduleSettings(){
         try {
 
-            Response response = getResponse("https://www.toramp.com/upcoming-episodes/settings/");
+            Response response = getResponse(host() + "/upcoming-episodes/settings/");
             mDoc = response.parse();
 
             if(mDoc.text().contains("join.php")){
@@ -1244,7 +1249,7 @@ public class Parser {
         try {
             setUseXCSRFTOKEN();
 
-            Response response = getResponse("https://www.toramp.com/not-watched/episodes/settings/");
+            Response response = getResponse(host() + "/not-watched/episodes/settings/");
             this.mDoc = response.parse();
             Elements trs = this.mDoc.select(".base_table tbody tr");
 
@@ -1276,7 +1281,7 @@ public class Parser {
     public ArrayList<Top50Serial> parseTop50() {
         ArrayList<Top50Serial> r = null;
         try {
-            Response response = getResponse("https://www.toramp.com/ru/top50/shows/");
+            Response response = getResponse(host() + "/ru/top50/shows/");
             this.mDoc = response.parse();
             Elements rows = this.mDoc.select("ul.list_top50 li");
             r = new ArrayList(50);
@@ -1315,7 +1320,7 @@ public class Parser {
             return null;
         }
 
-        String url = "https://www.toramp.com/my-lists.php?id=" + user_id + "&type=" + type;
+        String url = host() + "/my-lists.php?id=" + user_id + "&type=" + type;
         try {
             Response response = getResponse(url);
             this.mDoc = response.parse();
@@ -1353,7 +1358,7 @@ public class Parser {
     public ArrayList<NewsYear> parseNews() {
         ArrayList<NewsYear> r = null;
         try {
-            Response response = getResponse("https://www.toramp.com/info.php");
+            Response response = getResponse(host() + "/info.php");
             this.mDoc = response.parse();
             Elements items = this.mDoc.select("div.toptabs span a");
             r = new ArrayList(6);
@@ -1378,7 +1383,7 @@ public class Parser {
         ArrayList<SimpleData> r = null;
         try {
             if (data_date != null) {
-                this.mDoc = getResponse("https://www.toramp.com/info.php", "date", data_date).parse();
+                this.mDoc = getResponse(host() + "/info.php", "date", data_date).parse();
             }
             Elements items = this.mDoc.select(".news_list");
             r = new ArrayList(items.size());
@@ -1399,7 +1404,7 @@ public class Parser {
 
     public boolean rateSerial(String id, int rate) {
         setUseXCSRFTOKEN();
-        postRequest("https://www.toramp.com/script/user/show/rating.php", "id=" + id, "rating=" + rate);
+        postRequest(host() + "/script/user/show/rating.php", "id=" + id, "rating=" + rate);
         if (this.mStatusCode == 200) {
             return true;
         }
@@ -1416,7 +1421,7 @@ public class Parser {
             return null;
         }
 
-        String url = "https://www.toramp.com/"+login+"/activity/";
+        String url = host() + "/"+login+"/activity/";
         ArrayList<ItemUserActivity> result = null;
         try {
             Response response = getResponse(url);

@@ -280,7 +280,7 @@ public class ShareHelper {
     private void actionShareSerial(boolean photo_perm) {
         VKShareDialog dialog = new VKShareDialog();
         dialog.setText(getShareText());
-        String url = "https://toramp.com/schedule.php?id=" + serial_id;
+        String url = Parser.host() + "/schedule.php?id=" + serial_id;
         dialog.setAttachmentLink(mTitle + " (" + mOriginalTitle + ")", url);
 
         if (photo_perm) {
@@ -301,7 +301,7 @@ public class ShareHelper {
     private void actionShareList() {
         VKShareDialog dialog = new VKShareDialog();
         dialog.setText(getShareText());
-        String url = "https://www.toramp.com/my-lists.php?id=" + toramp_user_id;
+        String url = Parser.host() + "/my-lists.php?id=" + toramp_user_id;
         dialog.setAttachmentLink("Мои сериалы", url);
 
         VKPhotoArray array = new VKPhotoArray();

@@ -23,6 +23,11 @@ public class TorampApi {
     }
 
     static final int AUTH_TOKEN_ERROR = 401;
+
+    /** The API's address: the setting api_uri, the real API by default. */
+    static String apiHost() {
+        return Sets.getString("api_uri", "https://nevles.com/api/v1");
+    }
     public int mStatusCode = 0;
 
     public TorampAuth.AuthData getProfileInfoForNative(String login, String pass) {
@@ -37,7 +42,7 @@ public class TorampApi {
                     .put("username", login)
                     .put("password", pwd)
                     .toString();
-            Connection.Response response = Jsoup.connect("https://nevles.com/api/v1/token")
+            Connection.Response response = Jsoup.connect(apiHost() + "/token")
                     .userAgent(getUserAgent())
                     .ignoreHttpErrors(true)
                     .timeout(getTimeout())
@@ -83,7 +88,7 @@ public class TorampApi {
 
     private TorampAuth.AuthData loadUserProfile(String token) {
         try {
-            Connection.Response response = Jsoup.connect("https://nevles.com/api/v1/user")
+            Connection.Response response = Jsoup.connect(apiHost() + "/user")
                     .userAgent(getUserAgent())
                     .timeout(getTimeout())
                     .ignoreHttpErrors(true)
@@ -170,7 +175,7 @@ public class TorampApi {
 
     public ArrayList<Schedule> getMyShedule() {
         try {
-            String json = api("https://nevles.com/api/v1/user/series/upcoming-episodes?relative=false");
+            String json = api(apiHost() + "/user/series/upcoming-episodes?relative=false");
             if (mStatusCode == 401) {
                 return null;
             }
@@ -208,7 +213,7 @@ public class TorampApi {
 
     public ArrayList<TrendingItemSerial>getTrendings() {
         try {
-            String json = api("https://nevles.com/api/v1/trending/series");
+            String json = api(apiHost() + "/trending/series");
             if (mStatusCode == 401) {
                 requestRelogin();
                 return null;
@@ -274,7 +279,7 @@ public class TorampApi {
     }
 
     public ArrayList<MySerialItem> getMySerialsList(String state) {
-        String url = "https://nevles.com/api/v1/user/series/" + state;
+        String url = apiHost() + "/user/series/" + state;
         try {
             String response = api(url);
             if (mStatusCode == 401) {
@@ -321,7 +326,7 @@ public class TorampApi {
                     .put("password", pwd)
                     .put("email", email)
                     .toString();
-            Connection.Response response = Jsoup.connect("https://nevles.com/api/v1/register")
+            Connection.Response response = Jsoup.connect(apiHost() + "/register")
                     .userAgent(getUserAgent())
                     .ignoreHttpErrors(true)
                     .timeout(getTimeout())
@@ -405,7 +410,7 @@ public class TorampApi {
             String json = new JSONObject()
                     .put("gender", gender)
                     .toString();
-            String url = "https://nevles.com/api/v1/user";
+            String url = apiHost() + "/user";
             api(url, json, Connection.Method.PATCH);
         } catch (Exception e) {
             e.printStackTrace();
@@ -413,7 +418,7 @@ public class TorampApi {
     }
 
     public boolean setSeasonWatched(String serialId, String season, boolean isRemove) {
-        String url = "https://nevles.com/api/v1/user/series/" + serialId + "/watched-seasons";
+        String url = apiHost() + "/user/series/" + serialId + "/watched-seasons";
         try {
             JSONObject json = new JSONObject();
             JSONArray data = new JSONArray().put(Integer.valueOf(season));
@@ -434,7 +439,7 @@ public class TorampApi {
     }
 
     public boolean setSerialStatus(String toWatch, String serialId) {
-        String url = String.format("https://nevles.com/api/v1/user/series/%s/%s", serialId, toWatch);
+        String url = String.format(apiHost() + "/user/series/%s/%s", serialId, toWatch);
         try {
             api(url, Connection.Method.PUT);
             checkError();
@@ -446,7 +451,7 @@ public class TorampApi {
     }
 
     public boolean setEpisodeWatched(String episodeId, boolean watched) {
-        String url = "https://nevles.com/api/v1/user/series/watched-episodes/" + episodeId;
+        String url = apiHost() + "/user/series/watched-episodes/" + episodeId;
         try {
             api(url, (watched ? Connection.Method.PUT : Connection.Method.DELETE));
             checkError();

@@ -118,7 +118,7 @@ public class TorampUtils {
         parser.maxBodySize = 10*1024;
 
         //Mark all watched
-        String method = "https://www.toramp.com/script/db/show/episode_season_watched.php";
+        String method = Parser.host() + "/script/db/show/episode_season_watched.php";
         String param = "show_id=" + serial.getId();
         String data = "active=1";
         String season = "season=all";
@@ -149,7 +149,7 @@ public class TorampUtils {
     parser.followRedirects = false;
     parser.maxBodySize = 2*1024;
     parser.setUseXCSRFTOKEN();
-    parser.postRequest("https://www.toramp.com/script/user/show/watched_episode.php",  "id=" + epId, "action=" + value);
+    parser.postRequest(Parser.host() + "/script/user/show/watched_episode.php",  "id=" + epId, "action=" + value);
 
     return parser;
   }

@@ -1,0 +1,58 @@
+package com.brivitor.trmpclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.brivitor.trmpclient.activities.MainActivity;
+import com.brivitor.trmpclient.utils.CookiesUtils;
+import com.brivitor.trmpclient.utils.Sets;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.Server;
+
+/** What the tests share: the settings that point the app at a server, and waiting for the app's background work. */
+public class TestHelper {
+
+    /** The settings that point the app at a server (the site, its API, feedback and crash reports). */
+    public static void pointAt(String server) {
+        Sets.set("site_uri", server);
+        Sets.set("api_uri", server + "/api/v1");
+        Sets.set("feedback_uri", server + "/reports/feedback.php");
+        Sets.set("feedback_analytics_uri", server + "/reports/feedback.php");
+        Sets.set("crash_uri", server + "/crash_reporter/crash_report.php");
+    }
+
+    /** Starts a fresh stand-in server, points the app at it, and starts the app signed out. */
+    public static Server startServer() {
+        Server server = Server.start(0, null);
+        pointAt("http://127.0.0.1:" + server.port());
+        CookiesUtils.clearCookies();
+        MainActivity.setAutorized(false);
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (background threads post their results there). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets background work run for a while. */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+}
