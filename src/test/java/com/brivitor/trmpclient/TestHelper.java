@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.brivitor.trmpclient.activities.MainActivity;
 import com.brivitor.trmpclient.utils.CookiesUtils;
+import com.brivitor.trmpclient.utils.Parser;
 import com.brivitor.trmpclient.utils.Sets;
 
 import java.util.function.BooleanSupplier;
@@ -31,6 +32,17 @@ public class TestHelper {
         CookiesUtils.clearCookies();
         MainActivity.setAutorized(false);
         return server;
+    }
+
+    /**
+     * Signs in the way the login dialog does (settings login and pass, then Parser.parseLogin), for the tests
+     * whose job starts signed in. The login dialog itself is tested in TorampAuthTest.
+     */
+    public static void signIn(String login, String pass) {
+        Sets.set("login", login);
+        Sets.set("pass", pass);
+        if (!Parser.parseLogin(login, pass).isSuccess())
+            throw new AssertionError("sign-in failed");
     }
 
     /** Runs the main looper until the condition holds (background threads post their results there). */
