@@ -137,7 +137,8 @@ public class Server {
             }
             if (res.location != null) ex.getResponseHeaders().add("Location", res.location);
             for (String c : res.cookies) ex.getResponseHeaders().add("Set-Cookie", c + "; path=/");
-            if (res.body.length > 0) ex.getResponseHeaders().add("Content-Type", res.type);
+            if (res.body.length > 0 || res.code == 200)    // an empty page too: jsoup refuses an answer without a type
+                ex.getResponseHeaders().add("Content-Type", res.type);
             ex.sendResponseHeaders(res.code, res.body.length == 0 ? -1 : res.body.length);
             if (res.body.length > 0) ex.getResponseBody().write(res.body);
         } catch (RuntimeException e) {

@@ -199,7 +199,8 @@ class SitePages {
             b.append("<div class=\"rating_view\"><div class=\"ta_center\"><div>Рейтинг</div><div>").append(String.format(Locale.US, "%.1f", rating[0]))
                     .append("</div><div>").append((int) rating[1]).append("<span> ").append(votes((int) rating[1])).append("</span></div></div></div>");
         Integer mine = u == null ? null : u.ratings.get(s.id);
-        b.append("<div class=\"btnRating").append(u == null ? " disabled" : "").append("\">");
+        // a show is rated once it has aired: not by a guest, not before its first episode
+        b.append("<div class=\"btnRating").append(u == null || !aired(s) ? " disabled" : "").append("\">");
         for (int i = 1; i <= 10; i++)
             b.append("<button data-star=\"").append(i).append(mine != null && mine == i ? "\" class=\"Active\">" : "\">").append(i).append("</button>");
         b.append("</div>");
@@ -213,6 +214,10 @@ class SitePages {
             b.append("</tbody></table></section>");
         }
         return Res.html(page(u, s.title, b.append("</div>").toString()));
+    }
+
+    private static boolean aired(Show s) {
+        return s.episodes.stream().anyMatch(Episode::released);
     }
 
     private static String votes(int n) {
@@ -400,7 +405,7 @@ class SitePages {
             case "/script/user/show/rating.php": {
                 Show s = store.shows.get(num(r.p("id"), 0));
                 int score = num(r.p("rating"), -1);
-                if (s == null || score < 0 || score > 10) return bad("id or rating");
+                if (s == null || score < 0 || score > 10 || !aired(s)) return bad("id or rating of an aired show");
                 store.rate(u, s, score);
                 return Res.text(200, "text/plain", String.format(Locale.US, "%.1f", store.rating(s)[0]));
             }

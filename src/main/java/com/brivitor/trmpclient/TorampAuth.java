@@ -369,6 +369,7 @@ public class TorampAuth {
             //check if email exists
             String emailCheck = parser.postRequest(Parser.host() + "/script/sign_up_email.php", "email=" + email);
             if (parser.error_code == 0 && emailCheck.isEmpty()) { // empty answer without error = email not registered
+                progressDialog.dismiss();
                 dialogRestoreResult(2, email);
                 return;
             }

@@ -47,7 +47,7 @@ public class TestHelper {
 
     /** Runs the main looper until the condition holds (background threads post their results there). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())

@@ -92,6 +92,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (Sets.getBoolean("set_notify_enable", true))
             CheckSchedule.registerCheckJob(this);
+        new ShareHelper(this).checkShare();
         Flavors.onMainActivityStarted(this);
     }
 

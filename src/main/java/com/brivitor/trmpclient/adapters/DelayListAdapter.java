@@ -163,6 +163,7 @@ public class DelayListAdapter extends BaseAdapter
 					public void onClick(DialogInterface dialog, int item_index)
 					{
 						item.setVal(item_index);
+						item.is_changed_by_user = true;
 						mCallback.onResult(null);
 						dialog.dismiss();
 					}

@@ -12,11 +12,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.brivitor.trmpclient.R;
+import com.brivitor.trmpclient.fragments.NewsFragment;
 import com.brivitor.trmpclient.objects.NewsYear;
 import com.brivitor.trmpclient.objects.SimpleData;
 import com.brivitor.trmpclient.utils.DBHelper;
 import com.brivitor.trmpclient.utils.Parser;
-import com.brivitor.trmpclient.views.TextViewFixTouchConsume;
 
 import java.util.ArrayList;
 
@@ -127,7 +127,7 @@ public class NewsAdapter extends BaseExpandableListAdapter {
 			holder.tvContent = (TextView) convertView.findViewById(R.id.tvNewsText);
 			holder.divider = convertView.findViewById(R.id.divider_last_child);
 			holder.prgLoad = (ProgressBar) convertView.findViewById(R.id.progressBar1);
-			holder.tvContent.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod.getInstance());
+			holder.tvContent.setMovementMethod(NewsFragment.CustomLinkMovementMethod.getInstance());
 			holder.prgLoad.setVisibility(View.GONE);
 			convertView.setTag(holder);
 		} else {

@@ -268,7 +268,7 @@ public class CatalogFragment extends Fragment {
                     {
                         int page = 0;
                         try {
-                            page = Integer.valueOf(edtPageNum.getText().toString()) - 1;
+                            page = Integer.valueOf(edtPageNum.getText().toString());
                             if(page > mNavigator.max_page) {
                                 mToast.show("Такой страницы не существует!", false);
                                 return false;

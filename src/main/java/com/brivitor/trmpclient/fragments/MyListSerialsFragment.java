@@ -116,6 +116,7 @@ public class MyListSerialsFragment extends Fragment {
 
         tvStatus = view.findViewById(R.id.tvStatus);
 
+        list.clear();
         list.add(new MySerialsList("Смотрю", "watching"));
         list.add(new MySerialsList("Посмотрел", "completed"));
         list.add(new MySerialsList("Временно не смотрю", "on_hold"));
@@ -300,6 +301,10 @@ public class MyListSerialsFragment extends Fragment {
                     newList = list.get(1);
                     newStatus = "completed";
                     newType = MySerialItem.Section.COMPLETED;
+                    break;
+
+                case 5:
+                    newStatus = "no_status";
                     break;
 
                 case 6:

@@ -68,7 +68,7 @@ public class NewsFragment extends Fragment {
             if (mPlayList!=null){
                 updateNews(mPlayList);
                 db.setNewsYears(mPlayList);
-            } else if (cache!=null&&cache.isEmpty()){
+            } else if (cache==null||cache.isEmpty()){
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() { layoutError.setVisibility(View.VISIBLE); }

@@ -354,7 +354,7 @@ public class SerialSingleListSeriesFragment extends Fragment {
 	}
 
 	private void requareAuth() {
-		new TorampAuth(mCtx, null);
+		new TorampAuth(mCtx, null).requareAuth();
 	}
 
 }

@@ -101,7 +101,7 @@ public class DBHelper extends DataBase {
                     for (Season season : ser.mUnwatchedSeasons) {
                         addCacheNewSeriesSeason(ser.getId(), season.getId());
                         for (Serie serie : season.mSeries)
-                            addCacheNewEpisode(serie);
+                            addCacheNewEpisode(ser.getId(), serie);
                     }
                 }
 
@@ -134,11 +134,11 @@ public class DBHelper extends DataBase {
         getDB().insert("new_season", null, v);
     }
 
-    private void addCacheNewEpisode(Serie serie) {
+    private void addCacheNewEpisode(String serialId, Serie serie) {
 
         ContentValues v = new ContentValues();
         v.put("_id", serie.getId());
-        v.put("mSerieSeasonId", serie.getSeasonId());
+        v.put("mSerieSeasonId", serialId + "/" + serie.getSeasonId()); // season numbers repeat across shows
         v.put("mTitle", serie.mTitle);
         v.put("mOriginalTitle", serie.mOriginalTitle);
         v.put("mNum", serie.mNum);
@@ -188,7 +188,7 @@ public class DBHelper extends DataBase {
                     String seasonId = c.getString(c.getColumnIndex("season_id"));
                     Season season = new Season("");
                     season.setid(seasonId); // get season id
-                    season.setSeries(getNewSeriesById(seasonId));
+                    season.setSeries(getNewSeriesById(serial.getId() + "/" + seasonId));
                     mSeasons.add(season);
 
                 } while (c.moveToNext());
@@ -968,7 +968,7 @@ public class DBHelper extends DataBase {
             db.setTransactionSuccessful();
             db.endTransaction();
 
-            Sets.set("genresOld", System.currentTimeMillis() / 1000);
+            Sets.set("statusesOld", System.currentTimeMillis() / 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }

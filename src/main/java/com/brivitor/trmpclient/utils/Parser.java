@@ -169,7 +169,7 @@ public class Parser {
                 con.data(v[0], v[1]);
             }
             con.method(Method.POST);
-            con.post();
+            con.execute();
             str = con.response().body();
         } catch (SocketTimeoutException e) {
         } catch (IOException e2) {
@@ -202,7 +202,7 @@ public class Parser {
                 con.header("X-CSRF-TOKEN", getAjaxToken());
             }
 
-            con.post();
+            con.execute();
             Response response = con.response();
 
             this.mStatusCode = response.statusCode();
@@ -863,6 +863,8 @@ public class Parser {
 
     public ArrayList<Schedule> parseSchedule(String num) {
         try {
+            // upcoming-episodes/ holds the whole schedule: paging on past it finds nothing more
+            if (!num.equals("0")) return new ArrayList<>();
             return parseScheduleNew();
 
         }catch (Exception e){

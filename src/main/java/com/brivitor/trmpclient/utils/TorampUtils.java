@@ -67,7 +67,7 @@ public class TorampUtils {
         }
 
         TorampApi api = new TorampApi();
-        boolean success = api.setSerialStatus(serial.getId(), value);
+        boolean success = api.setSerialStatus(value, serial.getId());
 
         Message msg = new Message();
         if( success ){

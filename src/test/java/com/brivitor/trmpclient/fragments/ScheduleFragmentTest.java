@@ -1,0 +1,140 @@
+package com.brivitor.trmpclient.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivitor.trmpclient.R;
+import com.brivitor.trmpclient.TestHelper;
+import com.brivitor.trmpclient.activities.MainActivity;
+import com.brivitor.trmpclient.objects.Schedule;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import stubserver.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleFragmentTest {
+
+    private ScheduleFragment fragment;
+
+    /** Starts the app and opens the Schedule section from the bottom navigation. */
+    private void openSchedule() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navig)).setSelectedItemId(R.id.bn_section_schedule);
+        TestHelper.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ScheduleFragment);
+        fragment = (ScheduleFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private void waitLoaded(int count) {
+        TestHelper.waitFor(() -> !fragment.flag_list_loading && fragment.mAdapter.mList.size() == count);
+    }
+
+    private List<String> texts(Function<Schedule, String> field) {
+        List<String> texts = new ArrayList<>();
+        for (Schedule s : fragment.mAdapter.mList) texts.add(field.apply(s));
+        return texts;
+    }
+
+    /** The row at this adapter position (0 is the header). */
+    private View row(int position) {
+        return ((RecyclerView) fragment.getView().findViewById(R.id.rvSchedules)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Clicks the row at this adapter position, then the entry of its popup menu with this title. */
+    private void choose(int position, String title) {
+        row(position).performClick();
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        for (String name : wm.getViewRootNames()) {
+            View v = wm.getRootView(name);
+            while (v instanceof ViewGroup && !(v instanceof ListView)) v = ((ViewGroup) v).getChildAt(0);
+            ListView lv = v instanceof ListView ? (ListView) v : null;
+            for (int i = 0; lv != null && i < lv.getCount(); i++)
+                if (lv.getItemAtPosition(i).toString().equals(title)) {
+                    lv.performItemClick(null, i, i);
+                    return;
+                }
+        }
+        throw new AssertionError("no popup entry " + title);
+    }
+
+    @Test
+    public void showsScheduleMarksWatchedUnfollowsAndKeepsItAfterReload() {
+        Server server = TestHelper.startServer();
+        server.user("demo").delays.put(1, 2);
+        TestHelper.signIn("demo", "demopass1");
+        openSchedule();
+        waitLoaded(8);
+        assertEquals(List.of("Вышла 4 дн. назад", "Вышла 2 дн. назад", "Вышла вчера", "Выходит сегодня!", "через 3 дн.",
+                "через 5 дн.", "через 7 дн.", "через 12 дн."), texts(s -> s.mAirDateRemains));
+        assertEquals("Небесный клинок", ((TextView) row(1).findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("Задержка напоминания: 2 дн.", ((TextView) row(2).findViewById(R.id.tvDelayOffset)).getText().toString());
+
+        choose(2, "Отметить просмотренной");
+        TestHelper.waitFor(() -> server.user("demo").watched.contains(1202));
+        choose(1, "Не следить за сериалом");
+        TestHelper.waitFor(() -> !server.user("demo").lists.containsKey(8));
+
+        openSchedule();
+        waitLoaded(6);
+        assertEquals(List.of("Тёмный лес", "Офис на Луне", "Офис на Луне", "Тёмный лес", "Офис на Луне", "Тёмный лес"),
+                texts(s -> s.mSerialTitle));
+        assertTrue(fragment.mAdapter.mList.get(0).mEpisodeWatched);
+    }
+
+    @Test
+    public void pagingAtTheEndAddsNothingTwice() {
+        TestHelper.startServer();
+        TestHelper.signIn("demo", "demopass1");
+        openSchedule();
+        waitLoaded(8);
+        RecyclerView rv = fragment.getView().findViewById(R.id.rvSchedules);
+        rv.scrollToPosition(8);
+        TestHelper.waitFor(() -> rv.findViewHolderForAdapterPosition(8) != null);
+        long t = SystemClock.uptimeMillis();   // the user drags the list at its end
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 150, 0));
+        assertTrue(fragment.flag_list_loading);
+        waitLoaded(8);
+        assertTrue(fragment.flag_list_no_more_items);
+        assertEquals(View.GONE, fragment.mLoadingMoreLayout.getVisibility());
+    }
+
+    @Test
+    public void asksToSignInThenRetriesAfterALoadingError() {
+        Server server = TestHelper.startServer();
+        openSchedule();
+        TestHelper.waitFor(() -> fragment.mTvStatus.getText().toString().equals("Нажмите, чтобы войти в учётную запись"));
+        ((Toolbar) fragment.getView().findViewById(R.id.toolbar_float)).getMenu().performIdentifierAction(R.id.action_shedule_settings, 0);
+        assertEquals("Требуется авторизация", ShadowToast.getTextOfLatestToast());
+
+        TestHelper.signIn("demo", "demopass1");
+        TestHelper.pointAt("http://127.0.0.1:1");
+        openSchedule();
+        TestHelper.waitFor(() -> fragment.mBtnRepeat.getVisibility() == View.VISIBLE);
+        assertTrue(fragment.mTvStatus.getText().toString().startsWith("ОШИБКА"));
+        TestHelper.pointAt(server.siteUri());
+        fragment.mBtnRepeat.performClick();
+        waitLoaded(8);
+        assertEquals(View.INVISIBLE, fragment.mTvStatus.getVisibility());
+    }
+}
