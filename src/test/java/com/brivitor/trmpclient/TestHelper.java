@@ -2,12 +2,25 @@ package com.brivitor.trmpclient;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivitor.trmpclient.activities.MainActivity;
 import com.brivitor.trmpclient.utils.CookiesUtils;
+import com.brivitor.trmpclient.utils.DBHelper;
 import com.brivitor.trmpclient.utils.Parser;
 import com.brivitor.trmpclient.utils.Sets;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -66,5 +79,46 @@ public class TestHelper {
     public static void idleFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Runs the main looper until the latest toast says this. */
+    public static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Drops DBHelper's static instance, so that the test gets its own database. */
+    public static void resetDatabase() {
+        ReflectionHelpers.setStaticField(DBHelper.class, "Instance", null);
+    }
+
+    /** The row at this adapter position of a RecyclerView, scrolled into view. */
+    public static View row(RecyclerView rv, int position) {
+        waitFor(() -> {   // again each time: loading scrolls back to the top
+            rv.scrollToPosition(position);
+            return rv.findViewHolderForAdapterPosition(position) != null;
+        });
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Clicks the view that opens an androidx PopupMenu, then the menu's item with this title, as the user does. */
+    public static void clickPopupItem(View opener, String title) {
+        opener.performClick();
+        idleFor(50);
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        String[] windows = wm.getViewRootNames();
+        View v = wm.getRootView(windows[windows.length - 1]);     // the popup: its background, then the menu's list
+        while (!(v instanceof ListView)) v = ((ViewGroup) v).getChildAt(0);
+        ListView list = (ListView) v;
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i).toString().equals(title)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    /** Presses the positive button of the dialog on screen (an androidx AlertDialog). */
+    public static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

@@ -46,10 +46,6 @@ public class ActivityDelaySettingsTest {
         return ((TextView) row(a, show, viewId)).getText().toString();
     }
 
-    private static void waitForToast(String text) {
-        TestHelper.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void changesADelayFromTheMenuAndSavesItToTheSiteAndTheCache() {
         Server server = TestHelper.startServer();
@@ -70,7 +66,7 @@ public class ActivityDelaySettingsTest {
         assertEquals("дня", text(a, 0, R.id.tvDayLabel));
 
         a.finish();
-        waitForToast("Параметры задержки сохранены");
+        TestHelper.waitForToast("Параметры задержки сохранены");
         assertEquals(Map.of(1, 3), server.user("demo").delays);
         assertEquals(3, DBHelper.getInstance().getDelaysList().get("1").getValueInt());
         assertEquals("3", text(open(new Intent()), 0, R.id.edtVal));
@@ -92,11 +88,11 @@ public class ActivityDelaySettingsTest {
         AlertDialog all = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) all.findViewById(R.id.etInpiutDelay)).setText("9");
         all.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForToast("Максимально допустимая задержка: 7 дней");
+        TestHelper.waitForToast("Максимально допустимая задержка: 7 дней");
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("7", ((EditText) again.findViewById(R.id.etInpiutDelay)).getText().toString());
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForToast("Установлена задержка на 7 дней");
+        TestHelper.waitForToast("Установлена задержка на 7 дней");
 
         a.finish();
         TestHelper.waitFor(() -> server.user("demo").delays.equals(Map.of(1, 7, 2, 7, 8, 7)));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -66,10 +65,6 @@ public class SerialSingleActivityTest {
         items.performItemClick(null, item, item);
     }
 
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     @Test
     public void openedFromTheCatalogShowsRatesAndMarksWatched() {
         Server server = TestHelper.startServer();
@@ -111,11 +106,11 @@ public class SerialSingleActivityTest {
         popupPick(a, ExpandableListView.getPackedPositionForChild(1, 0), 1);
         TestHelper.waitFor(() -> server.user("demo").watched.contains(1101));
         popupPick(a, ExpandableListView.getPackedPositionForGroup(0), 1);
-        confirm();
+        TestHelper.confirm();
         TestHelper.waitFor(() -> server.user("demo").watched.containsAll(List.of(1201, 1202)));
         assertEquals(3, server.user("demo").watched.size());
         shadowOf(a).clickMenuItem(155);
-        confirm();
+        TestHelper.confirm();
         TestHelper.waitFor(() -> server.user("demo").watched.containsAll(watched));
         assertEquals(5, server.user("demo").watched.size());
 

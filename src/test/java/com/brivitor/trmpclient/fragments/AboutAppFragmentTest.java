@@ -84,7 +84,7 @@ public class AboutAppFragmentTest {
         ((Spinner) dialog.findViewById(R.id.spinnerMailTheme)).setSelection(1);
         ((EditText) dialog.findViewById(R.id.editTextAppFeedback)).setText("Добавьте тёмную тему");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHelper.waitFor(() -> "Спасибо, ваше сообщение отправлено".equals(ShadowToast.getTextOfLatestToast()));
+        TestHelper.waitForToast("Спасибо, ваше сообщение отправлено");
         assertEquals("Добавьте тёмную тему", server.feedback().get(0).get("msg"));
     }
 

@@ -4,11 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,9 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,49 +65,12 @@ public class CatalogFragmentTest {
         return r;
     }
 
-    /** The row at this adapter position (after the header), scrolled into view. */
-    static View row(RecyclerView rv, int position) {
-        TestHelper.waitFor(() -> {                       // again each time: loading scrolls back to the top
-            rv.scrollToPosition(position);
-            return rv.findViewHolderForAdapterPosition(position) != null;
-        });
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Taps the item with this title in the popup menu on screen (androidx PopupMenu), as the user would. */
-    @SuppressWarnings("unchecked")
-    static void clickPopupItem(String title) throws Exception {
-        TestHelper.idleFor(50);
-        Class<?> wmg = Class.forName("android.view.WindowManagerGlobal");
-        Field views = wmg.getDeclaredField("mViews");
-        views.setAccessible(true);
-        for (View root : (List<View>) views.get(wmg.getMethod("getInstance").invoke(null))) {
-            ListView list = findList(root);
-            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
-                if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
-                    list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                    return;
-                }
-        }
-        throw new AssertionError("no popup item " + title);
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = findList(((ViewGroup) v).getChildAt(i));
-            if (l != null) return l;
-        }
-        return null;
-    }
-
-    private void popup(String item) throws Exception {
-        row(rv, 2).findViewById(R.id.button_popup).performClick();
-        clickPopupItem(item);
+    private void popup(String item) {
+        TestHelper.clickPopupItem(TestHelper.row(rv, 2).findViewById(R.id.button_popup), item);
     }
 
     @Test
-    public void filtersAnimeByGenreAndStatusAndAddsAShowToMyList() throws Exception {
+    public void filtersAnimeByGenreAndStatusAndAddsAShowToMyList() {
         TestHelper.signIn("demo", "demopass1");
         openCatalog();
         ((Spinner) rv.findViewById(R.id.spinnerGenres)).setSelection(4);          // Фэнтези
@@ -122,7 +81,7 @@ public class CatalogFragmentTest {
 
         popup("Добавить в мой список");
         TestHelper.waitFor(() -> "watching".equals(server.user("demo").lists.get(10)));
-        TestHelper.waitFor(() -> "Статус сериала 'Страж леса' изменён на 'смотрю'".equals(ShadowToast.getTextOfLatestToast()));
+        TestHelper.waitForToast("Статус сериала 'Страж леса' изменён на 'смотрю'");
         assertTrue(adapter.mList.get(1).isMySerial());
         popup("Удалить из моего списка");
         TestHelper.waitFor(() -> !server.user("demo").lists.containsKey(10));
@@ -134,7 +93,7 @@ public class CatalogFragmentTest {
     @Test
     public void loadsMorePagesUpToTheLastAndOpensATypedPage() {
         openCatalog();
-        View navigator = row(rv, adapter.getItemCount() - 1);
+        View navigator = TestHelper.row(rv, adapter.getItemCount() - 1);
         EditText pageNum = navigator.findViewById(R.id.edtPageNum);
         assertEquals("стр. 1/2", pageNum.getHint().toString());
         navigator.findViewById(R.id.btLoadMore).performClick();

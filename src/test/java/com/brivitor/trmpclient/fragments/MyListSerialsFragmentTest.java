@@ -5,12 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,9 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 import stubserver.Server;
 
@@ -67,29 +61,6 @@ public class MyListSerialsFragmentTest {
         return t == null || t.getVisibility() != View.VISIBLE ? null : t.getText().toString();
     }
 
-    private static void waitToast(String text) {
-        TestHelper.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Opens a show's popup menu (its button in the row) and taps the item with this title, as the user does. */
-    @SuppressWarnings("unchecked")
-    static void popup(View button, String title) throws Exception {
-        button.performClick();
-        TestHelper.idleFor(100);
-        Class<?> c = Class.forName("android.view.WindowManagerGlobal");
-        java.lang.reflect.Field f = c.getDeclaredField("mViews");
-        f.setAccessible(true);
-        List<View> roots = (List<View>) f.get(c.getMethod("getInstance").invoke(null));
-        View root = roots.get(roots.size() - 1);     // the popup window: its background, then the menu's list
-        ListView list = (ListView) ((ViewGroup) ((ViewGroup) root).getChildAt(0)).getChildAt(0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
-                list.performItemClick(list.getChildAt(i), i, 0);
-                return;
-            }
-        fail("no popup item " + title);
-    }
-
     private AlertDialog noteDialog(String note) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.editNoteText)).setText(note);
@@ -98,7 +69,7 @@ public class MyListSerialsFragmentTest {
     }
 
     @Test
-    public void showsTheListsAndKeepsANoteAMoveAndARemoval() throws Exception {
+    public void showsTheListsAndKeepsANoteAMoveAndARemoval() {
         Server server = TestHelper.startServer();
         TestHelper.signIn("demo", "demopass1");
         openMyLists();
@@ -107,17 +78,17 @@ public class MyListSerialsFragmentTest {
         assertEquals("Смотрю (3)", text(0, R.id.tvTitle));
         assertEquals("Тёмный лес", text(1, R.id.tvSerialTitle));
 
-        popup(row(1).findViewById(R.id.button_popup), "Добавить заметку");
+        TestHelper.clickPopupItem(row(1).findViewById(R.id.button_popup), "Добавить заметку");
         noteDialog("Смотреть с Аней").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitToast("Заметка сохранена");
+        TestHelper.waitForToast("Заметка сохранена");
         assertEquals("Смотреть с Аней", server.user("demo").notes.get(1));
 
-        popup(row(1).findViewById(R.id.button_popup), "Бросил смотреть");
-        waitToast("Статус сериала 'Тёмный лес' изменён на 'бросил смотреть'");
+        TestHelper.clickPopupItem(row(1).findViewById(R.id.button_popup), "Бросил смотреть");
+        TestHelper.waitForToast("Статус сериала 'Тёмный лес' изменён на 'бросил смотреть'");
         assertEquals("dropped", server.user("demo").lists.get(1));
         TestHelper.waitFor(() -> "Офис на Луне".equals(text(1, R.id.tvSerialTitle)));
-        popup(row(1).findViewById(R.id.button_popup), "Удалить из списка");
-        waitToast("Статус сериала 'Офис на Луне' изменён на 'не смотрю'");
+        TestHelper.clickPopupItem(row(1).findViewById(R.id.button_popup), "Удалить из списка");
+        TestHelper.waitForToast("Статус сериала 'Офис на Луне' изменён на 'не смотрю'");
         assertFalse(server.user("demo").lists.containsKey(2));
 
         // the feed, from the list's toolbar: newest first
@@ -148,14 +119,14 @@ public class MyListSerialsFragmentTest {
     }
 
     @Test
-    public void unknownUserIdEmptyListAndFailedSave() throws Exception {
+    public void unknownUserIdEmptyListAndFailedSave() {
         Server server = TestHelper.startServer();
         TestHelper.signIn("demo", "demopass1");
         Sets.removeSetting("c_uid");
         openMyLists();
         int onHold = tapGroup(2);
         // the first load only learns the user id from the account details, and reports an error
-        waitToast("Ошибка при загрузке");
+        TestHelper.waitForToast("Ошибка при загрузке");
         TestHelper.waitFor(() -> row(onHold).findViewById(R.id.layoutError).getVisibility() == View.VISIBLE);
         assertEquals("1", Sets.getString("c_uid", "0"));
         row(onHold).findViewById(R.id.btnRepeat2).performClick();
@@ -164,11 +135,11 @@ public class MyListSerialsFragmentTest {
 
         tapGroup(0);
         TestHelper.waitFor(() -> "Тёмный лес".equals(text(1, R.id.tvSerialTitle)));
-        popup(row(1).findViewById(R.id.button_popup), "Добавить заметку");
+        TestHelper.clickPopupItem(row(1).findViewById(R.id.button_popup), "Добавить заметку");
         AlertDialog note = noteDialog("Не сохранится");
         server.stop();
         note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitToast("При сохранении заметки произошла ошибка!");
+        TestHelper.waitForToast("При сохранении заметки произошла ошибка!");
         assertFalse(server.user("demo").notes.containsKey(1));
     }
 

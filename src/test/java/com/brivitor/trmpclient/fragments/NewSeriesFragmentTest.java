@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -33,10 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,43 +81,10 @@ public class NewSeriesFragmentTest {
         for (int i = 0; i < fragment.mAdapterR.getItemCount(); i++) {
             Object item = fragment.mAdapterR.getItem(i);
             if (item instanceof ParentItem && ((ParentItem) item).serial.mTitle.equals(title)
-                    || item instanceof ExpandableChild && ((ExpandableChild) item).serie.getEpisodeTitle().equals(title)) {
-                fragment.rvListMySeriesExpand.scrollToPosition(i);
-                TestHelper.idleFor(50);
-                return fragment.rvListMySeriesExpand.findViewHolderForAdapterPosition(i).itemView;
-            }
+                    || item instanceof ExpandableChild && ((ExpandableChild) item).serie.getEpisodeTitle().equals(title))
+                return TestHelper.row(fragment.rvListMySeriesExpand, i);
         }
         throw new AssertionError(title + " is not listed");
-    }
-
-    /** Picks an item of the popup menu that is open. */
-    private void choose(String title) {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        ListView list = findList(windows.get(windows.size() - 1));
-        for (int i = 0; i < list.getCount(); i++)
-            if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        throw new AssertionError(title + " is not in the menu");
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
-    }
-
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private void waitForToast(String text) {
-        TestHelper.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -138,35 +99,29 @@ public class NewSeriesFragmentTest {
                 instanceof BitmapDrawable);                         // the poster came from the server
         Set<Integer> watched = server.user("demo").watched;
 
-        row("Падение").performClick();                              // an episode's menu
-        choose("Отметить просмотренной");
-        waitForToast("Статус серии изменён!");
+        TestHelper.clickPopupItem(row("Падение"), "Отметить просмотренной");   // an episode's menu
+        TestHelper.waitForToast("Статус серии изменён!");
         assertEquals(Set.of(8101), watched);
 
         row("Офис на Луне").performClick();                         // expands the show
-        row("Новый босс").performClick();
-        choose("Отметить весь сезон 3 просмотренным");
-        confirm();
-        waitForToast("Сезон помечен просмотренным");
+        TestHelper.clickPopupItem(row("Новый босс"), "Отметить весь сезон 3 просмотренным");
+        TestHelper.confirm();
+        TestHelper.waitForToast("Сезон помечен просмотренным");
         assertEquals(Set.of(8101, 2301, 2302), watched);
 
-        row("Тёмный лес").findViewById(R.id.button_popup).performClick();   // a show's menu
-        choose("Отметить все серии просмотренными");
-        confirm();
-        waitForToast("Все серии сериала 'Тёмный лес' отмечены просмотренными");
+        TestHelper.clickPopupItem(row("Тёмный лес").findViewById(R.id.button_popup), "Отметить все серии просмотренными");   // a show's menu
+        TestHelper.confirm();
+        TestHelper.waitForToast("Все серии сериала 'Тёмный лес' отмечены просмотренными");
         assertEquals(Set.of(8101, 2301, 2302, 1101, 1102, 1103, 1201, 1202), watched);
 
-        row("Офис на Луне").findViewById(R.id.button_popup).performClick();
-        choose("Не следить за сериалом");
-        waitForToast("Статус сериала 'Офис на Луне' изменён на 'не смотрю'");
+        TestHelper.clickPopupItem(row("Офис на Луне").findViewById(R.id.button_popup), "Не следить за сериалом");
+        TestHelper.waitForToast("Статус сериала 'Офис на Луне' изменён на 'не смотрю'");
         assertFalse(server.user("demo").lists.containsKey(2));
-        row("Офис на Луне").findViewById(R.id.button_popup).performClick();
-        choose("Опять следить за сериалом");
-        waitForToast("Статус сериала 'Офис на Луне' изменён на 'смотрю'");
+        TestHelper.clickPopupItem(row("Офис на Луне").findViewById(R.id.button_popup), "Опять следить за сериалом");
+        TestHelper.waitForToast("Статус сериала 'Офис на Луне' изменён на 'смотрю'");
         assertEquals("watching", server.user("demo").lists.get(2));
 
-        row("Небесный клинок").findViewById(R.id.button_popup).performClick();
-        choose("О сериале");
+        TestHelper.clickPopupItem(row("Небесный клинок").findViewById(R.id.button_popup), "О сериале");
         assertEquals(SerialSingleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         ((Toolbar) activity.findViewById(R.id.toolbar_float)).getMenu().performIdentifierAction(R.id.action_delay_settings, 0);
         assertEquals(ActivityDelaySettings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -60,23 +57,6 @@ public class ScheduleFragmentTest {
         return ((RecyclerView) fragment.getView().findViewById(R.id.rvSchedules)).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Clicks the row at this adapter position, then the entry of its popup menu with this title. */
-    private void choose(int position, String title) {
-        row(position).performClick();
-        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
-        for (String name : wm.getViewRootNames()) {
-            View v = wm.getRootView(name);
-            while (v instanceof ViewGroup && !(v instanceof ListView)) v = ((ViewGroup) v).getChildAt(0);
-            ListView lv = v instanceof ListView ? (ListView) v : null;
-            for (int i = 0; lv != null && i < lv.getCount(); i++)
-                if (lv.getItemAtPosition(i).toString().equals(title)) {
-                    lv.performItemClick(null, i, i);
-                    return;
-                }
-        }
-        throw new AssertionError("no popup entry " + title);
-    }
-
     @Test
     public void showsScheduleMarksWatchedUnfollowsAndKeepsItAfterReload() {
         Server server = TestHelper.startServer();
@@ -89,9 +69,9 @@ public class ScheduleFragmentTest {
         assertEquals("Небесный клинок", ((TextView) row(1).findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("Задержка напоминания: 2 дн.", ((TextView) row(2).findViewById(R.id.tvDelayOffset)).getText().toString());
 
-        choose(2, "Отметить просмотренной");
+        TestHelper.clickPopupItem(row(2), "Отметить просмотренной");
         TestHelper.waitFor(() -> server.user("demo").watched.contains(1202));
-        choose(1, "Не следить за сериалом");
+        TestHelper.clickPopupItem(row(1), "Не следить за сериалом");
         TestHelper.waitFor(() -> !server.user("demo").lists.containsKey(8));
 
         openSchedule();

@@ -34,13 +34,12 @@ public class Top50FragmentTest {
         return (Top50AdapterRecyc) ((RecyclerView) activity.findViewById(R.id.rvTopList)).getAdapter();
     }
 
-    private void popup(int index, String item) throws Exception {
-        CatalogFragmentTest.row(activity.findViewById(R.id.rvTopList), index + 1).findViewById(R.id.button_popup).performClick();
-        CatalogFragmentTest.clickPopupItem(item);
+    private void popup(int index, String item) {
+        TestHelper.clickPopupItem(TestHelper.row(activity.findViewById(R.id.rvTopList), index + 1).findViewById(R.id.button_popup), item);
     }
 
     @Test
-    public void ranksByTheServersScoresFollowsJumpsToTrendsAndKeepsACache() throws Exception {
+    public void ranksByTheServersScoresFollowsJumpsToTrendsAndKeepsACache() {
         Server server = TestHelper.startServer();
         TestHelper.signIn("demo", "demopass1");
         DBHelper.getInstance().clearTable("top50_cache");

@@ -41,22 +41,21 @@ public class TrendingsFragmentTest {
     }
 
     private String text(int position, int id) {
-        return ((TextView) CatalogFragmentTest.row(rv, position).findViewById(id)).getText().toString();
+        return ((TextView) TestHelper.row(rv, position).findViewById(id)).getText().toString();
     }
 
     @Test
-    public void listsTrendsWithPostersAndChangesAShowsStatus() throws Exception {
+    public void listsTrendsWithPostersAndChangesAShowsStatus() {
         Server server = TestHelper.startServer();
         TestHelper.signIn("demo", "demopass1");
         TrendingsAdapter adapter = openTrends();
         TestHelper.waitFor(() -> adapter.mList.size() == 10);
         assertEquals("1 Тёмный лес Вы смотрите сериал", text(1, R.id.tvTrendingNumber) + " "
                 + text(1, R.id.tvSerialTitle) + " " + text(1, R.id.tvUserListStatus));
-        TestHelper.waitFor(() -> ((ImageView) CatalogFragmentTest.row(rv, 1).findViewById(R.id.ivPoster)).getDrawable() instanceof BitmapDrawable);
+        TestHelper.waitFor(() -> ((ImageView) TestHelper.row(rv, 1).findViewById(R.id.ivPoster)).getDrawable() instanceof BitmapDrawable);
 
         assertEquals("Код доступа", text(3, R.id.tvSerialTitle));
-        CatalogFragmentTest.row(rv, 3).findViewById(R.id.button_popup).performClick();
-        CatalogFragmentTest.clickPopupItem("Буду смотреть");
+        TestHelper.clickPopupItem(TestHelper.row(rv, 3).findViewById(R.id.button_popup), "Буду смотреть");
         TestHelper.waitFor(() -> "want_to_see".equals(server.user("demo").lists.get(4)));
         TestHelper.waitFor(() -> text(3, R.id.tvUserListStatus).equals("Ваш статус: планирую смотреть"));
         server.stop();

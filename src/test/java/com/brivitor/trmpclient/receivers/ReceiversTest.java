@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Server;
 
@@ -39,7 +38,7 @@ public class ReceiversTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(DBHelper.class, "Instance", null); // this test's own database
+        TestHelper.resetDatabase();
         app = RuntimeEnvironment.getApplication();
         notifications = app.getSystemService(NotificationManager.class);
     }

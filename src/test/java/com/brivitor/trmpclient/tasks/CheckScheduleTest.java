@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.List;
@@ -36,7 +35,7 @@ public class CheckScheduleTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(DBHelper.class, "Instance", null); // this test's own database
+        TestHelper.resetDatabase();
         server = TestHelper.startServer();
         notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
     }
