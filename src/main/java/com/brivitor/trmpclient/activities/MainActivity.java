@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.brivitor.trmpclient.BottomNavigationViewBehavior;
+import com.brivitor.trmpclient.DialogHelper;
 import com.brivitor.trmpclient.GoogleCredentialsHelper;
 import com.brivitor.trmpclient.R;
 import com.brivitor.trmpclient.fragments.AppMenuFragment;
@@ -169,6 +170,8 @@ public class MainActivity extends AppCompatActivity {
         } else if (requestCode == 331 && resultCode == Activity.RESULT_OK && data != null) {
             Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
             GoogleCredentialsHelper.onActivityResult(credential);
+        } else if (requestCode == 115) {
+            DialogHelper.after_rate_us();
         }
     }
 

@@ -1,9 +1,11 @@
 package com.brivitor.trmpclient.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -15,11 +17,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
+import com.brivitor.trmpclient.DialogHelper;
 import com.brivitor.trmpclient.R;
 import com.brivitor.trmpclient.TestHelper;
 import com.brivitor.trmpclient.activities.MainActivity;
 import com.brivitor.trmpclient.activities.SerialSingleActivity;
 import com.brivitor.trmpclient.utils.Parser;
+import com.brivitor.trmpclient.utils.Sets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Server;
 
@@ -89,11 +94,22 @@ public class AboutAppFragmentTest {
     }
 
     @Test
-    public void supportShowsNoVideoWhileTheAdServiceHasNone() {
+    public void supportShowsNoVideoWhileTheAdServiceHasNoneAndRatesInTheStore() {
         View support = openDialog(R.id.itemSectionSupport, "support");
         TestHelper.idleFor(100);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
         assertEquals(View.GONE, support.findViewById(R.id.viewShowAdVideo).getVisibility());
+
+        support.findViewById(R.id.btRate).performClick();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=com.brivitor.trmpclient", store.getDataString());
+        shadowOf(activity).receiveResult(store, Activity.RESULT_CANCELED, null); // back at once: not counted
+        assertFalse(Sets.getBoolean("tag_rate_us", false));
+        support.findViewById(R.id.btRate).performClick();
+        store = shadowOf(activity).getNextStartedActivity();
+        ReflectionHelpers.setStaticField(DialogHelper.class, "rate_ts", System.currentTimeMillis() - 8000);
+        shadowOf(activity).receiveResult(store, Activity.RESULT_CANCELED, null); // a while in the store: rated
+        assertTrue(Sets.getBoolean("tag_rate_us", false));
     }
 
     @Test
