@@ -63,6 +63,7 @@ public class DialogHelper {
                     Sets.removeSetting("pass");
                     Sets.removeSetting("u_mail");
                     Sets.removeSetting("c_uid");
+                    Sets.removeSetting("toramp_access_token");
                     DBHelper.getInstance().clearMySerialsListCache();
                     if(callback != null)
                         callback.onResult();

@@ -3,6 +3,8 @@ package com.brivitor.trmpclient;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import stubserver.Server;
@@ -36,6 +41,19 @@ public class TestHelper {
         Sets.set("feedback_uri", server + "/reports/feedback.php");
         Sets.set("feedback_analytics_uri", server + "/reports/feedback.php");
         Sets.set("crash_uri", server + "/crash_reporter/crash_report.php");
+    }
+
+    /**
+     * The host's part under native graphics: its library's first decode runs here, on the main thread; run first on
+     * a poster thread, it could abort or hang the JVM.
+     */
+    public static void decodeOnMainThread() throws IOException {
+        File file = File.createTempFile("first", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(file.getAbsolutePath());
+        file.delete();
     }
 
     /** Starts a fresh stand-in server, points the app at it, and starts the app signed out. */

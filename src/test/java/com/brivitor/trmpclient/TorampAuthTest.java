@@ -208,7 +208,7 @@ public class TorampAuthTest {
         assertEquals("Профиль", profileTitle());
         assertEquals(View.GONE, activity.findViewById(R.id.tvShowUserAcitivity).getVisibility());
         assertFalse(MainActivity.isAutorized() || CookiesUtils.getInstance().isCookieExists());
-        for (String key : new String[]{"pass", "u_mail", "c_uid", "cookie_auth", "cookie_ajax_token", "cookie_kvotheWebSession"})
+        for (String key : new String[]{"pass", "u_mail", "c_uid", "toramp_access_token", "cookie_auth", "cookie_ajax_token", "cookie_kvotheWebSession"})
             assertFalse(key, Sets.has(key));
     }
 

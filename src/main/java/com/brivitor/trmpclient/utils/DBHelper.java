@@ -410,8 +410,7 @@ public class DBHelper extends DataBase {
                                 Serie serie = new Serie(title, o_title, mNum, mDate, "");
                                 serie.setId(id);
                                 serie.setWatched(is_watched.equals("1"));
-                                if (is_released.equals("1"))
-                                    serie.setReleased(true);
+                                serie.setReleased(is_released.equals("1"));
 
                                 season.mSeries.add(serie);
 

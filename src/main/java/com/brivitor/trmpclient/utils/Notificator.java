@@ -1,5 +1,6 @@
 package com.brivitor.trmpclient.utils;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -35,8 +36,13 @@ public class Notificator {
     }
 
     public void setNotification(String title, String text, String longText) {
-        String channel = silent ? CHANNEL_SILENT_ID : CHANNEL_ID;
-        createChannel(channel);
+        // SDK 26+: the channel's sound plays, and it can't change: each choice of sound has its own channel
+        String file = Sets.getString("set_notify_sound_file", null);
+        Uri sound = silent || !Sets.getBoolean("set_notify_sound_enable", true) ? null
+                : file != null ? Uri.parse(file) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        String channel = silent ? CHANNEL_SILENT_ID : sound == null ? CHANNEL_ID + "_mute"
+                : file != null ? CHANNEL_ID + "_" + file.hashCode() : CHANNEL_ID;
+        createChannel(channel, sound);
 
         Intent open = new Intent(mContext, MainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -56,20 +62,18 @@ public class Notificator {
                 // set_notify_swipe: уведомление можно смахнуть
                 .setOngoing(!Sets.getBoolean("set_notify_swipe", false));
 
-        if (!silent && Sets.getBoolean("set_notify_sound_enable", true)) {
-            String sound = Sets.getString("set_notify_sound_file", null);
-            builder.setSound(sound != null ? Uri.parse(sound)
-                    : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        }
+        if (sound != null)
+            builder.setSound(sound);
 
         NotificationManagerCompat.from(mContext).notify(NOTIFICATION_ID, builder.build());
     }
 
-    private void createChannel(String id) {
+    private void createChannel(String id, Uri sound) {
         if (Build.VERSION.SDK_INT < 26)
             return;
         NotificationChannel ch = new NotificationChannel(id, silent ? "Новые серии (без звука)" : "Новые серии",
                 silent ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_DEFAULT);
+        ch.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
         mContext.getSystemService(NotificationManager.class).createNotificationChannel(ch);
     }
 }

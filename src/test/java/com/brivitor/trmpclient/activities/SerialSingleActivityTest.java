@@ -157,6 +157,7 @@ public class SerialSingleActivityTest {
         Server server = TestHelper.startServer();
         TestHelper.signIn("demo", "demopass1");
         open(page("3", "Корона севера"));
+        open(page("1", "Тёмный лес"));
         server.stop();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -166,6 +167,13 @@ public class SerialSingleActivityTest {
         assertTrue(text(a, R.id.tvInfo).contains("Netflix") && text(a, R.id.tvInfo).contains("Мой список: Посмотрел"));
         assertEquals("Рейтинг: 9.5 (голосов: 2)\nМоя оценка: -", text(a, R.id.tvRating));
         assertEquals(2, ((ExpandableListView) a.findViewById(R.id.expandableListEpisodes)).getExpandableListAdapter().getGroupCount());
+
+        // season 2 of "Тёмный лес": 2x01 and 2x02 have aired, 2x03 and 2x04 not yet
+        ExpandableListAdapter episodes = ((ExpandableListView) open(page("1", "")).findViewById(R.id.expandableListEpisodes)).getExpandableListAdapter();
+        StringBuilder released = new StringBuilder();
+        for (int c = 0; c < episodes.getChildrenCount(0); c++)
+            released.append(((Serie) episodes.getChild(0, c)).isReleased()).append(' ');
+        assertEquals("true true false false ", released.toString());
 
         SerialSingleActivity none = open(page("6", "Последний рейс"));
         assertEquals("Нет подключения к интернету", text(none, R.id.tvInfo));

@@ -137,7 +137,7 @@ public class CatalogFragmentTest {
             openCatalog();
             Spinner genres = rv.findViewById(R.id.spinnerGenres), statuses = rv.findViewById(R.id.spinnerStatuses);
             assertEquals("[Жанр, Драма, Комедия, Триллер, Фэнтези, Фантастика]", items(genres));
-            assertEquals("[Статус, Идёт, Завершён, Приостановлен]", items(statuses));
+            assertEquals("[Статус, Идёт, Сериал закрыт, Приостановлен]", items(statuses));
         }
     }
 

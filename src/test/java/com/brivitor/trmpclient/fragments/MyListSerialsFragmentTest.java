@@ -72,6 +72,7 @@ public class MyListSerialsFragmentTest {
     public void showsTheListsAndKeepsANoteAMoveAndARemoval() {
         Server server = TestHelper.startServer();
         TestHelper.signIn("demo", "demopass1");
+        server.user("demo").lists.put(6, "on_hold");   // an ended show
         openMyLists();
         tapGroup(0);
         TestHelper.waitFor(() -> "Небесный клинок".equals(text(3, R.id.tvSerialTitle)));
@@ -115,6 +116,12 @@ public class MyListSerialsFragmentTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(SerialSingleActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("1", page.getStringExtra("id"));
+
+        // only an ended show ("Сериал закрыт") can move to the finished list
+        int onHold = tapGroup(2);
+        TestHelper.waitFor(() -> "Последний рейс".equals(text(onHold + 1, R.id.tvSerialTitle)));
+        TestHelper.clickPopupItem(row(onHold + 1).findViewById(R.id.button_popup), "Завершил смотреть");
+        TestHelper.waitFor(() -> "completed".equals(server.user("demo").lists.get(6)));
         server.stop();
     }
 

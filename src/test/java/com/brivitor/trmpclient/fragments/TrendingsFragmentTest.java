@@ -21,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.IOException;
 
 import stubserver.Server;
 
@@ -45,7 +48,9 @@ public class TrendingsFragmentTest {
     }
 
     @Test
-    public void listsTrendsWithPostersAndChangesAShowsStatus() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // as the Launcher draws: decoding the posters needs the host's options
+    public void listsTrendsWithPostersAndChangesAShowsStatus() throws IOException {
+        TestHelper.decodeOnMainThread();
         Server server = TestHelper.startServer();
         TestHelper.signIn("demo", "demopass1");
         TrendingsAdapter adapter = openTrends();

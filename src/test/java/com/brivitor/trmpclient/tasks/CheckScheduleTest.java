@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.net.Uri;
 
 import com.brivitor.trmpclient.TestHelper;
 import com.brivitor.trmpclient.utils.DBHelper;
@@ -78,6 +79,27 @@ public class CheckScheduleTest {
         server.user("demo").watched.remove(2301); // 3x01 unmarked on the site: only it is new
         runJob();
         assertEquals("Новая серия! | Офис на Луне - Новый босс | Офис на Луне - Новый босс", notification());
+    }
+
+    /** The sound of the notification's channel: on SDK 26+ it is the one that plays. */
+    private Uri sound() {
+        return notifications.getNotificationChannel(shadowOf(notifications).getNotification(543).getChannelId()).getSound();
+    }
+
+    @Test
+    public void notificationPlaysTheSoundOfTheSettings() {
+        TestHelper.signIn("demo", "demopass1");
+        server.user("demo").watched.addAll(List.of(8201, 1202, 2301));
+        Sets.set("set_notify_sound_enable", false);
+        runJob();
+        assertNull(sound());
+
+        Uri picked = Uri.parse("content://media/internal/audio/media/7");
+        Sets.set("set_notify_sound_enable", true);
+        Sets.set("set_notify_sound_file", picked.toString());
+        server.user("demo").watched.remove(2301);
+        runJob();
+        assertEquals(picked, sound());
     }
 
     @Test
