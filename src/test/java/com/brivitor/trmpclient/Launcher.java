@@ -38,11 +38,11 @@ public class Launcher {
             TestHelper.signIn(System.getProperty("login"), System.getProperty("pass", ""));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestHelper.idleFor(3000);
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_navig);
         for (String name : System.getProperty("open", "").split(",")) {
             if (name.isEmpty())
                 continue;
             int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-            BottomNavigationView nav = activity.findViewById(R.id.bottom_navig);
             if (nav.getMenu().findItem(id) != null)
                 nav.setSelectedItemId(id);
             else
