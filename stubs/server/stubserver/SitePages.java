@@ -59,7 +59,7 @@ class SitePages {
             return script(r, u, p);
         }
         if (!PRIVATE.contains(p)) return notFound(u);
-        if (u == null) return Res.html(page(null, "Вход", "<p>Эта страница доступна после входа. Войдите или зарегистрируйтесь: /join.php</p>"));
+        if (u == null) return Res.html(page(null, "Вход", "<p>Эта страница доступна после входа. <a href=\"/join.php\">Войдите или зарегистрируйтесь</a></p>"));
         switch (p) {
             case "/series.php": return newSeries(u);
             case "/upcoming-episodes": return upcoming(u);
@@ -270,7 +270,7 @@ class SitePages {
 
     private Res myLists(Req r) {
         if (r.p("id").isEmpty())
-            return r.user != null ? Res.redirect("/my-lists.php?id=" + r.user.id) : Res.html(page(null, "Вход", "<p>Войдите или зарегистрируйтесь: /join.php</p>"));
+            return r.user != null ? Res.redirect("/my-lists.php?id=" + r.user.id) : Res.html(page(null, "Вход", "<p><a href=\"/join.php\">Войдите или зарегистрируйтесь</a></p>"));
         User owner = store.userById(num(r.p("id"), 0));
         String type = r.p("type").isEmpty() ? "watching" : r.p("type").equals("plan_to") ? "want_to_see" : r.p("type");
         if (owner == null || !Store.LISTS.containsKey(type)) return notFound(r.user);

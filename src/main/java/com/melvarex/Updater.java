@@ -67,6 +67,7 @@ public class Updater {
     
     public static void onRequestPermissionsResult(Activity act, int requestCode, String[] permissions,
                                                   int[] grantResults) {
+        if (requestCode != 2016 || grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
         Updater upd = new Updater(act);
         if (TextUtils.isEmpty(download_link)) upd.forceUpdate();
         else upd.download();
@@ -328,6 +329,7 @@ public class Updater {
             
             
             FileOutputStream fos = null;
+            InputStream in = null;
             try {
                 URL url = new URL(download_link);
                 URLConnection conn = url.openConnection();
@@ -336,7 +338,7 @@ public class Updater {
                 setDialogProgress(bytes);
                 fos = new FileOutputStream(tmpfile);
             
-                InputStream in = conn.getInputStream();
+                in = conn.getInputStream();
                 byte[] buffer = new byte[1024];
                 int nRead;
                 long total_bytes = 0;
@@ -389,6 +391,11 @@ public class Updater {
                 tmpfile.delete();
                 closeDialogProgress();
                 errorDialog();
+            } finally {
+                if (null != in) {
+                    try {in.close();}
+                    catch (IOException ex2) {}
+                }
             }
         }
     };
@@ -507,7 +514,7 @@ public class Updater {
     
         try {
             Object jsObj = new JSONTokener(info).nextValue();
-            is_jsonobject = (jsObj != null);
+            is_jsonobject = (jsObj instanceof JSONObject);
         }catch (Exception ex) {}
     
         return is_jsonobject;

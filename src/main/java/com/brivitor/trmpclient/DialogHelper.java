@@ -183,7 +183,7 @@ public class DialogHelper {
 
         } catch (Exception e){
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("plain/text");
+            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@toramp.com" });
             intent.putExtra(Intent.EXTRA_TEXT, msg);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -206,7 +206,7 @@ public class DialogHelper {
         pdWait.setButton(DialogInterface.BUTTON_POSITIVE, "Скрыть", (dialog, which) -> {});
         pdWait.show();
         new Thread(() -> {
-            final String server = Sets.getString("feedback_uri", "http://feedback-one.example/reports/feedback.php");
+            final String server = Sets.getString("feedback_uri", "https://feedback-one.example/reports/feedback.php");
 
             final String response = Parser.sendPostRequest(server,
                     "app=com.brivitor.trmpclient",   // Тэг приложения

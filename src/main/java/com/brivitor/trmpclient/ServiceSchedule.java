@@ -123,9 +123,9 @@ public class ServiceSchedule extends Service {
 		// каждые 5 минут пробуем перезайти
 		Utils.sleep(5 * 60 * 1000);
 
-		runThread();
-
 		Sets.set("repeats_count", r+1);
+
+		runThread();
 
 	}
 

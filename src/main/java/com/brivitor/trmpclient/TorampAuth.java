@@ -181,6 +181,8 @@ public class TorampAuth {
         EditText edtEmailRestore = dialogView.findViewById(R.id.edtEmailRestore);
         if (email.isEmpty() && Sets.has("u_mail"))
             edtEmailRestore.setText(Sets.getString("u_mail", ""));
+        else
+            edtEmailRestore.setText(email);
 
         TextView tvErrorLink = dialogView.findViewById(R.id.tvErrorLink);
         if (!linkError)
@@ -313,6 +315,7 @@ public class TorampAuth {
                 .setCancelable(false).show();
     }
     private void auth(String login, String password){
+        mCancel = false;
         ProgressDialog progressDialog = new ProgressDialog(mActivity);
         progressDialog.setTitle("Авторизация...");
         progressDialog.setMessage("Пожалуйста подождите...");
@@ -347,6 +350,7 @@ public class TorampAuth {
     private void restorePassProcess(String email){
         if (email.isEmpty())
             return;
+        mCancel = false;
 
         ProgressDialog progressDialog = new ProgressDialog(mActivity);
         progressDialog.setTitle("Загрузка...");
@@ -391,11 +395,12 @@ public class TorampAuth {
     }
 
     private void registerUser(RegData regData){
+        mCancel = false;
         ProgressDialog progressDialog = new ProgressDialog(mActivity);
         progressDialog.setTitle("Загрузка");
         progressDialog.setMessage("Пожалуйста подождите...");
         progressDialog.setCancelable(false);
-        progressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, mContext.getString(R.string.btnCancel), (dialog, i) -> { });
+        progressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, mContext.getString(R.string.btnCancel), (dialog, i) -> mCancel = true);
         progressDialog.show();
 
         Runnable runnable = () -> {

@@ -180,6 +180,10 @@ public class TorampAuthTest {
         for (String[] c : cases) {
             Dialog form = latest();
             fill(DialogInterface.BUTTON_POSITIVE, R.id.edtEmailRestore, c[0]);
+            if (c == cases[0])   // "Закрыть" on the first wait: the next request still gets its answer
+                for (Dialog d : ShadowDialog.getShownDialogs())
+                    if (d instanceof android.app.ProgressDialog)
+                        ((android.app.ProgressDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             TestHelper.waitFor(() -> latest() != form && latest().findViewById(android.R.id.message) != null
                     && message(latest()).startsWith(c[1]));
             for (Dialog d : ShadowDialog.getShownDialogs())   // the progress dialog is gone

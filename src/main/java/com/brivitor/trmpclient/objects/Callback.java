@@ -4,7 +4,7 @@ import android.os.Message;
 
 public abstract class Callback {
     public void onResult(){
-        this.onResult(null);
+        this.onResult((Object) null);
     }
 
     public void onResult(Object object){

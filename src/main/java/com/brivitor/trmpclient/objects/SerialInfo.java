@@ -32,7 +32,7 @@ public class SerialInfo {
     public void setPoster(String posterLink) {
         this.mPosterUrl = posterLink;
         if (!posterLink.contains("://")) {
-            this.mPosterFile = Parser.host() + "/" + posterLink;
+            this.mPosterUrl = Parser.host() + "/" + posterLink;
         }
         int index = posterLink.lastIndexOf("/");
         mPosterFile = posterLink.substring(index + 1);

@@ -61,6 +61,8 @@ public class CookiesUtils {
 		}
 
 		mCookies.putAll(cookies);
+		if ("deleted".equals(mCookies.get("auth")))
+			mCookies.remove("auth");
 	}
 
 	public static void clearCookies() {

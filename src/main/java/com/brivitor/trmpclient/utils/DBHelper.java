@@ -184,16 +184,18 @@ public class DBHelper extends DataBase {
 
                 Cursor c = getTable("SELECT season_id from new_season WHERE serial_id = ?", new String[]{serial.getId()});
 
-                do {
-                    String seasonId = c.getString(c.getColumnIndex("season_id"));
-                    Season season = new Season("");
-                    season.setid(seasonId); // get season id
-                    season.setSeries(getNewSeriesById(serial.getId() + "/" + seasonId));
-                    mSeasons.add(season);
+                if (c != null) {
+                    do {
+                        String seasonId = c.getString(c.getColumnIndex("season_id"));
+                        Season season = new Season("");
+                        season.setid(seasonId); // get season id
+                        season.setSeries(getNewSeriesById(serial.getId() + "/" + seasonId));
+                        mSeasons.add(season);
 
-                } while (c.moveToNext());
+                    } while (c.moveToNext());
 
-                c.close();
+                    c.close();
+                }
                 serial.setUnwatchedSeasons(mSeasons);
 
             }
@@ -888,6 +890,7 @@ public class DBHelper extends DataBase {
 
             } while (cc.moveToNext());
         }
+        cc.close();
 
         return mList;
     }
@@ -938,6 +941,7 @@ public class DBHelper extends DataBase {
 
                 } while (cc.moveToNext());
             }
+            cc.close();
 
 
         } catch (Exception e) {
@@ -1021,6 +1025,7 @@ public class DBHelper extends DataBase {
                         mList.add(cc.getString(cc.getColumnIndex("_id")));
                     } while (cc.moveToNext());
                 }
+                cc.close();
 
                 return mList;
 

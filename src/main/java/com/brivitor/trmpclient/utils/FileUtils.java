@@ -64,8 +64,8 @@ public class FileUtils {
 
 	public static boolean downloadBitmapToFile(String src, File file) {
 
-		InputStream inputStream;
-		OutputStream outputStream;
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
 
 
 		try {
@@ -91,6 +91,9 @@ public class FileUtils {
 
 		} catch (Exception e) {
 			return false;
+		} finally {
+			try { if (outputStream != null) outputStream.close(); } catch (IOException ignored) { }
+			try { if (inputStream != null) inputStream.close(); } catch (IOException ignored) { }
 		}
 
 	}
@@ -124,7 +127,7 @@ public class FileUtils {
 		File dir = new File(getCacheDir(), "pages");
 		dir.mkdirs();
 		File f;
-		FileOutputStream outStream;
+		FileOutputStream outStream = null;
 		try {
 			f = new File(dir, page);
 			f.createNewFile();
@@ -135,13 +138,15 @@ public class FileUtils {
 			outStream.close();
 		} catch (Exception e) {
 			android.util.Log.d("toramp", page+" save to cache error:" + e.getMessage());
+		} finally {
+			try { if (outStream != null) outStream.close(); } catch (IOException ignored) { }
 		}
 
 	}
 
 	public static File[] getFilesFromDir(String dirPath, String glob) {
 		final String regex = glob.replace(".", "\\.").
-				replace("?", ".?").       // convert wildcard to reg ex
+				replace("?", ".").       // convert wildcard to reg ex
 				replace("*", ".*?");
 		File dir = new File(dirPath);
 		File[] ret = dir.listFiles(new FilenameFilter() {

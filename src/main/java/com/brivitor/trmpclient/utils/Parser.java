@@ -1226,7 +1226,7 @@ public class Parser {
             Response response = getResponse(host() + "/upcoming-episodes/settings/");
             mDoc = response.parse();
 
-            if(mDoc.text().contains("join.php")){
+            if(mDoc.html().contains("join.php")){
                 MainActivity.setAutorized(false);
                 CookiesUtils.clearCookies();
                 throw new Exception("Auth error");
@@ -1255,7 +1255,7 @@ public class Parser {
             this.mDoc = response.parse();
             Elements trs = this.mDoc.select(".base_table tbody tr");
 
-            if (trs != null) {
+            if (!trs.isEmpty() || !this.mDoc.html().contains("join.php")) {
                 ArrayList<DelaySetting> delays = new ArrayList<DelaySetting>(10);
                 for (Element tr : trs) {
                     if (tr.getElementsByAttributeValue("name", "sub_series").size() > 0) {
@@ -1268,7 +1268,7 @@ public class Parser {
                     }
                 }
                 return delays;
-            } else if (this.mDoc.text().contains("join.php") && this.error_code == 0) {
+            } else if (this.mDoc.html().contains("join.php") && this.error_code == 0) {
                 this.error_code = 1;
                 if (retryLogin()) {
                     return parseDelaySettings();

@@ -270,10 +270,10 @@ public class TorampApi {
         String login = Sets.getString("login", "");
         String password = Sets.getString("pass", "");
         TorampAuth.AuthData result = getProfileInfoForNative(login, password);
-        if (result.isSuccess()) {
+        if (result != null && result.isSuccess()) {
             MyLog.log("reauth success");
         } else {
-            MyLog.log("reauth fail: " + result.error);
+            MyLog.log("reauth fail: " + (result != null ? result.error : "no answer"));
             isLoginFailed = true;
         }
     }

@@ -158,9 +158,10 @@ public class TorampUtils {
     new Thread( new Runnable() {
               @Override
               public void run() {
-                int errorsCount = 0;
+                int errorsCount = 0, requestsCount = 0;
                 for( Serie serie : season.mSeries ){
                   if( serie.isWatched() ) continue;
+                  requestsCount++;
                   Parser parser = changeEpisodeStatus( serie.getId(), 1 );
                   boolean isSuccess = parser.mStatusCode == 200;
                   if( isSuccess ){
@@ -170,7 +171,7 @@ public class TorampUtils {
                   }
                 }
                 Message msg = new Message();
-                if( errorsCount == season.getReleasedCount() ){
+                if( errorsCount > 0 && errorsCount == requestsCount ){
                   //Произошла ошибка. Ни одна серия не изменена
                   msg.obj = "Операция завершена.";
                   if( !Utils.isNetworkExists(mContext)){

@@ -59,6 +59,8 @@ public class Utils {
       calendar.set(Calendar.MONTH, month);
       calendar.set(Calendar.HOUR_OF_DAY, 0);
       calendar.set(Calendar.MINUTE, 0);
+      calendar.set(Calendar.SECOND, 0);
+      calendar.set(Calendar.MILLISECOND, 0);
       time = calendar.getTimeInMillis();
     }catch( Exception e ){
       Log.d("toramp", "can't convert string to date:"+stringDate);

@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import com.brivitor.trmpclient.R;
 import com.brivitor.trmpclient.TestHelper;
+import com.brivitor.trmpclient.utils.CookiesUtils;
 import com.brivitor.trmpclient.utils.DBHelper;
+import com.brivitor.trmpclient.utils.Sets;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -70,6 +72,15 @@ public class ActivityDelaySettingsTest {
         assertEquals(Map.of(1, 3), server.user("demo").delays);
         assertEquals(3, DBHelper.getInstance().getDelaysList().get("1").getValueInt());
         assertEquals("3", text(open(new Intent()), 0, R.id.edtVal));
+    }
+
+    @Test
+    public void signsInAgainWhenTheSessionHasExpired() {
+        TestHelper.startServer();
+        TestHelper.signIn("demo", "demopass1");
+        CookiesUtils.clearCookies();
+        Sets.set("cookie_auth", "expired");   // a session the site no longer knows: it answers as to a guest
+        assertEquals("Тёмный лес", text(open(new Intent()), 0, R.id.tvSerialTitle));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
@@ -16,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brivitor.trmpclient.R;
 import com.brivitor.trmpclient.TestHelper;
 import com.brivitor.trmpclient.fragments.ScheduleFragment;
+import com.brivitor.trmpclient.utils.CookiesUtils;
+import com.brivitor.trmpclient.utils.Sets;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -68,5 +71,16 @@ public class ActivityScheduleSettingsTest {
         a = open(new Intent());
         assertEquals("0", ((EditText) a.findViewById(R.id.edtOffset)).getText().toString());
         assertTrue(((SwitchCompat) a.findViewById(R.id.switchStrictMode)).isChecked());
+    }
+
+    @Test
+    public void anExpiredSessionSignsTheAppOut() {
+        TestHelper.startServer();
+        Sets.set("cookie_auth", "expired");   // a session the site no longer knows: it answers as to a guest
+        MainActivity.setAutorized(true);
+        ActivityScheduleSettings a = Robolectric.buildActivity(ActivityScheduleSettings.class).setup().get();
+        TextView status = a.findViewById(R.id.tvLoadStatus);
+        TestHelper.waitFor(() -> status.getText().toString().equals("Не удалось загрузить настройки"));
+        assertFalse(MainActivity.isAutorized() || CookiesUtils.getInstance().isCookieExists());
     }
 }
