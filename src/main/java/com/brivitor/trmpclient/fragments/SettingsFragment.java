@@ -372,7 +372,9 @@ public class SettingsFragment extends Fragment {
 
                             while (pressed) {
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                Activity activity = getActivity();
+                                if (activity == null) break;  // the screen is gone: stop repeating
+                                activity.runOnUiThread(new Runnable() {
                                     @SuppressLint("SetTextI18n")
                                     public void run() {
 

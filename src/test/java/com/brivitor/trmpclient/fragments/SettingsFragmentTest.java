@@ -10,7 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -146,6 +148,17 @@ public class SettingsFragmentTest {
         click(R.id.tvTimeout); // its menu: "По умолчанию"
         ((ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
         assertTimeout(30);
+    }
+
+    @Test
+    public void leavingWhileATimeoutButtonIsHeld() {
+        openSettings();
+        int timeout = Sets.getInteger("set_conn_timeout", 30);
+        long t = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.btIncTimeout).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        activity.onBackPressed();               // the held button repeats after a second, with the screen gone
+        TestHelper.idleFor(1500);               // a crash would end the run here: the crash reporter exits the app
+        assertEquals(timeout, Sets.getInteger("set_conn_timeout", 30));
     }
 
     @Test
