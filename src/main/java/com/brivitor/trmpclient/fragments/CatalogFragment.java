@@ -735,6 +735,7 @@ public class CatalogFragment extends Fragment {
                 toolPar.width = ActionBar.LayoutParams.WRAP_CONTENT;
                 view.setLayoutParams(toolPar);
                 mAdapter.mList.clear();
+                mAdapter.notifyDataSetChanged();
 
                 hideSoftKeyboard();
                 new LoadCatalog().execute();

@@ -129,6 +129,20 @@ public class CatalogFragmentTest {
     }
 
     @Test
+    public void closingTheSearchBringsBackTheCatalog() {
+        openCatalog();
+        activity.findViewById(R.id.ivSearchCatalog).performClick();
+        ((EditText) activity.findViewById(R.id.etSearchText)).setText("or");
+        activity.findViewById(R.id.ivStartSearch).performClick();
+        TestHelper.waitFor(() -> adapter.mList.size() == 4);
+        activity.findViewById(R.id.ivSearchCatalog).performClick();   // clears the text
+        activity.findViewById(R.id.ivSearchCatalog).performClick();   // closes the search bar
+        rv.scrollBy(0, 2000);                                         // while the catalog loads again
+        TestHelper.waitFor(() -> adapter.mList.size() == 5);
+        assertEquals("Корона севера", ((TextView) TestHelper.row(rv, 3).findViewById(R.id.tvSerialTitle)).getText().toString());
+    }
+
+    @Test
     public void genreAndStatusListsComeFromThePageAndStayCached() {
         long expired = System.currentTimeMillis() / 1000 - 15 * 24 * 3600;
         Sets.set("genresOld", expired);
