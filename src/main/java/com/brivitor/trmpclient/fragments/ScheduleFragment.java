@@ -77,6 +77,8 @@ public class ScheduleFragment extends Fragment{
                     mTvStatus.setVisibility(View.INVISIBLE);
                     mLayoutError.setVisibility(View.GONE);
                     mBtnRepeat2.setVisibility(View.GONE);
+                    loaded_offset = 0;
+                    flag_list_no_more_items = false;
                     clearList.run();
                     loadShedules();
                     break;
@@ -396,6 +398,10 @@ public class ScheduleFragment extends Fragment{
                     runOnUiThread(mRunnableLoadDone);
             }
             else {
+                runOnUiThread(() -> {
+                    mLoadingMoreLayout.setVisibility(View.GONE);
+                    flag_list_loading = false;
+                });
                 if (parser.error_code == 1)
                     runOnUiThread(mAuthErrorRunnable);
                 else runOnUiThread(mSetErrorRunnable);
@@ -518,6 +524,7 @@ public class ScheduleFragment extends Fragment{
             case 114:
                 if (resultCode == Activity.RESULT_OK){
                     loaded_offset = 0;
+                    flag_list_no_more_items = false;
                     clearList.run();
                     Utils.sleep(500);
                     loadShedules();

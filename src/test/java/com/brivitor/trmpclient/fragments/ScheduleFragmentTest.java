@@ -2,6 +2,9 @@ package com.brivitor.trmpclient.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -81,18 +84,23 @@ public class ScheduleFragmentTest {
         assertTrue(fragment.mAdapter.mList.get(0).mEpisodeWatched);
     }
 
+    /** The user drags the list at its end (row 8, the last of the stand-in's schedule). */
+    private void dragAtTheEnd() {
+        RecyclerView rv = fragment.getView().findViewById(R.id.rvSchedules);
+        rv.scrollToPosition(8);
+        TestHelper.waitFor(() -> rv.findViewHolderForAdapterPosition(8) != null);
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 150, 0));
+    }
+
     @Test
     public void pagingAtTheEndAddsNothingTwice() {
         TestHelper.startServer();
         TestHelper.signIn("demo", "demopass1");
         openSchedule();
         waitLoaded(8);
-        RecyclerView rv = fragment.getView().findViewById(R.id.rvSchedules);
-        rv.scrollToPosition(8);
-        TestHelper.waitFor(() -> rv.findViewHolderForAdapterPosition(8) != null);
-        long t = SystemClock.uptimeMillis();   // the user drags the list at its end
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 150, 0));
+        dragAtTheEnd();
         assertTrue(fragment.flag_list_loading);
         waitLoaded(8);
         assertTrue(fragment.flag_list_no_more_items);
@@ -116,5 +124,30 @@ public class ScheduleFragmentTest {
         fragment.mBtnRepeat.performClick();
         waitLoaded(8);
         assertEquals(View.INVISIBLE, fragment.mTvStatus.getVisibility());
+    }
+
+    @Test
+    public void reloadsStartAgainFromTheFirstPage() {
+        Server server = TestHelper.startServer();
+        TestHelper.signIn("demo", "demopass1");
+        TestHelper.pointAt("http://127.0.0.1:1");
+        openSchedule();
+        TestHelper.waitFor(() -> fragment.mBtnRepeat.getVisibility() == View.VISIBLE);
+        TestHelper.pointAt(server.siteUri());
+        fragment.mTvStatus.performClick();     // a tap on the error text loads the list; the repeat button stays
+        waitLoaded(8);
+        dragAtTheEnd();
+        waitLoaded(8);
+        fragment.mBtnRepeat.performClick();
+        waitLoaded(8);
+        dragAtTheEnd();
+        assertEquals(View.VISIBLE, fragment.mLoadingMoreLayout.getVisibility());   // paging starts again
+        waitLoaded(8);
+
+        ((Toolbar) fragment.getView().findViewById(R.id.toolbar_float)).getMenu().performIdentifierAction(R.id.action_shedule_settings, 0);
+        shadowOf(fragment.getActivity()).receiveResult(shadowOf(fragment.getActivity()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitLoaded(8);
+        dragAtTheEnd();
+        assertEquals(View.VISIBLE, fragment.mLoadingMoreLayout.getVisibility());   // paging starts again
     }
 }
