@@ -168,6 +168,7 @@ public class NewSeriesFragmentRecyc extends Fragment {
 		@Override
 		public void run() {
 			mPrgWaiting.setVisibility(View.GONE);
+			mAdapterR.clear();
 			mAdapterR.notifyDataSetChanged();
 			showStatus("СПИСОК НОВЫХ СЕРИЙ ПУСТ\nвозвращайтесь позже, когда выйдут новые серии");
 		}

@@ -169,6 +169,19 @@ public class NewSeriesFragmentTest {
     }
 
     @Test
+    public void anEmptyListFromTheSiteReplacesTheCachedOne() {
+        Server server = TestHelper.startServer();
+        TestHelper.signIn("demo", "demopass1");
+        open();
+        TestHelper.waitFor(() -> shown().size() == 3);
+        server.user("demo").lists.clear();                          // the user follows no show now
+
+        open();
+        TestHelper.waitFor(() -> fragment.tvStatus.getText().toString().startsWith("СПИСОК НОВЫХ СЕРИЙ ПУСТ"));
+        assertTrue(shown().isEmpty());
+    }
+
+    @Test
     public void showsTheCachedListWhenTheSiteIsDown() {
         Server server = TestHelper.startServer();
         TestHelper.signIn("demo", "demopass1");
