@@ -51,6 +51,7 @@ public class AdapterMyListsExpandable extends FastItemAdapter
 							{
 								parentItem.getSubItems().clear();
 								notifyAdapterDataSetChanged();
+								new LoadChild(parentItem).execute();
 							}
 						}, 500);
 					} else {

@@ -47,6 +47,7 @@ public class AnimatedViewShowHideSlideDown
         view.clearAnimation();
 
         if (currentAnimation != null) {
+            currentAnimation.cancel();
             view.setY(0);
             view.setScaleY(1.0f);
             view.getLayoutParams().height = viewRealHeight;
