@@ -454,10 +454,11 @@ public class CatalogFragment extends Fragment {
 
     boolean mDestroyed = false;
     void runOnUiThread(Runnable run){
-        if(isFinished())
+        Activity activity = getActivity();
+        if(isFinished() || activity == null)
             return;
 
-        getActivity().runOnUiThread(run);
+        activity.runOnUiThread(run);
     }
 
     void setStatus(String msg)

@@ -564,11 +564,12 @@ public class NewSeriesFragmentRecyc extends Fragment {
 	private final Runnable mUpdateList = () -> mAdapterR.notifyDataSetChanged();
 
 	void runOnUiThread(Runnable r) {
-		if (isFinishing()) {
+		Activity activity = getActivity();
+		if (isFinishing() || activity == null) {
 			Log.d("toramp", "try ui on detached");
 			return;
 		}
-		getActivity().runOnUiThread(r);
+		activity.runOnUiThread(r);
 	}
 
 	void applyDelayOffset(ArrayList<NewSeriesListAdapterRecycler.ParentItem> list) {

@@ -1,5 +1,6 @@
 package com.brivitor.trmpclient.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -137,8 +138,9 @@ public class NewsFragment extends Fragment {
     }
 
     private void runOnUiThread(Runnable runnable) {
-        if (!isFinished) {
-            getActivity().runOnUiThread(runnable);
+        Activity activity = getActivity();
+        if (!isFinished && activity != null) {
+            activity.runOnUiThread(runnable);
         }
     }
 

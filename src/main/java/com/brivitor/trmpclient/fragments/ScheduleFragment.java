@@ -287,7 +287,8 @@ public class ScheduleFragment extends Fragment{
     };
 
     void runOnUiThread(Runnable r){
-        if (!isFinished())getActivity().runOnUiThread(r);
+        Activity activity = getActivity();
+        if (!isFinished() && activity != null) activity.runOnUiThread(r);
     }
 
     Runnable mSetErrorRunnable = new Runnable() {
