@@ -1,5 +1,6 @@
 package com.brivitor.trmpclient.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -234,7 +235,7 @@ public class Top50FragmentRecyc extends Fragment {
                         mToast.showOnUiThread(R.string.network_off, true);
                 }
                 else {
-                    String connectionStatus = Utils.isConnectedMobile(mCtx) ? "Ошибка при загрузке." : "Ошибка при загрузке."+mCtx.getString(R.string.network_off);
+                    String connectionStatus = Utils.isNetworkExists(mCtx) ? "Ошибка при загрузке." : "Ошибка при загрузке."+mCtx.getString(R.string.network_off);
                     String text = "\nПоказана кешированная копия";
                     /** вывод после кеш уведомления о сбое подключения через toast */
                     text = connectionStatus + text;
@@ -244,7 +245,7 @@ public class Top50FragmentRecyc extends Fragment {
                 /** если сервер не ответил (timeout) */
                 if (torampParser.error_code==3)
                 {
-                    String connectionStatus = Utils.isConnectedMobile(mCtx)?  "Ошибка при загрузке\n" + "Сервер не отвечает, timeout" : "Ошибка при загрузке\n" + "Сервер не отвечает, timeout" + mCtx.getString(R.string.network_off);
+                    String connectionStatus = Utils.isNetworkExists(mCtx)?  "Ошибка при загрузке\n" + "Сервер не отвечает, timeout" : "Ошибка при загрузке\n" + "Сервер не отвечает, timeout" + mCtx.getString(R.string.network_off);
                     mToast.showOnUiThread(connectionStatus, true);
                 }
                 return;
@@ -352,6 +353,6 @@ public class Top50FragmentRecyc extends Fragment {
         super.onDestroy();
     }
 
-    void runOnUiThread(Runnable r){if (!isFinished()) getActivity().runOnUiThread(r);}
+    void runOnUiThread(Runnable r){Activity activity = getActivity(); if (!isFinished() && activity != null) activity.runOnUiThread(r);}
     boolean isFinished() {return mDestroyed;}
 }
