@@ -1,5 +1,6 @@
 package com.brivitor.trmpclient.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class TrendingsFragment extends Fragment {
 					break;
 				case R.id.btnRepeat:
 					btnRepeat.setVisibility(View.INVISIBLE);
-					pbWaiting.setVisibility(View.GONE);
+					pbWaiting.setVisibility(View.VISIBLE);
 					tvStatus.setVisibility(View.INVISIBLE);
 					new LoadTrendings().execute();
 					break;
@@ -142,8 +143,9 @@ public class TrendingsFragment extends Fragment {
 	}
 
 	void runOnUiThread(Runnable runnable) {
-		if(!isFinished()) {
-			getActivity().runOnUiThread(runnable);
+		Activity activity = getActivity();
+		if(!isFinished() && activity != null) {
+			activity.runOnUiThread(runnable);
 		}
 	}
 
