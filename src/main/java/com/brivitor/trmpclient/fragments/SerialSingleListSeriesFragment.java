@@ -1,5 +1,6 @@
 package com.brivitor.trmpclient.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -147,6 +148,8 @@ public class SerialSingleListSeriesFragment extends Fragment {
 		    if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP){
 				if(!s.getId().isEmpty())
 		    		showPopupMenuForSeason(s,info.targetView);
+				else
+					mContextDialogIsShowed=false;
 			}else if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 				int childPosition = ExpandableListView.getPackedPositionChild(info.packedPosition);
 				showPopupMenuForSerie(s.mSeries.get(childPosition),info.targetView);
@@ -221,8 +224,9 @@ public class SerialSingleListSeriesFragment extends Fragment {
 	}
 	
 	void runOnUiThread(Runnable r){
-		if (!isFinishing)
-			getActivity().runOnUiThread(r);
+		Activity activity = getActivity();
+		if (!isFinishing && activity != null)
+			activity.runOnUiThread(r);
 	}
 	
 	@Override
