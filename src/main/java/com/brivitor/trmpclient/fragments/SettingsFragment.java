@@ -125,7 +125,7 @@ public class SettingsFragment extends Fragment {
         boolean isSound = Sets.getBoolean("set_notify_sound_enable", true);
         checkNotifySound.setChecked(isSound);
         tvSoundFile.setEnabled(isSound);
-        tvSoundFile.setText(Sets.getString("set_notify_sound_title", "Звук: По умолчанию"));
+        tvSoundFile.setText("Звук: " + Sets.getString("set_notify_sound_title", "По умолчанию"));
         tvTimeout.setText("" + Sets.getInteger("set_conn_timeout", 30));
         btDecTimeout.setOnTouchListener(touch);
         btIncTimeout.setOnTouchListener(touch);
@@ -446,8 +446,12 @@ public class SettingsFragment extends Fragment {
 
         try {
             MediaMetadataRetriever mr = new MediaMetadataRetriever();
-            mr.setDataSource(getActivity(), uri);
-            name = mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            try {
+                mr.setDataSource(getActivity(), uri);
+                name = mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            } finally {
+                mr.release();
+            }
         } catch (Exception ex) {
         }
 
