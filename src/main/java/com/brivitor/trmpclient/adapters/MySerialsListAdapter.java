@@ -29,7 +29,7 @@ public class MySerialsListAdapter extends BaseExpandableListAdapter {
 
 	private MyToast mToast;
 
-	private boolean mLocked = false;
+	private volatile boolean mLocked = false;
 
     final Runnable mNotify = new Runnable() {
         public void run() {
@@ -250,14 +250,13 @@ public class MySerialsListAdapter extends BaseExpandableListAdapter {
             ArrayList<MySerialItem> list = p.parseMyListSerials(item.section_url);
 
             if (list != null) {
-                item.setState(2);
-
                 while (mLocked)
                     Utils.sleep(250);
 
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        item.setState(2);
                         item.mSerials.clear();
                         item.mSerials.addAll(list);
                         notifyDataSetChanged();
