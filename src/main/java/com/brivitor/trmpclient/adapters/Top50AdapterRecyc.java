@@ -104,7 +104,7 @@ public class Top50AdapterRecyc extends BaseRecyclerAdapter {
 
         int pos = i - getHeadersCount();
         if (pos < 3) {
-            Drawable drawable = mCtx.getResources().getDrawable(R.drawable.shape_item_rating_position);
+            Drawable drawable = mCtx.getResources().getDrawable(R.drawable.shape_item_rating_position).mutate();
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 holder.tvTopPosition.setBackgroundDrawable(drawable);

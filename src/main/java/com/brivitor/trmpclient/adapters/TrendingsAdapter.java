@@ -144,7 +144,7 @@ public class TrendingsAdapter extends BaseRecyclerAdapter
         actualPos -= getHeadersCount();
 
         if(actualPos < 3){
-            Drawable drawable = mCtx.getResources().getDrawable(R.drawable.shape_item_rating_position);
+            Drawable drawable = mCtx.getResources().getDrawable(R.drawable.shape_item_rating_position).mutate();
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 holderItem.tvTrendingNumber.setBackgroundDrawable(drawable);
