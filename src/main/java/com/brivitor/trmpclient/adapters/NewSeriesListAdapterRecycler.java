@@ -96,7 +96,7 @@ public class NewSeriesListAdapterRecycler extends FastItemAdapter {
             ((SerialViewHolder) viewHolder).popup_button.setOnClickListener(onPopupClickCallback);
             ((SerialViewHolder) viewHolder).itemView.setOnLongClickListener(v -> {
                 onPopupClickCallback.onClick(((SerialViewHolder) viewHolder).itemView);
-                return false;
+                return true;
             });
         } else if (viewType == R.id.RelativeLayoutSerie) {
             ((SerieViewHolder) viewHolder).itemView.setOnClickListener(onPopupClickCallback);
