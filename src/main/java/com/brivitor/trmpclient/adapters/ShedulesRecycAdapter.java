@@ -91,8 +91,8 @@ public class ShedulesRecycAdapter extends BaseRecyclerAdapter {
 
             tvOriginalTitle
                     .setVisibility(
-                            current.mEpisodeTitle.isEmpty()
-                                    || current.mEpisodeTitle.equals(
+                            current.mOriginalTitle.isEmpty()
+                                    || current.mOriginalTitle.equals(
                                     "-") ? View.GONE : View.VISIBLE);
 
             if (current.isReleased()) {
