@@ -20,8 +20,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import com.custom.diegocarloslima.fgelv.lib.FloatingGroupExpandableListView;
-import com.custom.diegocarloslima.fgelv.lib.WrapperExpandableListAdapter;
+import com.diegocarloslima.fgelv.lib.FloatingGroupExpandableListView;
+import com.diegocarloslima.fgelv.lib.WrapperExpandableListAdapter;
 import com.brivitor.trmpclient.DialogHelper;
 import com.brivitor.trmpclient.R;
 import com.brivitor.trmpclient.activities.MainActivity;

@@ -1,4 +1,4 @@
-package com.custom.diegocarloslima.fgelv.lib;
+package com.diegocarloslima.fgelv.lib;
 
 import android.util.Log;
 
