@@ -85,15 +85,15 @@ public class DialogHelper {
     public static void dialogFeedBack(final Activity activity, String text, final int prevType) {
         LayoutInflater inflater = activity.getLayoutInflater();
         final View v = inflater.inflate(R.layout.dialog_feedback, null);
-        final EditText appFeedBackEdit = (EditText) v.findViewById(R.id.editTextAppFeedback);
-        final EditText serialFeedBackEdit = (EditText) v.findViewById(R.id.editTextSerialFeedback);
-        final EditText email = (EditText) v.findViewById(R.id.editEmail);
+        final EditText appFeedBackEdit = v.findViewById(R.id.editTextAppFeedback);
+        final EditText serialFeedBackEdit = v.findViewById(R.id.editTextSerialFeedback);
+        final EditText email = v.findViewById(R.id.editEmail);
 
         final View layer_serials_feedback = v.findViewById(R.id.layer_serials_feedback);
         final View layer_app_feedback = v.findViewById(R.id.layer_app_feedback);
 
         layer_app_feedback.setVisibility(View.GONE);
-        final Spinner spinner = (Spinner) v.findViewById(R.id.spinnerMailTheme);
+        final Spinner spinner = v.findViewById(R.id.spinnerMailTheme);
 
 
         if (!text.isEmpty()) {

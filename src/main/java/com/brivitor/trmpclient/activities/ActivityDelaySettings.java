@@ -56,10 +56,10 @@ public class ActivityDelaySettings extends MyFragmentActivity {
 		
 		mToast = new MyToast(this);
 		
-		prgLoading = (ProgressBar)findViewById(R.id.progressBarLoading);
-		tvLoadStatus = (TextView) findViewById(R.id.tvLoadStatus);
+		prgLoading = findViewById(R.id.progressBarLoading);
+		tvLoadStatus = findViewById(R.id.tvLoadStatus);
 
-		lv = (ListView)findViewById(R.id.listDelayItems);
+		lv = findViewById(R.id.listDelayItems);
 		View headerView = getLayoutInflater().inflate(R.layout.header_delaylist_activity, null);
 		lv.addHeaderView(headerView, null, false);
 
@@ -159,7 +159,7 @@ public class ActivityDelaySettings extends MyFragmentActivity {
 		View view = getLayoutInflater().inflate(R.layout.dialog_input_delay_all, null);
 		ds.setView(view);
 		
-		final EditText et = (EditText)view.findViewById(R.id.etInpiutDelay);
+		final EditText et = view.findViewById(R.id.etInpiutDelay);
 		et.setText(val);
 		
 		ds.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {

@@ -118,7 +118,7 @@ public class SerialSingleActivity extends MyFragmentActivity {
     }
 
     private void showPoster() {
-        Drawable d = mInfo == null ? null : mPosters.getDawable(mInfo.mPosterUrl);
+        Drawable d = mInfo == null ? null : mPosters.getDrawable(mInfo.mPosterUrl);
         if (d != null) ivPoster.setImageDrawable(d);
     }
 

@@ -240,12 +240,12 @@ public class AdapterMyListsExpandable extends FastItemAdapter
 		public ParentHolder(View view)
 		{
 			super(view);
-			tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-			tvListEmpty = (TextView) view.findViewById(R.id.tvListEmpty);
-			expander = (ImageView) view.findViewById(R.id.expander);
-			prgLoadingItems = (ProgressBar) view.findViewById(R.id.progressBarLoadingChilds);
+			tvTitle = view.findViewById(R.id.tvTitle);
+			tvListEmpty = view.findViewById(R.id.tvListEmpty);
+			expander = view.findViewById(R.id.expander);
+			prgLoadingItems = view.findViewById(R.id.progressBarLoadingChilds);
 			mErrorLayout = view.findViewById(R.id.layoutError);
-			btnReload = (Button) view.findViewById(R.id.btnRepeat2);
+			btnReload = view.findViewById(R.id.btnRepeat2);
 
 		}
 	}

@@ -112,17 +112,17 @@ public class CatalogRecycAdapter extends BaseRecyclerAdapter
 		public Holder(View view)
 		{
 			super(view);
-			tvTitle = (TextView) view.findViewById(R.id.tvSerialTitle);
-			tvOriginalTitle = (TextView) view.findViewById(R.id.tvSerialOriginalTitle);
-			tvSeasonsCount = (TextView) view.findViewById(R.id.tvSeasonsCount);
-			ivPoster = (ImageView) view.findViewById(R.id.imageViewPoster);
-			tvDate = (TextView) view.findViewById(R.id.tvDate);
-			tvGenre = (TextView) view.findViewById(R.id.tvSerialGenre);
-			tvStatus = (TextView) view.findViewById(R.id.tvStatus);
+			tvTitle = view.findViewById(R.id.tvSerialTitle);
+			tvOriginalTitle = view.findViewById(R.id.tvSerialOriginalTitle);
+			tvSeasonsCount = view.findViewById(R.id.tvSeasonsCount);
+			ivPoster = view.findViewById(R.id.imageViewPoster);
+			tvDate = view.findViewById(R.id.tvDate);
+			tvGenre = view.findViewById(R.id.tvSerialGenre);
+			tvStatus = view.findViewById(R.id.tvStatus);
 
-			ivIconMySerial = (ImageView) view.findViewById(R.id.ivMySerial);
+			ivIconMySerial = view.findViewById(R.id.ivMySerial);
 
-			popup_button = (ImageView) view.findViewById(R.id.button_popup);
+			popup_button = view.findViewById(R.id.button_popup);
 			popup_button.setOnClickListener(onPopupClickListener);
 
 			// Bind event listener for entire view
@@ -167,12 +167,12 @@ public class CatalogRecycAdapter extends BaseRecyclerAdapter
 			}
 
 			if (mPostersCache.isCanShowImages()) {
-				Drawable dawable = mPostersCache.getDawable(item.getPosterUrl(), mIgnoreImages);
+				Drawable drawable = mPostersCache.getDrawable(item.getPosterUrl(), mIgnoreImages);
 
-				if (dawable == null) {
+				if (drawable == null) {
 					ivPoster.setImageResource(R.drawable.poster);
 				} else {
-					ivPoster.setImageDrawable(dawable);
+					ivPoster.setImageDrawable(drawable);
 				}
 			} else {
 				if (images_active) {

@@ -63,11 +63,11 @@ public class DelayListAdapter extends BaseAdapter
 
 			holder = new Holder();
 
-			holder.tvTitle = (TextView) view.findViewById(R.id.tvSerialTitle);
-			holder.edtValue = (EditText) view.findViewById(R.id.edtVal);
-			holder.btDec = (ImageView) view.findViewById(R.id.btDec);
-			holder.btInc = (ImageView) view.findViewById(R.id.btInc);
-			holder.tvDayLabel = (TextView) view.findViewById(R.id.tvDayLabel);
+			holder.tvTitle = view.findViewById(R.id.tvSerialTitle);
+			holder.edtValue = view.findViewById(R.id.edtVal);
+			holder.btDec = view.findViewById(R.id.btDec);
+			holder.btInc = view.findViewById(R.id.btInc);
+			holder.tvDayLabel = view.findViewById(R.id.tvDayLabel);
 
 
 			holder.btDec.setOnClickListener(onClick);

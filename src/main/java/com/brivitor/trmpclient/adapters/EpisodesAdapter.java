@@ -152,10 +152,10 @@ public class EpisodesAdapter extends BaseExpandableListAdapter {
                     .findViewById(R.id.tvSerieTitle);
             holder.tvOriginalTitle = (TextView) convertView
                     .findViewById(R.id.tvSerieOriginalTitle);
-            holder.tvNum = (TextView) convertView.findViewById(R.id.tvEpisodeNum);
+            holder.tvNum = convertView.findViewById(R.id.tvEpisodeNum);
             holder.tvDate = (TextView) convertView
                     .findViewById(R.id.tvSerieDate);
-            holder.ivWatchedIndicator = (ImageView) convertView.findViewById(R.id.ivWatchedIndicator);
+            holder.ivWatchedIndicator = convertView.findViewById(R.id.ivWatchedIndicator);
             holder.divider = convertView.findViewById(R.id.divider_last_child);
             convertView.setTag(holder);
         } else {

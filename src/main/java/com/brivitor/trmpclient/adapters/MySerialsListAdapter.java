@@ -128,9 +128,9 @@ public class MySerialsListAdapter extends BaseExpandableListAdapter {
             holder.tvListEmpty = convertView.findViewById(R.id.tvListEmpty);
             holder.expander = (ImageView) convertView
                     .findViewById(R.id.expander);
-            holder.prgLoadingItems = (ProgressBar) convertView.findViewById(R.id.progressBarLoadingChilds);
+            holder.prgLoadingItems = convertView.findViewById(R.id.progressBarLoadingChilds);
             holder.mErrorLayout = convertView.findViewById(R.id.layoutError);
-            holder.btnReload = (Button)convertView.findViewById(R.id.btnRepeat2);
+            holder.btnReload = convertView.findViewById(R.id.btnRepeat2);
             holder.btnReload.setOnClickListener(onClick);
             convertView.setTag(holder);
 		} else {
@@ -192,14 +192,14 @@ public class MySerialsListAdapter extends BaseExpandableListAdapter {
 			holder = new HolderChild();
             holder.tvTitle = (TextView) convertView
                     .findViewById(R.id.tvSerialTitle);
-            holder.tvNum = (TextView) convertView.findViewById(R.id.tvNumber);
+            holder.tvNum = convertView.findViewById(R.id.tvNumber);
             holder.tvRate = (TextView) convertView
                     .findViewById(R.id.tvRating);
-            holder.popupButton = (ImageView) convertView.findViewById(R.id.button_popup);
-			holder.tvDate = (TextView) convertView.findViewById(R.id.tvDate);
-            holder.tvNote = (TextView) convertView.findViewById(R.id.tvNote);
-            holder.tvStatus = (TextView) convertView.findViewById(R.id.tvStatus);
-            holder.ratingStar = (ImageView) convertView.findViewById(R.id.imageViewRatingStar);
+            holder.popupButton = convertView.findViewById(R.id.button_popup);
+			holder.tvDate = convertView.findViewById(R.id.tvDate);
+            holder.tvNote = convertView.findViewById(R.id.tvNote);
+            holder.tvStatus = convertView.findViewById(R.id.tvStatus);
+            holder.ratingStar = convertView.findViewById(R.id.imageViewRatingStar);
             holder.popupButton.setOnClickListener(onClickListener);
 			convertView.setTag(holder);
 		} else {

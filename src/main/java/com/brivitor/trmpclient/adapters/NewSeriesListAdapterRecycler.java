@@ -136,11 +136,11 @@ public class NewSeriesListAdapterRecycler extends FastItemAdapter {
         holder.itemView.setTag(R.id.rv_list_item, s);
 
         if (mPostersCache.isCanShowImages()) {
-            Drawable dawable = mPostersCache.getDawable(s.getPosterUrl());
-            if (dawable == null) {
+            Drawable drawable = mPostersCache.getDrawable(s.getPosterUrl());
+            if (drawable == null) {
                 holder.ivPoster.setImageResource(R.drawable.poster);
             } else {
-                holder.ivPoster.setImageDrawable(dawable);
+                holder.ivPoster.setImageDrawable(drawable);
             }
         } else {
             holder.ivPoster.setVisibility(View.GONE);

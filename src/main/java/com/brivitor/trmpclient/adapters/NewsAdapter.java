@@ -78,9 +78,9 @@ public class NewsAdapter extends BaseExpandableListAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_news_header, null);
 			holder = new Holder();
-			holder.tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-			holder.tvSubtitle = (TextView) convertView.findViewById(R.id.textViewEpisodesCount);
-			holder.expander = (ImageView) convertView.findViewById(R.id.expander);
+			holder.tvTitle = convertView.findViewById(R.id.tvTitle);
+			holder.tvSubtitle = convertView.findViewById(R.id.textViewEpisodesCount);
+			holder.expander = convertView.findViewById(R.id.expander);
 			convertView.setTag(holder);
 		} else {
 			holder = (Holder) convertView.getTag();
@@ -123,10 +123,10 @@ public class NewsAdapter extends BaseExpandableListAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_news_child, null);
 			holder = new HolderChild();
-			holder.tvMonth = (TextView) convertView.findViewById(R.id.tvMonth);
-			holder.tvContent = (TextView) convertView.findViewById(R.id.tvNewsText);
+			holder.tvMonth = convertView.findViewById(R.id.tvMonth);
+			holder.tvContent = convertView.findViewById(R.id.tvNewsText);
 			holder.divider = convertView.findViewById(R.id.divider_last_child);
-			holder.prgLoad = (ProgressBar) convertView.findViewById(R.id.progressBar1);
+			holder.prgLoad = convertView.findViewById(R.id.progressBar1);
 			holder.tvContent.setMovementMethod(NewsFragment.CustomLinkMovementMethod.getInstance());
 			holder.prgLoad.setVisibility(View.GONE);
 			convertView.setTag(holder);

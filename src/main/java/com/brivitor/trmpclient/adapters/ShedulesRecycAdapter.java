@@ -53,16 +53,16 @@ public class ShedulesRecycAdapter extends BaseRecyclerAdapter {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
-            tvOriginalTitle = (TextView) itemView.findViewById(R.id.tvOriginalTitle);
-            tvEpisodeNum = (TextView) itemView.findViewById(R.id.tvEpisodeNum);
-            ivPoster = (ImageView) itemView.findViewById(R.id.imageViewPoster);
-            ivMySerialStatus = (ImageView) itemView.findViewById(R.id.ivMySerialStatus);
-            tvEpisodeOriginalTitle = (TextView) itemView.findViewById(R.id.tvSerieOriginalTitle);
-            tvEpisodeTitle = (TextView) itemView.findViewById(R.id.tvSerieTitle);
-            tvDelayOffset = (TextView) itemView.findViewById(R.id.tvDelayOffset);
-            tvAirDate = (TextView) itemView.findViewById(R.id.tvAirDate);
-            tvAirDateRemains = (TextView) itemView.findViewById(R.id.tvAirDateRemains);
+            tvTitle = itemView.findViewById(R.id.tvTitle);
+            tvOriginalTitle = itemView.findViewById(R.id.tvOriginalTitle);
+            tvEpisodeNum = itemView.findViewById(R.id.tvEpisodeNum);
+            ivPoster = itemView.findViewById(R.id.imageViewPoster);
+            ivMySerialStatus = itemView.findViewById(R.id.ivMySerialStatus);
+            tvEpisodeOriginalTitle = itemView.findViewById(R.id.tvSerieOriginalTitle);
+            tvEpisodeTitle = itemView.findViewById(R.id.tvSerieTitle);
+            tvDelayOffset = itemView.findViewById(R.id.tvDelayOffset);
+            tvAirDate = itemView.findViewById(R.id.tvAirDate);
+            tvAirDateRemains = itemView.findViewById(R.id.tvAirDateRemains);
 
             itemView.setOnClickListener(onItemClickListener);
         }
@@ -108,13 +108,13 @@ public class ShedulesRecycAdapter extends BaseRecyclerAdapter {
 
             if (mPostersCache.isCanShowImages()) {
 
-                Drawable dawable = mPostersCache
-						.getDawable(current.getPosterUrl(),
+                Drawable drawable = mPostersCache
+						.getDrawable(current.getPosterUrl(),
 								mIgnoreImages);
-                if (dawable == null) {
+                if (drawable == null) {
                     ivPoster.setImageResource(R.drawable.poster);
                 } else {
-                    ivPoster.setImageDrawable(dawable);
+                    ivPoster.setImageDrawable(drawable);
                 }
             } else
                 ivPoster.setVisibility(View.GONE);

@@ -47,14 +47,14 @@ public class Top50AdapterRecyc extends BaseRecyclerAdapter {
 
         public HolderTopItem(View itemView) {
             super(itemView);
-            tvTitle = (TextView) itemView.findViewById(R.id.tvSerialTitle);
-            tvOriginalTitle = (TextView) itemView.findViewById(R.id.tvSerialOriginalTitle);
-            tvDate = (TextView) itemView.findViewById(R.id.tvDate);
-            tvTopPosition = (TextView) itemView.findViewById(R.id.tvTopNumber);
-            tvRate = (TextView) itemView.findViewById(R.id.tvRating);
-            ivIconMySerial = (ImageView) itemView.findViewById(R.id.ivMySerial);
-            button_popup = (ImageView) itemView.findViewById(R.id.button_popup);
-            tvVotesCount = (TextView) itemView.findViewById(R.id.tvVotesCount);
+            tvTitle = itemView.findViewById(R.id.tvSerialTitle);
+            tvOriginalTitle = itemView.findViewById(R.id.tvSerialOriginalTitle);
+            tvDate = itemView.findViewById(R.id.tvDate);
+            tvTopPosition = itemView.findViewById(R.id.tvTopNumber);
+            tvRate = itemView.findViewById(R.id.tvRating);
+            ivIconMySerial = itemView.findViewById(R.id.ivMySerial);
+            button_popup = itemView.findViewById(R.id.button_popup);
+            tvVotesCount = itemView.findViewById(R.id.tvVotesCount);
 
             button_popup.setOnClickListener(onClickListener);
             itemView.setOnClickListener(onClickListener);

@@ -60,14 +60,14 @@ public class TrendingsAdapter extends BaseRecyclerAdapter
         {
             super(itemView);
 
-            tvTitle = (TextView) itemView.findViewById(R.id.tvSerialTitle);
-            tvOriginalTitle = (TextView) itemView.findViewById(R.id.tvSerialOriginalTitle);
-            tvTrendingNumber = (TextView) itemView.findViewById(R.id.tvTrendingNumber);
-            tvViewersCount = (TextView) itemView.findViewById(R.id.tvViewersCount);
-            ivIconMySerial = (ImageView) itemView.findViewById(R.id.ivMySerial);
-            button_popup = (ImageView) itemView.findViewById(R.id.button_popup);
-            tvUserListStatus = (TextView) itemView.findViewById(R.id.tvUserListStatus);
-            ivPoster = (ImageView) itemView.findViewById(R.id.ivPoster);
+            tvTitle = itemView.findViewById(R.id.tvSerialTitle);
+            tvOriginalTitle = itemView.findViewById(R.id.tvSerialOriginalTitle);
+            tvTrendingNumber = itemView.findViewById(R.id.tvTrendingNumber);
+            tvViewersCount = itemView.findViewById(R.id.tvViewersCount);
+            ivIconMySerial = itemView.findViewById(R.id.ivMySerial);
+            button_popup = itemView.findViewById(R.id.button_popup);
+            tvUserListStatus = itemView.findViewById(R.id.tvUserListStatus);
+            ivPoster = itemView.findViewById(R.id.ivPoster);
 
             button_popup.setOnClickListener(onClickListener);
             itemView.setOnClickListener(onClickListener);
@@ -112,7 +112,7 @@ public class TrendingsAdapter extends BaseRecyclerAdapter
 
         String url_img = String.format(Parser.host() + "/posters/shows/%s/width82/%s", item.getId(), item.poster_url);
 
-        Drawable img = imageCache.getDawable(url_img, isIgnoreImages);
+        Drawable img = imageCache.getDrawable(url_img, isIgnoreImages);
         if(img == null){
             holderItem.ivPoster.setImageResource(R.drawable.poster);
         }

@@ -37,8 +37,8 @@ public class UserActivityAdapter extends BaseRecyclerAdapter
         {
             super(itemView);
 
-            tvActivityText = (TextViewFixTouchConsume) itemView.findViewById(R.id.tvActivityText);
-            tvActivityTime = (TextView) itemView.findViewById(R.id.tvActivityTime);
+            tvActivityText = itemView.findViewById(R.id.tvActivityText);
+            tvActivityTime = itemView.findViewById(R.id.tvActivityTime);
 
             tvActivityText.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod.getInstance());
 

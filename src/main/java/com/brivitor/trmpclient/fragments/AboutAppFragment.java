@@ -54,9 +54,9 @@ public class AboutAppFragment extends DialogFragment
         toolbar.setTitle(R.string.title_sectionAboutApp);
         setToolbarMenu();
 
-        Button btRate = (Button) rowView.findViewById(R.id.btRate);
-        TextView tvVersion = (TextView) rowView.findViewById(R.id.tvVerison);
-        TextView tvBuildDate = (TextView) rowView.findViewById(R.id.tvBuildDate);
+        Button btRate = rowView.findViewById(R.id.btRate);
+        TextView tvVersion = rowView.findViewById(R.id.tvVerison);
+        TextView tvBuildDate = rowView.findViewById(R.id.tvBuildDate);
         tvBuildDate.setText(R.string.buildDate);
 
         String vers = "1.5.6.2 (64)";
@@ -71,16 +71,16 @@ public class AboutAppFragment extends DialogFragment
             tvVersion.append(" NashStore");
             btRate.setVisibility(View.GONE);
 
-            TextView descr = (TextView) rowView.findViewById(R.id.textViewAppShortDescr);
+            TextView descr = rowView.findViewById(R.id.textViewAppShortDescr);
             descr.setText("Клиент для сайта Toramp");
-            TextView disclamer = (TextView) rowView.findViewById(R.id.textViewDisclamer);
+            TextView disclamer = rowView.findViewById(R.id.textViewDisclamer);
             disclamer.setText(R.string.about_app_feedback_n);
         }
 
         if(Flavors.isAmazonVersion(getActivity()))
             btRate.setText("Оценить в Amazon");
 
-        Button btFeedback = (Button) rowView.findViewById(R.id.btnFeedback);
+        Button btFeedback = rowView.findViewById(R.id.btnFeedback);
         btFeedback.setOnClickListener(v -> DialogHelper.dialogFeedBack(getActivity(), "", 0));
 
         btRate.setOnClickListener(v -> DialogHelper.googleplay(getActivity()));
@@ -91,11 +91,11 @@ public class AboutAppFragment extends DialogFragment
             shareHelper.shareApp(getChildFragmentManager());
         });
 
-        TextView tvLabelDevTeam = (TextView) rowView.findViewById(R.id.tvLabelDevTeam);
+        TextView tvLabelDevTeam = rowView.findViewById(R.id.tvLabelDevTeam);
         tvLabelDevTeam.setText(Html.fromHtml("Разработка: <a href='https://studio.example'>Sample Studio</a>"));
         tvLabelDevTeam.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView tvPrivacyPolicy = (TextView) ActUtils.getView(rowView, R.id.tvPrivacyPolicy);
+        TextView tvPrivacyPolicy = ActUtils.getView(rowView, R.id.tvPrivacyPolicy);
         tvPrivacyPolicy.setText(Html.fromHtml("<a href='https://policy.example/privacy'>Политика конфиденциальности</a>"));
         tvPrivacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
 

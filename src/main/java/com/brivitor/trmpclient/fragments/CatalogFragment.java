@@ -90,21 +90,21 @@ public class CatalogFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_catalog, container, false);
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar_float);
+        toolbar = view.findViewById(R.id.toolbar_float);
         toolbar.setTitle(R.string.title_sectionCatalog);
         mToast = new MyToast(mCtx);
 
         mDB = DBHelper.getInstance();
         mFilter = new CatalogFilter();
 
-        pbWaiting = (ProgressBar) view.findViewById(R.id.progressBar1);
+        pbWaiting = view.findViewById(R.id.progressBar1);
 
-        rvCatalog = (RecyclerView) view.findViewById(R.id.rvCatalog);
+        rvCatalog = view.findViewById(R.id.rvCatalog);
 
-        tvStatus =(TextView)view.findViewById(R.id.tvStatus);
-        tvStatus2 = (TextView)view.findViewById(R.id.tvAdditionalStatus);
+        tvStatus =view.findViewById(R.id.tvStatus);
+        tvStatus2 = view.findViewById(R.id.tvAdditionalStatus);
 
-        btnRepeat = (Button) view.findViewById(R.id.btnRepeat);
+        btnRepeat = view.findViewById(R.id.btnRepeat);
 
         tvStatus.setVisibility(View.INVISIBLE);
         tvStatus2.setVisibility(View.GONE);
@@ -131,11 +131,11 @@ public class CatalogFragment extends Fragment {
 
         mFilterGenresList = mDB.getGenres();
         ArrayAdapter<SimpleData> arrayAdapter1 = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, mFilterGenresList);
-        mSpinGenres = (Spinner)header.findViewById(R.id.spinnerGenres);
+        mSpinGenres = header.findViewById(R.id.spinnerGenres);
 
         mSpinGenres.setAdapter(arrayAdapter1);
 
-        spinnerShowType = (Spinner)header.findViewById(R.id.spinnerShowType);
+        spinnerShowType = header.findViewById(R.id.spinnerShowType);
         ArrayList<SimpleData> showTypesList = new ArrayList<>(2);
         showTypesList.add(new SimpleData("shows", "Тип"));
         showTypesList.add(new SimpleData("shows", "Сериалы"));
@@ -155,10 +155,10 @@ public class CatalogFragment extends Fragment {
 
             }
         });
-        final ImageButton bFilter = (ImageButton) header.findViewById(R.id.imgBtnFilter);
+        final ImageButton bFilter = header.findViewById(R.id.imgBtnFilter);
         bFilter.setOnClickListener(onClickListener);
 
-        mEdtFilterYear = (EditText) header.findViewById(R.id.edtYear);
+        mEdtFilterYear = header.findViewById(R.id.edtYear);
         mEdtFilterYear.setOnKeyListener((v, keyCode, event) -> {
             if(keyCode == KeyEvent.KEYCODE_ENTER)
             {
@@ -174,12 +174,12 @@ public class CatalogFragment extends Fragment {
 
         mFilterStatusesList = mDB.getStatuses();
 
-        mSpinStatuses = (Spinner)header.findViewById(R.id.spinnerStatuses);
+        mSpinStatuses = header.findViewById(R.id.spinnerStatuses);
         ArrayAdapter<SimpleData> arrayAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, mFilterStatusesList);
         mSpinStatuses.setAdapter(arrayAdapter);
 
         View footer = getActivity().getLayoutInflater().inflate(R.layout.catalog_frame_header, null);
-        FrameLayout cnt = (FrameLayout) footer.findViewById(R.id.FrameLayout1);
+        FrameLayout cnt = footer.findViewById(R.id.FrameLayout1);
         View navigator = getActivity().getLayoutInflater().inflate(R.layout.catalog_navigator, null);
         mAdapter.addFooter(footer);
         cnt.addView(navigator);
@@ -195,7 +195,7 @@ public class CatalogFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        bottomView = (BottomNavigationView) getActivity().getWindow().findViewById(R.id.bottom_navig);
+        bottomView = getActivity().getWindow().findViewById(R.id.bottom_navig);
         bottomView.setVisibility(View.VISIBLE);
 
         View dummyFocus = view.findViewById(R.id.dummyFocus);
@@ -211,14 +211,14 @@ public class CatalogFragment extends Fragment {
 
         public PageNavigationView(View parent){
             mParent = parent;
-            btFirst = (Button) mParent.findViewById(R.id.btFirst);
-            btPrev = (Button) mParent.findViewById(R.id.btPrev);
-            btNext = (Button) mParent.findViewById(R.id.btNext);
-            btLast = (Button) mParent.findViewById(R.id.btLast);
-            btLoadMore = (Button) mParent.findViewById(R.id.btLoadMore);
-            edtPageNum = (EditText) mParent.findViewById(R.id.edtPageNum);
+            btFirst = mParent.findViewById(R.id.btFirst);
+            btPrev = mParent.findViewById(R.id.btPrev);
+            btNext = mParent.findViewById(R.id.btNext);
+            btLast = mParent.findViewById(R.id.btLast);
+            btLoadMore = mParent.findViewById(R.id.btLoadMore);
+            edtPageNum = mParent.findViewById(R.id.edtPageNum);
 
-            mProgressBarLoading = (ProgressBar) mParent.findViewById(R.id.progressBarNavLoading);
+            mProgressBarLoading = mParent.findViewById(R.id.progressBarNavLoading);
 
             View[] btnsClick = new View[]{ btFirst, btPrev, btNext, btLast, btLoadMore};
             for(View v : btnsClick)

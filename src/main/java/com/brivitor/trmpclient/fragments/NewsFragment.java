@@ -87,12 +87,12 @@ public class NewsFragment extends Fragment {
         View rootView = inflater.inflate(
                 R.layout.fragment_news, container, false);
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_float);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar_float);
         toolbar.setTitle(R.string.title_sectionNews);
 
-        mListView = (FloatingGroupExpandableListView) rootView.findViewById(R.id.expandableNews);
-        prgLoading = (ProgressBar) rootView.findViewById(R.id.progressBarLoadingNews);
-        btnReload = (Button) rootView.findViewById(R.id.btnReload);
+        mListView = rootView.findViewById(R.id.expandableNews);
+        prgLoading = rootView.findViewById(R.id.progressBarLoadingNews);
+        btnReload = rootView.findViewById(R.id.btnReload);
 
         layoutError = rootView.findViewById(R.id.layoutError);
         mList = new ArrayList<>(6);

@@ -84,10 +84,10 @@ public class TrendingsFragment extends Fragment {
 		mDB = DBHelper.getInstance();
 
 		((Toolbar) root.findViewById(R.id.toolbar_float)).setTitle(R.string.title_sectionTrends);
-		rvList = (RecyclerView) root.findViewById(R.id.rvTopList);
-		pbWaiting = (ProgressBar) root.findViewById(R.id.progressBarLoading);
-		tvStatus = (TextView) root.findViewById(R.id.tvStatus);
-		btnRepeat = (Button) root.findViewById(R.id.btnRepeat);
+		rvList = root.findViewById(R.id.rvTopList);
+		pbWaiting = root.findViewById(R.id.progressBarLoading);
+		tvStatus = root.findViewById(R.id.tvStatus);
+		btnRepeat = root.findViewById(R.id.btnRepeat);
 		btnRepeat.setOnClickListener(onClickListener);
 		btnRepeat.setVisibility(View.INVISIBLE);
 		tvStatus.setVisibility(View.INVISIBLE);

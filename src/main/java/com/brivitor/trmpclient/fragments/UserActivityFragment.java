@@ -70,10 +70,10 @@ public class UserActivityFragment extends Fragment {
 		Toolbar toolbarFloat = root.findViewById(R.id.toolbar_float);
 		toolbarFloat.setTitle(R.string.title_sectionUserActivity);
 		setToolbarArrow(toolbarFloat);
-		rvListActivity = (RecyclerView) root.findViewById(R.id.rvListActivity);
-		pbWaiting = (ProgressBar) root.findViewById(R.id.progressBarLoading);
-		tvStatus = (TextView) root.findViewById(R.id.tvStatus);
-		btnRepeat = (Button) root.findViewById(R.id.btnRepeat);
+		rvListActivity = root.findViewById(R.id.rvListActivity);
+		pbWaiting = root.findViewById(R.id.progressBarLoading);
+		tvStatus = root.findViewById(R.id.tvStatus);
+		btnRepeat = root.findViewById(R.id.btnRepeat);
 		btnRepeat.setOnClickListener(onClickListener);
 		btnRepeat.setVisibility(View.INVISIBLE);
 		tvStatus.setVisibility(View.INVISIBLE);

@@ -70,14 +70,14 @@ public class ImageCache {
         return !Sets.getBoolean("set_images_by_wifi", false) || !Utils.isConnectedMobile(mContext);
     }
 
-    public Drawable getDawable(String url) {
-        return getDawable(url, false);
+    public Drawable getDrawable(String url) {
+        return getDrawable(url, false);
     }
 
     /**
      * @param onlyMemory true во время прокрутки: только уже загруженные в память, без загрузки
      */
-    public Drawable getDawable(String url, boolean onlyMemory) {
+    public Drawable getDrawable(String url, boolean onlyMemory) {
         if (url == null || url.isEmpty() || !isCanShowImages())
             return null;
         final String fullUrl = url.contains("://") ? url
