@@ -51,10 +51,10 @@ public class DBHelper extends DataBase {
 
     public ArrayList<Top50Serial> getTop50() {
 
-        final String tStart = "SELECT * FROM top50_cache ORDER BY mTopPosition ASC";
+        final String query = "SELECT * FROM top50_cache ORDER BY mTopPosition ASC";
 
         try {
-            Cursor cursor = getTable(tStart);
+            Cursor cursor = getTable(query);
             if (cursor == null)
                 return null;
 
@@ -89,7 +89,7 @@ public class DBHelper extends DataBase {
 
     public void cacheNewSeries(final ArrayList<Serial> mSerials) {
 
-        synchronized ("dblock") {
+        synchronized (DataBase.Lock) {
             clearTable("new_serial");
             clearTable("new_season");
             clearTable("new_series");
@@ -253,7 +253,7 @@ public class DBHelper extends DataBase {
             mList.add(v);
         }
 
-        synchronized ("dblock") {
+        synchronized (DataBase.Lock) {
             try {
                 clearTable("top50_cache");
                 insertBatch("top50_cache", mList);
@@ -267,19 +267,19 @@ public class DBHelper extends DataBase {
 
         ArrayList<ContentValues> mList = new ArrayList<>();
 
-        for (MySerialItem tt : mSerials) {
+        for (MySerialItem item : mSerials) {
             ContentValues v = new ContentValues();
-            v.put("_id", tt.getId());
+            v.put("_id", item.getId());
             v.put("type", listType);
-            v.put("title", tt.mTitle);
-            v.put("year", tt.mYear);
-            v.put("status", tt.mStatus);
-            v.put("rate", tt.mUserRate);
-            v.put("note", tt.getNote());
+            v.put("title", item.mTitle);
+            v.put("year", item.mYear);
+            v.put("status", item.mStatus);
+            v.put("rate", item.mUserRate);
+            v.put("note", item.getNote());
             mList.add(v);
         }
 
-        synchronized ("dblock") {
+        synchronized (DataBase.Lock) {
             Log.d("toramp", "cache cleared " + db.delete("my_lists", "type = ?", new String[]{listType}));
             insertBatch("my_lists", mList);
         }
@@ -288,7 +288,7 @@ public class DBHelper extends DataBase {
 
     public void clearMySerialsListCache() {
         try {
-            synchronized ("dblock") {
+            synchronized (DataBase.Lock) {
                 Log.d("toramp", "cache cleared " + db.delete("my_lists", null, null));
             }
         } catch (Exception e) {
@@ -308,14 +308,14 @@ public class DBHelper extends DataBase {
 
         do {
 
-            MySerialItem t = new MySerialItem();
-            t.setId(cc.getString(cc.getColumnIndex("_id")));
-            t.mTitle = cc.getString(cc.getColumnIndex("title"));
-            t.mYear = cc.getString(cc.getColumnIndex("year"));
-            t.mStatus = cc.getString(cc.getColumnIndex("status"));
-            t.mUserRate = cc.getString(cc.getColumnIndex("rate"));
-            t.setNote(cc.getString(cc.getColumnIndex("note")));
-            mList.add(t);
+            MySerialItem item = new MySerialItem();
+            item.setId(cc.getString(cc.getColumnIndex("_id")));
+            item.mTitle = cc.getString(cc.getColumnIndex("title"));
+            item.mYear = cc.getString(cc.getColumnIndex("year"));
+            item.mStatus = cc.getString(cc.getColumnIndex("status"));
+            item.mUserRate = cc.getString(cc.getColumnIndex("rate"));
+            item.setNote(cc.getString(cc.getColumnIndex("note")));
+            mList.add(item);
 
 
         } while (cc.moveToNext());
@@ -327,7 +327,7 @@ public class DBHelper extends DataBase {
 
     public void moveFromMyList(String id, String listType) {
 
-        synchronized ("dblock") {
+        synchronized (DataBase.Lock) {
             ContentValues v = new ContentValues();
             v.put("type", listType);
             db.update("my_lists", v, "_id=?", new String[]{id});
@@ -336,7 +336,7 @@ public class DBHelper extends DataBase {
 
     public void removeFromMySerials(String id) {
 
-        synchronized ("dblock") {
+        synchronized (DataBase.Lock) {
             Log.d("toramp", "remove from db result: " + db.delete("my_lists", "_id =?", new String[]{id}));
         }
     }
@@ -345,7 +345,7 @@ public class DBHelper extends DataBase {
 
         try {
 
-            synchronized ("dblock") {
+            synchronized (DataBase.Lock) {
 
                 Cursor cursor = getTable("SELECT * FROM serial_info WHERE _id=?",
                         new String[]{serialId});
@@ -496,7 +496,7 @@ public class DBHelper extends DataBase {
 
         }
 
-        synchronized ("dblock") {
+        synchronized (DataBase.Lock) {
 
             if (isRowExists("serial_info", "_id", serialInfo.id))
                 db.update("serial_info", v, "_id=?", new String[]{serialInfo.id});
@@ -538,7 +538,7 @@ public class DBHelper extends DataBase {
             mList.add(c);
         }
 
-        synchronized ("dblock") {
+        synchronized (DataBase.Lock) {
             try {
                 clearTable("delays_list");
                 insertBatch("delays_list", mList);
@@ -596,8 +596,8 @@ public class DBHelper extends DataBase {
                 return null;
 
             String id = "" + cursor.getInt(0);
-            int delaya = cursor.getInt(1);
-            delay = new DelaySetting(id, "", "" + delaya);
+            int delayDays = cursor.getInt(1);
+            delay = new DelaySetting(id, "", "" + delayDays);
 
             cursor.close();
             return delay;
@@ -666,7 +666,7 @@ public class DBHelper extends DataBase {
 
     public void clearOldSerialInfo() {
 
-        synchronized ("dblock") {
+        synchronized (DataBase.Lock) {
 
             final String ts = String.valueOf(Utils.getMillisForNextDay(-31) / 1000);
 
@@ -698,7 +698,7 @@ public class DBHelper extends DataBase {
 
     public void setNewsYears(final ArrayList<NewsYear> mNewsYears) {
 
-        synchronized ("dblock") {
+        synchronized (DataBase.Lock) {
             for (NewsYear ny : mNewsYears) {
 
                 boolean exists = isRowExists("news", "year_id", ny.year_id);
@@ -785,7 +785,7 @@ public class DBHelper extends DataBase {
 
     public void setNewsByYears(String mYear, ArrayList<SimpleData> mNews) {
 
-        synchronized ("dblock") {
+        synchronized (DataBase.Lock) {
             try {
                 db.execSQL("DELETE FROM news WHERE year_id=? AND ts=0", new String[]{mYear});
 
@@ -852,19 +852,19 @@ public class DBHelper extends DataBase {
         }
     }
 
-    public void updateNote(final String serialId, final String intent) {
+    public void updateNote(final String serialId, final String note) {
 
         ContentValues v = new ContentValues(1);
-        v.put("user_note", intent);
+        v.put("user_note", note);
 
-        synchronized ("dblock") {
+        synchronized (DataBase.Lock) {
             try {
-                int r = db.updateWithOnConflict("serial_info", v, "_id=?", new String[]{serialId}, 4);
+                int r = db.updateWithOnConflict("serial_info", v, "_id=?", new String[]{serialId}, SQLiteDatabase.CONFLICT_IGNORE);
                 MyLog.log("result 1: " + r);
 
                 v.clear();
-                v.put("note", intent);
-                r = db.updateWithOnConflict("my_lists", v, "_id=?", new String[]{serialId}, 4);
+                v.put("note", note);
+                r = db.updateWithOnConflict("my_lists", v, "_id=?", new String[]{serialId}, SQLiteDatabase.CONFLICT_IGNORE);
                 MyLog.log("result 2: " + r);
             } catch (Exception e) {
                 MyLog.log(e);
@@ -977,13 +977,13 @@ public class DBHelper extends DataBase {
         }
     }
 
-    public void setMySerials(ArrayList<Serial> serial) {
+    public void setMySerials(ArrayList<Serial> serials) {
         db.delete("my_serials", null, null);
 
         db.beginTransaction();
         SQLiteStatement statement = db.compileStatement("INSERT INTO my_serials (_id, title) VALUES (?, ?)");
 
-        for (Serial se : serial) {
+        for (Serial se : serials) {
             statement.bindString(1, se.getId());
             statement.bindString(2, se.mTitle);
             statement.execute();
@@ -1015,7 +1015,7 @@ public class DBHelper extends DataBase {
     public List<String> getMySerialsIds() {
         try {
 
-            synchronized ("dblock") {
+            synchronized (DataBase.Lock) {
                 SQLiteDatabase db = getReadableDatabase();
                 Cursor cc = db.rawQuery("SELECT _id from my_serials", null);
                 List<String> mList = new ArrayList<>(10);

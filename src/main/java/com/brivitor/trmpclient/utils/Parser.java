@@ -2,6 +2,7 @@ package com.brivitor.trmpclient.utils;
 
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.brivitor.trmpclient.TorampAuth;
@@ -34,7 +35,6 @@ import org.jsoup.Connection.Response;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.Node;
 import org.jsoup.select.Elements;
 
 public class Parser {
@@ -247,9 +247,9 @@ public class Parser {
                     .header("content-type", "application/x-www-form-urlencoded");
 
             Response response = conn.execute();
-            int stausStock = response.statusCode();
-            MyLog.log("native auth statusCode: " + stausStock);
-            if (stausStock == 302) {
+            int statusCode = response.statusCode();
+            MyLog.log("native auth statusCode: " + statusCode);
+            if (statusCode == 302) {
                 MyLog.log("native auth success");
                 CookiesUtils.getInstance().saveCookie(response.cookies());
                 MainActivity.setAutorized(true);
@@ -294,9 +294,9 @@ public class Parser {
                     .header("content-type", "application/x-www-form-urlencoded");
 
             Response response = conn.execute();
-            int stausStock = response.statusCode();
-            MyLog.log("native auth statusCode: " + stausStock);
-            if (stausStock == 302) {
+            int statusCode = response.statusCode();
+            MyLog.log("native auth statusCode: " + statusCode);
+            if (statusCode == 302) {
                 MyLog.log("native auth success");
                 CookiesUtils.getInstance().saveCookie(response.cookies());
                 MainActivity.setAutorized(true);
@@ -379,7 +379,7 @@ public class Parser {
                 Element link = null;
                 Iterator<Element> it = doc.select(".gnav a").iterator();
                 while (it.hasNext()) {
-                    Element link2 = (Element) it.next();
+                    Element link2 = it.next();
                     if (link2.attr("href").contains("user.php?id=")) {
                         link = link2;
                         break;
@@ -388,7 +388,7 @@ public class Parser {
                 if (link == null) {
                     it = doc.select(".reglog-link").iterator();
                     while (it.hasNext()) {
-                        Element link2 = (Element) it.next();
+                        Element link2 = it.next();
                         if (link2.attr("href").contains("user.php?id=")) {
                             link = link2;
                             break;
@@ -518,7 +518,7 @@ public class Parser {
             if (r.isEmpty() && this.mDoc.html().contains("join.php")) {
                 Log.d("toramp", "unautorized error");
                 if (this.error_code == 0) {
-                    this.error_code = 1;
+                    this.error_code = ERROR_AUTH_REQUARE;
                     if (retryLogin()) {
                         serials = parseMyNewSerials();
                     }
@@ -569,8 +569,7 @@ public class Parser {
 
     private static ArrayList<Serie> getSeries(Elements series) {
         ArrayList<Serie> result = new ArrayList(series.size());
-        Elements items = series;
-        for (Element item : items) {
+        for (Element item : series) {
             String serie_num = "";
             String serie_name = "";
             String serie_name_orig = "";
@@ -687,7 +686,7 @@ public class Parser {
     }
 
     private ArrayList<Serial> parseSerialsCatalog(Elements rows) {
-        ArrayList<Serial> v = new ArrayList(rows.size());
+        ArrayList<Serial> serials = new ArrayList(rows.size());
         Iterator it = rows.iterator();
         while (it.hasNext()) {
             String genre = "";
@@ -716,26 +715,25 @@ public class Parser {
                         }
                     }
                 }
-                status = ((Node) block.select(".year_and_satus").first().childNodes().get(1)).toString();
-                genre = ((Node) block.select(".generes").first().childNodes().get(1)).toString().trim();
+                status = block.select(".year_and_satus").first().childNodes().get(1).toString();
+                genre = block.select(".generes").first().childNodes().get(1).toString().trim();
             } catch (Exception e) {
                 e.printStackTrace();
                 genre = "";
             }
-            Serial serial2 = new Serial(mTitle, mOriginalTitle, poster);
+            Serial serial = new Serial(mTitle, mOriginalTitle, poster);
 
-            serial2.setIdFromUrl(href);
-            serial2.setGenre(genre);
-            serial2.setReleaseDates(premiereDate);
-            serial2.setSeasonsCount(count_serials);
-            serial2.setStatus(status);
-            v.add(serial2);
+            serial.setIdFromUrl(href);
+            serial.setGenre(genre);
+            serial.setReleaseDates(premiereDate);
+            serial.setSeasonsCount(count_serials);
+            serial.setStatus(status);
+            serials.add(serial);
         }
-        return v;
+        return serials;
     }
 
     public ArrayList<Serial> parseSearch(String search) {
-        ArrayList list = null;
         try {
             Connection.Response response = org.jsoup.Jsoup.connect(host() + "/ru/search")
                     .userAgent(myUserAgent())
@@ -767,7 +765,7 @@ public class Parser {
         } catch (Exception e) {
             Log.d("toramp", "search err");
         }
-        return list;
+        return null;
     }
 
     public ArrayList<SimpleData> parseGenresFromResponse() {
@@ -889,7 +887,7 @@ public class Parser {
             if (res != null && res.isEmpty() && this.mDoc.html().contains("join.php")) {
                 Log.d("toramp", "unautorized error");
                 if (this.error_code == 0) {
-                    this.error_code = 1;
+                    this.error_code = ERROR_AUTH_REQUARE;
                     if (retryLogin()) {
                         return parseSchedule(num);
                     }
@@ -908,7 +906,7 @@ public class Parser {
 
         try {
             long curentTime = System.currentTimeMillis();
-            long tomorrowDate = Utils.getMillisForNextDay(-1);
+            long dayAgo = Utils.getMillisForNextDay(-1);
 
             Response response = getResponse(host() + "/upcoming-episodes/");
             Document doc = response.parse();
@@ -949,14 +947,14 @@ public class Parser {
                     String date = time.attr("datetime");
                     long episodeDate = Utils.convertHumanDateToMillis(schedule.mAirDate);
 
-                    if(episodeDate < curentTime && episodeDate > tomorrowDate){
+                    if(episodeDate < curentTime && episodeDate > dayAgo){
                         schedule.mAirDateRemains = "Выходит сегодня!";
                     }
                     else if(episodeDate == 0) {
                         schedule.mAirDateRemains = "";
                     }
                     else if(episodeDate < curentTime){
-                        int dif = (int) ((curentTime - episodeDate) / 86400000);
+                        int dif = (int) ((curentTime - episodeDate) / DateUtils.DAY_IN_MILLIS);
                         if(dif == 1){
                             schedule.mAirDateRemains = "Вышла вчера";
                         } else {
@@ -997,21 +995,21 @@ public class Parser {
             Elements top_items = this.mDoc.select(".basic-my-chart");
             ArrayList<Schedule> r = new ArrayList(top_items.size());
             long curentTime = System.currentTimeMillis();
-            long tomorrowDate = Utils.getMillisForNextDay(-1);
+            long dayAgo = Utils.getMillisForNextDay(-1);
             it = top_items.iterator();
             while (it.hasNext()) {
                 Element top_item = (Element) it.next();
                 Elements items = top_item.getElementsByTag("tr");
-                Elements texts = ((Element) items.get(0)).getElementsByTag("td");
+                Elements texts = items.get(0).getElementsByTag("td");
                 Schedule schedule = new Schedule();
-                Element node = ((Element) texts.get(0)).getElementsByTag("a").get(0);
+                Element node = texts.get(0).getElementsByTag("a").get(0);
                 schedule.setPoster(node.getElementsByTag("img").get(0).attr("src"));
                 schedule.setIdFromUrl(node.attr("href"));
-                schedule.mSerialTitle = ((Element) ((Element) texts.get(1)).getElementsByTag("a").get(0)).text();
-                schedule.mOriginalTitle = ((Element) ((Element) texts.get(1)).getElementsByTag("span").get(0)).text();
-                if (((Element) texts.get(2)).children().size() > 0) {
+                schedule.mSerialTitle = texts.get(1).getElementsByTag("a").get(0).text();
+                schedule.mOriginalTitle = texts.get(1).getElementsByTag("span").get(0).text();
+                if (texts.get(2).children().size() > 0) {
                     schedule.setReleased();
-                    node = ((Element) texts.get(2)).getElementsByTag("img").get(0);
+                    node = texts.get(2).getElementsByTag("img").get(0);
                     schedule.mEpisodeId = node.attr("id").substring(1);
                     if (node.attr("src").indexOf("eye-black") > 0) {
                         schedule.mEpisodeWatched = true;
@@ -1020,37 +1018,37 @@ public class Parser {
                     }
                 }
                 items = items.get(1).getElementsByTag("td");
-                Element season = ((Element) items.get(0)).getElementsByTag("em").get(0);
+                Element season = items.get(0).getElementsByTag("em").get(0);
                 String ep_season = season.childNode(0).toString();
                 String ep_num = season.childNode(2).toString();
                 schedule.mEpisodeNum = ep_season.replaceAll("\\D+", "") + "x" + addZero(ep_num.replaceAll("\\D+", ""));
 
-                Element epTitleNode = ((Element) items.get(1)).getElementsByTag("em").get(0);
+                Element epTitleNode = items.get(1).getElementsByTag("em").get(0);
                 if (epTitleNode.childNodes().size() > 2) {
                     schedule.mEpisodeTitle = epTitleNode.childNode(0).toString().trim();
                     schedule.mEpisodeOriginalTitle = epTitleNode.childNode(2).toString().trim();
                 } else {
                     schedule.mEpisodeOriginalTitle = epTitleNode.childNode(1).toString().trim();
                 }
-                Element date_node = (Element) items.get(2);
+                Element date_node = items.get(2);
                 schedule.mAirDate = date_node.childNode(0).toString().trim();
                 if (date_node.children().size() > 0) {
                     schedule.mAirDateRemains = date_node.getElementsByTag("span").text();
                 } else {
-                    String episodeDate2 = date_node.text().trim();
-                    long episodeDate = Utils.convertHumanDateToMillis(episodeDate2);
-                    if (episodeDate < curentTime && episodeDate > tomorrowDate) {
+                    String episodeDateText = date_node.text().trim();
+                    long episodeDate = Utils.convertHumanDateToMillis(episodeDateText);
+                    if (episodeDate < curentTime && episodeDate > dayAgo) {
                         schedule.mAirDateRemains = "Выходит сегодня!";
                     } else if (episodeDate == 0) {
-                        if (!episodeDate2.equals(schedule.mAirDate)) {
-                            schedule.mAirDateRemains = episodeDate2;
+                        if (!episodeDateText.equals(schedule.mAirDate)) {
+                            schedule.mAirDateRemains = episodeDateText;
                         }
                     } else if (episodeDate < curentTime) {
-                        int dif = (int) ((double) ((curentTime - episodeDate) / 86400000));
+                        int dif = (int) ((double) ((curentTime - episodeDate) / DateUtils.DAY_IN_MILLIS));
                         if (dif == 1) {
                             schedule.mAirDateRemains = "Вышла вчера";
                         } else {
-                            schedule.mAirDateRemains = String.format("Вышла %s дн. назад", new Object[]{Integer.valueOf(dif)});
+                            schedule.mAirDateRemains = String.format("Вышла %s дн. назад", dif);
                         }
                     }
                 }
@@ -1131,11 +1129,11 @@ public class Parser {
             String scheduleStatus = blockHead.select(".change_user_status_full button.selected").first().attr("data-my-status");
 
             Element rateBlock = blockHead.select(".rating_view .ta_center").first();
-            String rivs = "-";
-            String rvs = "0";
+            String rateGlobal = "-";
+            String rateVotesCount = "0";
             if (rateBlock != null) {
-                rvs = rateBlock.getElementsByTag("div").get(3).childNode(0).toString().trim();
-                rivs = rateBlock.getElementsByTag("div").get(2).text();
+                rateVotesCount = rateBlock.getElementsByTag("div").get(3).childNode(0).toString().trim();
+                rateGlobal = rateBlock.getElementsByTag("div").get(2).text();
 
             }
 
@@ -1152,38 +1150,38 @@ public class Parser {
                 allowUserRate = false;
             }
 
-            String rm = "-";
+            String rateMy = "-";
             Element userRateButton = ratingButtons.select("button.Active").first();
             if (userRateButton != null) {
-                rm = userRateButton.attr("data-star");
+                rateMy = userRateButton.attr("data-star");
             }
 
             Elements seasonsBlocks = blockHead.select("section.series_seasons");
             ArrayList<Season> seasonsList = new ArrayList<>(seasonsBlocks.size());
 
-            for (Element el5 : seasonsBlocks) {
+            for (Element seasonBlock : seasonsBlocks) {
 
-                Element headBlock = el5.select("header").first();
+                Element headBlock = seasonBlock.select("header").first();
                 String sname = headBlock.select("h2").first().text();
-                String snum = el5.attr("data-season-number");
+                String snum = seasonBlock.attr("data-season-number");
                 Iterator it3 = headBlock.select(".txt span.c_g2").iterator();
-                String rating = "";
+                String totalEpisodes = "";
                 while (true) {
                     if (!it3.hasNext()) {
                         break;
                     }
-                    Element el32 = (Element) it3.next();
-                    if (el32.attr("title").contains("Количество серий в")) {
-                        rating = el32.text();
+                    Element span = (Element) it3.next();
+                    if (span.attr("title").contains("Количество серий в")) {
+                        totalEpisodes = span.text();
                         break;
                     }
                 }
-                seriesTrs = el5.select(".series_eps_table tbody tr");
+                seriesTrs = seasonBlock.select(".series_eps_table tbody tr");
 
                 ArrayList<Serie> serieLists = getSeries(seriesTrs);
                 Season season = new Season(sname);
                 season.setSeries(serieLists);
-                season.mTotalEpisodes = rating;
+                season.mTotalEpisodes = totalEpisodes;
                 season.setid(snum);
                 seasonsList.add(season);
 
@@ -1203,19 +1201,19 @@ public class Parser {
             serialInfo.mMyScheduleStatus = scheduleStatus;
             serialInfo.mSeasons = seasonsList;
             serialInfo.mAdditionalInfo = details;
-            serialInfo.mRateMy = rm;
-            serialInfo.mRateGlobal = rivs;
-            serialInfo.mRateVotesCount = rvs;
+            serialInfo.mRateMy = rateMy;
+            serialInfo.mRateGlobal = rateGlobal;
+            serialInfo.mRateVotesCount = rateVotesCount;
             serialInfo.mArticleUrl = "";
             serialInfo.mAllowRate = allowUserRate;
             serialInfo.mUserNote = userNote;
             return serialInfo;
 
-        } catch (OutOfMemoryError e4) {
+        } catch (OutOfMemoryError e) {
             ACRA.getErrorReporter().putCustomData("serial", "toramp.com/schedule.php?id=" + id);
-            ACRA.getErrorReporter().handleSilentException(e4);
-        } catch (Exception e22) {
-            Log.d("toramp", "loading serial info error: " + e22.getMessage());
+            ACRA.getErrorReporter().handleSilentException(e);
+        } catch (Exception e) {
+            Log.d("toramp", "loading serial info error: " + e.getMessage());
         }
         return null;
     }
@@ -1269,7 +1267,7 @@ public class Parser {
                 }
                 return delays;
             } else if (this.mDoc.html().contains("join.php") && this.error_code == 0) {
-                this.error_code = 1;
+                this.error_code = ERROR_AUTH_REQUARE;
                 if (retryLogin()) {
                     return parseDelaySettings();
                 }
@@ -1291,23 +1289,23 @@ public class Parser {
             Iterator it = rows.iterator();
 
             while (it.hasNext()) {
-                Element mTorampId = (Element) it.next();
-                Element mTitle = mTorampId.select(".title").first();
-                String mTorampHref = mTitle.attr("href");
-                String mTitle2 = mTitle.text();
-                Element mOrigTitle = mTorampId.select("span.orig_title").first();
-                String mOrigTitle2 = mOrigTitle.text();
-                String mYear = mTorampId.select(".year").first().text();
-                String mScore = mTorampId.select(".score").text();
-                String mNumber_of_votes = mTorampId.select(".number_of_votes").first().text().replace("k", "К").replace("голосов", "").replace("голоса", "").replace("голос", "");
-                Top50Serial nrank = new Top50Serial(mTitle2, mOrigTitle2, mYear, mScore, current_position, mNumber_of_votes);
+                Element row = (Element) it.next();
+                Element titleNode = row.select(".title").first();
+                String mTorampHref = titleNode.attr("href");
+                String title = titleNode.text();
+                Element origTitleNode = row.select("span.orig_title").first();
+                String origTitle = origTitleNode.text();
+                String mYear = row.select(".year").first().text();
+                String mScore = row.select(".score").text();
+                String mNumber_of_votes = row.select(".number_of_votes").first().text().replace("k", "К").replace("голосов", "").replace("голоса", "").replace("голос", "");
+                Top50Serial nrank = new Top50Serial(title, origTitle, mYear, mScore, current_position, mNumber_of_votes);
                 nrank.setIdFromUrl(mTorampHref);
                 r.add(nrank);
                 current_position++;
             }
             return r;
         } catch (SocketTimeoutException e) {
-            this.error_code = 3;
+            this.error_code = ERROR_TIMEOUT;
             Log.d("toramp", "SocketTimeoutException error");
         } catch (Exception e2) {
             Log.d("toramp", "parseTop50 error");
@@ -1327,32 +1325,32 @@ public class Parser {
             Response response = getResponse(url);
             this.mDoc = response.parse();
             Elements items = this.mDoc.select(".my-lists_main tbody tr");
-            ArrayList<MySerialItem> serials2 = new ArrayList(items.size());
+            ArrayList<MySerialItem> serials = new ArrayList(items.size());
             Element have_serial = this.mDoc.select(".body.italic").first();
             if (have_serial.text().contains("не добавили")) {
-                return serials2;
+                return serials;
             }
             for (Element item : items) {
                 Elements tds = item.select("td");
                 MySerialItem serial = new MySerialItem();
-                String href = ((Element) tds.get(1)).select("a").first().attr("href");
-                serial.mTitle = ((Element) tds.get(1)).select("a").first().text();
-                serial.mYear = ((Element) tds.get(2)).text();
+                String href = tds.get(1).select("a").first().attr("href");
+                serial.mTitle = tds.get(1).select("a").first().text();
+                serial.mYear = tds.get(2).text();
                 String score = tds.get(3).text();
                 if (score.length() > 2) {
                     score = score.substring(0, 2).trim();
                 }
                 serial.mUserRate = score;
-                serial.mStatus = ((Element) tds.get(4)).text().trim();
-                serial.setNote(((Element) tds.get(5)).select("span").first().text());
+                serial.mStatus = tds.get(4).text().trim();
+                serial.setNote(tds.get(5).select("span").first().text());
                 serial.setIdFromUrl(href);
                 serial.setType(type);
-                serials2.add(serial);
+                serials.add(serial);
             }
-            return serials2;
+            return serials;
 
-        } catch (Exception x2) {
-            Log.d("toramp", "parseMyListSerials error:" + x2.getMessage());
+        } catch (Exception e) {
+            Log.d("toramp", "parseMyListSerials error:" + e.getMessage());
             return null;
         }
     }

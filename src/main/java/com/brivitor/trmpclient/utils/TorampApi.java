@@ -56,7 +56,7 @@ public class TorampApi {
             int status = response.statusCode();
             MyLog.log("auth: api statusCode " + status);
             String responseBody = response.body();
-            if (status == 401) {
+            if (status == AUTH_TOKEN_ERROR) {
                 JSONObject jsonObject = new JSONObject(responseBody);
                 if (jsonObject.has("error")) {
                     String error = jsonObject.optString("error_description");
@@ -101,7 +101,7 @@ public class TorampApi {
                     .execute();
             int status = response.statusCode();
             String responseBody = response.body();
-            if (status == 401) {
+            if (status == AUTH_TOKEN_ERROR) {
                 TorampAuth.AuthData data = new TorampAuth.AuthData();
                 data.setError("Error 401");
                 return data;
@@ -146,7 +146,7 @@ public class TorampApi {
                 .header("Authorization", "Bearer " + token)
                 .execute();
         mStatusCode = response.statusCode();
-        if (mStatusCode == 401) {
+        if (mStatusCode == AUTH_TOKEN_ERROR) {
             return response.body();
         }
         return response.body();
@@ -167,7 +167,7 @@ public class TorampApi {
                 .header("Authorization", "Bearer " + token)
                 .execute();
         mStatusCode = response.statusCode();
-        if (mStatusCode == 401) {
+        if (mStatusCode == AUTH_TOKEN_ERROR) {
             return response.body();
         }
         return response.body();
@@ -176,7 +176,7 @@ public class TorampApi {
     public ArrayList<Schedule> getMyShedule() {
         try {
             String json = api(apiHost() + "/user/series/upcoming-episodes?relative=false");
-            if (mStatusCode == 401) {
+            if (mStatusCode == AUTH_TOKEN_ERROR) {
                 return null;
             }
             JSONArray jsonArray = new JSONArray(json);
@@ -214,7 +214,7 @@ public class TorampApi {
     public ArrayList<TrendingItemSerial>getTrendings() {
         try {
             String json = api(apiHost() + "/trending/series");
-            if (mStatusCode == 401) {
+            if (mStatusCode == AUTH_TOKEN_ERROR) {
                 requestRelogin();
                 return null;
             }
@@ -246,7 +246,7 @@ public class TorampApi {
                 int currentPlace = jsonObject.getInt("current_place");
                 String posterUrl = jsonObject.getString("poster_url_tail");
                 int id = jsonObject.getInt("id");
-                int episodes_released_count = jsonObject.optInt("number_of_unique_watched_marks");
+                int viewers_count = jsonObject.optInt("number_of_unique_watched_marks");
 
                 TrendingItemSerial serial = new TrendingItemSerial(
                         id + "",
@@ -255,7 +255,7 @@ public class TorampApi {
                         currentPlace,
                         user_status,
                         posterUrl,
-                        episodes_released_count);
+                        viewers_count);
                 list.add(serial);
             }
             return list;
@@ -282,7 +282,7 @@ public class TorampApi {
         String url = apiHost() + "/user/series/" + state;
         try {
             String response = api(url);
-            if (mStatusCode == 401) {
+            if (mStatusCode == AUTH_TOKEN_ERROR) {
                 return null;
             }
             JSONArray jsonArray = new JSONArray(response);
@@ -371,8 +371,7 @@ public class TorampApi {
             }
             ACRA.getErrorReporter().putCustomData("Unknown error create accout", responseBody);
             ACRA.getErrorReporter().handleSilentException(null);
-            String error = "Unknown error: " + responseBody + " " + status;
-            result.setError(error);
+            result.setError("Unknown error: " + responseBody + " " + status);
             return result;
         } catch (Exception e) {
             MyLog.log("api create account Unexcepted error " + e.getMessage());
@@ -438,8 +437,8 @@ public class TorampApi {
         return false;
     }
 
-    public boolean setSerialStatus(String toWatch, String serialId) {
-        String url = String.format(apiHost() + "/user/series/%s/%s", serialId, toWatch);
+    public boolean setSerialStatus(String status, String serialId) {
+        String url = String.format(apiHost() + "/user/series/%s/%s", serialId, status);
         try {
             api(url, Connection.Method.PUT);
             checkError();
@@ -463,7 +462,7 @@ public class TorampApi {
     }
 
     private void checkError() {
-        if (mStatusCode == 401) {
+        if (mStatusCode == AUTH_TOKEN_ERROR) {
             String login = Sets.getString("login", "");
             String password = Sets.getString("pass", "");
             getProfileInfoForNative(login, password);
