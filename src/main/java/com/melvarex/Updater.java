@@ -24,6 +24,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
 
+import com.brivitor.trmpclient.BuildConfig;
 import com.brivitor.trmpclient.R;
 import com.brivitor.trmpclient.activities.MainActivity;
 import com.brivitor.trmpclient.utils.Flavors;
@@ -68,13 +69,13 @@ public class Updater {
     public static void onRequestPermissionsResult(Activity act, int requestCode, String[] permissions,
                                                   int[] grantResults) {
         if (requestCode != 2016 || grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
-        Updater upd = new Updater(act);
-        if (TextUtils.isEmpty(download_link)) upd.forceUpdate();
-        else upd.download();
+        Updater updater = new Updater(act);
+        if (TextUtils.isEmpty(download_link)) updater.forceUpdate();
+        else updater.download();
         
     }
-    public Updater(Context act) {
-        mContext = act;
+    public Updater(Context context) {
+        mContext = context;
     }
     
     public void onMainActivityStarted(MainActivity ma) {
@@ -122,7 +123,7 @@ public class Updater {
     private void checkVersionThread(boolean auto_mode)
     {
         try {
-            localVersionName = "1.5.6.2";                           //Версия приложения
+            localVersionName = BuildConfig.VERSION_NAME;                           //Версия приложения
             String last_version = getLastVersion();                 //Получить нововую версию из БД
             
             //---------- Закрыть окно ожидания --------------------
@@ -138,9 +139,9 @@ public class Updater {
             
             
             //---- Прочитать данные о последней версии из JSON
-            JSONObject obj = new JSONObject(last_version);
-            int update_code = obj.optInt("v");                  //Номер не именной версии. Пример: 60, 61, 65...
-            boolean update_detected = (update_code > 64);       // номер новой версии больше номера текущей
+            JSONObject versionInfo = new JSONObject(last_version);
+            int update_code = versionInfo.optInt("v");                  //Номер не именной версии. Пример: 60, 61, 65...
+            boolean update_detected = (update_code > BuildConfig.VERSION_CODE);       // номер новой версии больше номера текущей
             
             if(auto_mode && !update_detected) return;                          //автозапуск и нет новой версии - выход
             
@@ -150,18 +151,18 @@ public class Updater {
                 else errorDialog();                                 // Если обнаружена версия "0" - это ошибка
                 return;
             }
-            String update_info = obj.optString("info");
+            String update_info = versionInfo.optString("info");
             String update_filesize;
             if (VERSION_WITH_ADS) {
-                download_link  = obj.optString("dwl_link");         //Данные об обновлении. Ссылка на файл
-                update_filesize = obj.optString("sz");             //Данные об обновлении. Размер файла
+                download_link  = versionInfo.optString("dwl_link");         //Данные об обновлении. Ссылка на файл
+                update_filesize = versionInfo.optString("sz");             //Данные об обновлении. Размер файла
             }
             else {
-                download_link  = obj.optString("dwl_link_noads");
-                update_filesize = obj.optString("sz_noads");
+                download_link  = versionInfo.optString("dwl_link_noads");
+                update_filesize = versionInfo.optString("sz_noads");
             }
             
-            versionName = obj.optString("vname");    //именное имя версии
+            versionName = versionInfo.optString("vname");    //именное имя версии
             
             
             //Показать уведомление
@@ -169,14 +170,12 @@ public class Updater {
                 showNotification();
             
             //--------Показать окно подтверждения обновления----------
-            Activity ma = (Activity) mContext;
+            Activity activity = (Activity) mContext;
             
-            if(!ma.isFinishing()) {
-                final String newVersionInfo = update_info;
-                final String newVersionSize = update_filesize;
-                ma.runOnUiThread(new Runnable() {
+            if(!activity.isFinishing()) {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        dialogNewVersionAvail(newVersionInfo, newVersionSize);
+                        dialogNewVersionAvail(update_info, update_filesize);
                     }
                 });
             }
@@ -211,12 +210,11 @@ public class Updater {
         mNotificationManager = NotificationManagerCompat.from(mContext);
     
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            String channelID = CHANNEL_ID;
             String channelName = "Toramp Notification";
             int channelImportance = NotificationManager.IMPORTANCE_DEFAULT;
         
             NotificationChannel notificationChannel =
-                    new NotificationChannel(channelID, channelName, channelImportance);
+                    new NotificationChannel(CHANNEL_ID, channelName, channelImportance);
             NotificationManager notificationManager =
                     (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -281,9 +279,9 @@ public class Updater {
             }
         };
     
-        Activity ma = (Activity) mContext;
-        if(!ma.isFinishing())
-            ma.runOnUiThread(r);
+        Activity activity = (Activity) mContext;
+        if(!activity.isFinishing())
+            activity.runOnUiThread(r);
     }
     
     
@@ -460,12 +458,11 @@ public class Updater {
     
     
     private void setDialogProgress(final long filesize_bytes) {
-        final long fs = filesize_bytes;
         ((Activity)mContext).runOnUiThread(new Runnable() {
             public void run() {
                 mPrgDlgDownload.dismiss();
                 createDownloadProgressDialog(false);
-                mPrgDlgDownload.setMax((int)(fs / 1024));
+                mPrgDlgDownload.setMax((int)(filesize_bytes / 1024));
             }
         });
     
@@ -499,13 +496,13 @@ public class Updater {
     //Получить информацию о наличии обновлений
     private String getLastVersion() {
     
-        String oldversion = getUrl(json_data_url);              // читаем из БД
-        boolean is_internet_error = !isJsonObject(oldversion);
+        String versionJson = getUrl(json_data_url);              // читаем из БД
+        boolean is_internet_error = !isJsonObject(versionJson);
         if(is_internet_error) {
-            oldversion = getUrl(reserve_url);
+            versionJson = getUrl(reserve_url);
         }
         
-        return oldversion;
+        return versionJson;
     }
     
     private boolean isJsonObject(String info) {

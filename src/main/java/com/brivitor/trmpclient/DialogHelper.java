@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -38,17 +37,17 @@ public class DialogHelper {
     private static long rate_ts = 0;
 
     public static ProgressDialog dialogWait(String msg, Context context, final Callback callback) {
-        ProgressDialog pdw = new ProgressDialog(context);
-        pdw.setTitle(msg);
-        pdw.setMessage("пожалуйста подождите...");
-        pdw.setIndeterminate(true);
-        pdw.setCancelable(false);
-        pdw.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.btnCancel), (dialog, which) -> {
+        ProgressDialog progressDialog = new ProgressDialog(context);
+        progressDialog.setTitle(msg);
+        progressDialog.setMessage("пожалуйста подождите...");
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.btnCancel), (dialog, which) -> {
             if(callback != null)
                 callback.onResult(null);
         });
-        pdw.show();
-        return pdw;
+        progressDialog.show();
+        return progressDialog;
     }
 
     public static void dialogChangeUser(Context context, final Callback callback) {
@@ -212,7 +211,7 @@ public class DialogHelper {
                     "app=com.brivitor.trmpclient",   // Тэг приложения
                     "msg=" + msg,                   // Сообщение
                     "email=" + email,               // почта
-                    "v=64").trim();                 // версия приложения
+                    "v=" + BuildConfig.VERSION_CODE).trim();                 // версия приложения
 
             pdWait.dismiss();
 
@@ -236,18 +235,18 @@ public class DialogHelper {
                     "app=com.brivitor.trmpclient",   // Тэг приложения
                     "msg=" + text,                  // Сообщение
                     "email=none",                   // почта
-                    "v=64").trim();                 // версия приложения
+                    "v=" + BuildConfig.VERSION_CODE).trim();                 // версия приложения
         }).start();
     }
 
-    public static void dialogChangelog(Context context, ArrayList<String> verins_ids) {
-        String s = "";
-        for (String id : verins_ids) {
-            s = Utils.getTextFromAssets(context, id + ".txt").trim() + "\n" + s;
+    public static void dialogChangelog(Context context, ArrayList<String> versionIds) {
+        String changelog = "";
+        for (String id : versionIds) {
+            changelog = Utils.getTextFromAssets(context, id + ".txt").trim() + "\n" + changelog;
         }
         new AlertDialog.Builder(context)
                 .setTitle("Обновление")
-                .setMessage("Новое в этой версии:\n" + s)
+                .setMessage("Новое в этой версии:\n" + changelog)
                 .setPositiveButton("Закрыть", null)
                 .setCancelable(false)
                 .show();
@@ -279,7 +278,7 @@ public class DialogHelper {
         if (Flavors.isAmazonVersion(context))
             ((TextView) layout.findViewById(R.id.textViewText)).setText("Если вам нравится это приложение, пожалуйста, оцените его в Amazone store");
 
-        ((RatingBar) layout.findViewById(R.id.ratingBarRateUs)).setOnTouchListener(new View.OnTouchListener() {
+        layout.findViewById(R.id.ratingBarRateUs).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 v.performClick();

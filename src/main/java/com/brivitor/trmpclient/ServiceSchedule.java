@@ -24,7 +24,7 @@ public class ServiceSchedule extends Service {
 	Context mContext;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -35,8 +35,8 @@ public class ServiceSchedule extends Service {
 
 	public static void registerServiceStart(Context ctx) {
         Log.d("toramp", "register notify service");
-		Intent szin = new Intent(ctx, ServiceSchedule.class);
-		PendingIntent pszin = PendingIntent.getService(ctx, 0, szin, 0);
+		Intent serviceIntent = new Intent(ctx, ServiceSchedule.class);
+		PendingIntent pendingIntent = PendingIntent.getService(ctx, 0, serviceIntent, 0);
 		AlarmManager am = (AlarmManager) ctx.getSystemService(ALARM_SERVICE);
 
 		Calendar cal = Calendar.getInstance();
@@ -54,14 +54,14 @@ public class ServiceSchedule extends Service {
 
         Log.d("toramp", "cal millis: " + cal.getTimeInMillis());
 
-		am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pszin);
+		am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         MyLog.log("service registered");
 	}
 	
-	public static boolean isServiceRunning(Context ctx, Class<?> dist) {
+	public static boolean isServiceRunning(Context ctx, Class<?> serviceClass) {
 	    ActivityManager manager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	        if (dist.getName().equals(service.service.getClassName())) {
+	        if (serviceClass.getName().equals(service.service.getClassName())) {
 	            return true;
 	        }
 	    }
@@ -69,11 +69,11 @@ public class ServiceSchedule extends Service {
 	}
 	
 	public static void unregisterService(Context ctx){
-		Intent szin = new Intent(ctx, ServiceSchedule.class);
-		PendingIntent pszin = PendingIntent.getService(ctx, 0, szin, 0);
+		Intent serviceIntent = new Intent(ctx, ServiceSchedule.class);
+		PendingIntent pendingIntent = PendingIntent.getService(ctx, 0, serviceIntent, 0);
 		AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 		
-		am.cancel(pszin);
+		am.cancel(pendingIntent);
 		Log.d("toramp", "service unregistered");
 	}
 	
@@ -111,8 +111,8 @@ public class ServiceSchedule extends Service {
 	}
 
 	private void repeatLoading(){
-		int r = Sets.getInteger("repeats_count", 0);
-		if(r==5) {
+		int repeatsCount = Sets.getInteger("repeats_count", 0);
+		if(repeatsCount==5) {
 			Sets.set("repeats_count", 0);
 			Sets.set("shedule_on_connect", true);
 			Log.d("toramp", "exit from service after 5 fail getSeries");
@@ -123,7 +123,7 @@ public class ServiceSchedule extends Service {
 		// каждые 5 минут пробуем перезайти
 		Utils.sleep(5 * 60 * 1000);
 
-		Sets.set("repeats_count", r+1);
+		Sets.set("repeats_count", repeatsCount+1);
 
 		runThread();
 
@@ -138,9 +138,9 @@ public class ServiceSchedule extends Service {
 	}
 
 	public static void fromStartup(Context ctx) {
-		String[] ss = DBHelper.getInstance().getLastNotification();
-		if(ss != null){
-			String title = ss[0], text = ss[1], url = ss[2];
+		String[] lastNotification = DBHelper.getInstance().getLastNotification();
+		if(lastNotification != null){
+			String title = lastNotification[0], text = lastNotification[1], url = lastNotification[2];
 
 			Notificator n = new Notificator(ctx);
 			n.silent = true;
@@ -151,7 +151,7 @@ public class ServiceSchedule extends Service {
 	public static void clearNotifyData(Context ctx) {
 		DBHelper.getInstance().clearNotificationData();
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ctx);
-	    notificationManager.cancel(543);
+	    notificationManager.cancel(Notificator.NOTIFICATION_ID);
 	}
 
 

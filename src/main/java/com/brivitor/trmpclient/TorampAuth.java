@@ -193,7 +193,7 @@ public class TorampAuth {
         (new AlertDialog.Builder(mContext))
                 .setTitle("Восстановление пароля")
                 .setView(dialogView)
-                .setPositiveButton("Восстановить", (dialog1, which) -> {
+                .setPositiveButton("Восстановить", (dialog, which) -> {
                     String emailRestore = edtEmailRestore.getText().toString();
                     if (validEmail(emailRestore))
                         restorePassProcess(emailRestore);
@@ -201,7 +201,7 @@ public class TorampAuth {
                         dialogRestorePassword(emailRestore,false);
                 })
                 .setCancelable(false)
-                .setNegativeButton(R.string.btnCancel, (dialog12, i) -> {
+                .setNegativeButton(R.string.btnCancel, (dialog, which) -> {
                     cancel();
                 }).show();
 
@@ -220,41 +220,41 @@ public class TorampAuth {
         (new AlertDialog.Builder(mContext))
                 .setTitle("Регистрация")
                 .setView(dialogView)
-                .setPositiveButton("Регистрация", (dialog1, which) -> {
-                    RegData regData1 = new RegData();
-                    regData1.login = edtLogin.getText().toString().trim();
-                    regData1.pass = edtPassword.getText().toString();
-                    regData1.email = edtEmail.getText().toString().trim();
-                    regData1.gender = radioButton.isChecked() ? "female" : "male";
+                .setPositiveButton("Регистрация", (dialog, which) -> {
+                    RegData enteredData = new RegData();
+                    enteredData.login = edtLogin.getText().toString().trim();
+                    enteredData.pass = edtPassword.getText().toString();
+                    enteredData.email = edtEmail.getText().toString().trim();
+                    enteredData.gender = radioButton.isChecked() ? "female" : "male";
 
-                    if (regData1.login.isEmpty() || regData1.pass.isEmpty() || regData1.email.isEmpty()){
-                        showRegError(regData1.login.isEmpty() ? 1 : regData1.pass.isEmpty() ? 2 : 3 , "");
-                        showDialogRegister(regData1);
+                    if (enteredData.login.isEmpty() || enteredData.pass.isEmpty() || enteredData.email.isEmpty()){
+                        showRegError(enteredData.login.isEmpty() ? 1 : enteredData.pass.isEmpty() ? 2 : 3 , "");
+                        showDialogRegister(enteredData);
                         return;
-                    } else if (regData1.pass.length() < 7){
+                    } else if (enteredData.pass.length() < 7){
                         showRegError(4, "");
-                        showDialogRegister(regData1);
+                        showDialogRegister(enteredData);
                         return;
-                    } else if (regData1.login.contains(" ")){
+                    } else if (enteredData.login.contains(" ")){
                         showRegError(7,"");
-                        showDialogRegister(regData1);
+                        showDialogRegister(enteredData);
                         return;
                     }
 
-                    if (!validEmail(regData1.email)) {
+                    if (!validEmail(enteredData.email)) {
                         // сообщения о некорректном емайле показывает validEmail
-                        showDialogRegister(regData1);
+                        showDialogRegister(enteredData);
                         return;
                     }
 
-                    Sets.set("login",regData1.login);
-                    Sets.set("pass",regData1.pass);
-                    registerUser(regData1);
+                    Sets.set("login",enteredData.login);
+                    Sets.set("pass",enteredData.pass);
+                    registerUser(enteredData);
 
 
                 })
                 .setCancelable(false)
-                .setNegativeButton(R.string.btnCancel, (dialog12, i) -> {
+                .setNegativeButton(R.string.btnCancel, (dialog, which) -> {
                     cancel();
                 }).show();
 
@@ -306,7 +306,7 @@ public class TorampAuth {
                 .setMessage("Вы успешно зарегистрировались на сервисе toramp.com\n" +
                         "Теперь можете пройти в Каталог сериалов и добавить в избранное ваши сериалы для отслеживания выхода новых серий.\n" +
                         "Все ваши списки сериалов хранятся на сервере, под учётной записью "+email+" и не пропадут в случае переустановки приложения!")
-                .setPositiveButton("В каталог", (dialog, on) -> {
+                .setPositiveButton("В каталог", (dialog, which) -> {
                     MainActivity.setAutorized(true);
                     accept();
                     onRegistered();

@@ -91,10 +91,10 @@ public class ActivityDelaySettings extends MyFragmentActivity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
 		if (v.getId() == R.id.listDelayItems) {
-			int id = ((AdapterView.AdapterContextMenuInfo)menuInfo).position - lv.getHeaderViewsCount();
-			if(id<0)
+			int position = ((AdapterView.AdapterContextMenuInfo)menuInfo).position - lv.getHeaderViewsCount();
+			if(position<0)
 				return;
-			menu.setHeaderTitle(mItems.get(id).mTitle);
+			menu.setHeaderTitle(mItems.get(position).mTitle);
 			menu.add(0, 0, 0, "О сериале");
 		}
 	}
@@ -112,8 +112,8 @@ public class ActivityDelaySettings extends MyFragmentActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.schedule_settings_menu, menu);
 		
-		menu.getItem(0).setVisible(!MainActivity.isAutorized());
-		menu.getItem(1).setVisible(error_loading); 
+		menu.getItem(MENU_LOGIN).setVisible(!MainActivity.isAutorized());
+		menu.getItem(MENU_RETRY).setVisible(error_loading); 
 		
 		menu.add(0, 3, 0, "Сбросить все на 0");
 		menu.add(0, 4, 0, "Установить все на ..");
@@ -211,7 +211,7 @@ public class ActivityDelaySettings extends MyFragmentActivity {
 			}				
 		}
 		
-		setResult(is_changed?RESULT_OK:0);
+		setResult(is_changed?RESULT_OK:RESULT_CANCELED);
 		
 		if(!is_changed) return;
 		
@@ -287,21 +287,21 @@ public class ActivityDelaySettings extends MyFragmentActivity {
 
 			} else {
 
-				if(last_error_code == 1) {
+				if(last_error_code == Parser.ERROR_AUTH_REQUARE) {
 					mToast.show("Ошибка, требуется авторизация!", true);
 					MainActivity.setAutorized(false);
 
 				} else {
 
-					String s = "Ошибка при загрузке!"+'\n';
+					String message = "Ошибка при загрузке!"+'\n';
 					if (!Utils.isNetworkExists(getApplicationContext())) {
-						s = "Ошибка при загрузке!"+'\n'+getString(R.string.network_off);
+						message = "Ошибка при загрузке!"+'\n'+getString(R.string.network_off);
 					}
 
-					mToast.show(s.trim(), true);
+					mToast.show(message.trim(), true);
 					error_loading = true;
 
-					tvLoadStatus.setText(s);
+					tvLoadStatus.setText(message);
 					tvLoadStatus.setVisibility(View.VISIBLE);
 					tvLoadStatus.setTextColor(Color.RED);
 				}

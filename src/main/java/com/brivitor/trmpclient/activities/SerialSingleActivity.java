@@ -92,28 +92,28 @@ public class SerialSingleActivity extends MyFragmentActivity {
         public void postExecute() {
             if (isFinishing()) return;
             if (info == null) {
-                String s = Utils.isNetworkExists(SerialSingleActivity.this) ? "Ошибка при загрузке!" : getString(R.string.network_off);
-                tvInfo.setText(s);
-                mToast.show(s, true);
+                String message = Utils.isNetworkExists(SerialSingleActivity.this) ? "Ошибка при загрузке!" : getString(R.string.network_off);
+                tvInfo.setText(message);
+                mToast.show(message, true);
                 return;
             }
             showInfo(info);
         }
     }
 
-    private void showInfo(SerialInfo s) {
-        mInfo = s;
-        setTitle(s.mTitle);
+    private void showInfo(SerialInfo info) {
+        mInfo = info;
+        setTitle(info.mTitle);
         String list = "нет";
         for (int i = 0; i < LISTS.length; i += 2)
-            if (LISTS[i].equals(s.getWatchingStatus())) list = LISTS[i + 1];
-        tvInfo.setText(s.mOriginalTitle + "\nГода: " + s.mDate + "\nЖанры: " + s.mGenre + "\nСтатус: " + s.mStatus
-                + "\nКанал: " + s.mAirChannel + "\nПродолжительность: " + s.mEpisodeLength + " мин.\nМой список: " + list
-                + (s.getNote().isEmpty() ? "" : "\nЗаметка: " + s.getNote()));
-        tvRating.setText("Рейтинг: " + s.mRateGlobal + " (голосов: " + s.mRateVotesCount + ")\nМоя оценка: " + s.mRateMy);
-        tvDescription.setText(Html.fromHtml(TextUtils.htmlEncode(s.mDescrition) + "<br><br>" + s.mAdditionalInfo));
+            if (LISTS[i].equals(info.getWatchingStatus())) list = LISTS[i + 1];
+        tvInfo.setText(info.mOriginalTitle + "\nГода: " + info.mDate + "\nЖанры: " + info.mGenre + "\nСтатус: " + info.mStatus
+                + "\nКанал: " + info.mAirChannel + "\nПродолжительность: " + info.mEpisodeLength + " мин.\nМой список: " + list
+                + (info.getNote().isEmpty() ? "" : "\nЗаметка: " + info.getNote()));
+        tvRating.setText("Рейтинг: " + info.mRateGlobal + " (голосов: " + info.mRateVotesCount + ")\nМоя оценка: " + info.mRateMy);
+        tvDescription.setText(Html.fromHtml(TextUtils.htmlEncode(info.mDescrition) + "<br><br>" + info.mAdditionalInfo));
         showPoster();
-        mSeriesFragment.setEpisodes(s.mSeasons);
+        mSeriesFragment.setEpisodes(info.mSeasons);
         invalidateOptionsMenu();
     }
 

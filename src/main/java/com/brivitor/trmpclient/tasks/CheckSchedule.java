@@ -9,6 +9,7 @@ import com.brivitor.trmpclient.objects.DelaySetting;
 import com.brivitor.trmpclient.objects.Schedule;
 import com.brivitor.trmpclient.utils.CommonUtils;
 import com.brivitor.trmpclient.utils.CookiesUtils;
+import com.brivitor.trmpclient.utils.DataBase;
 import com.brivitor.trmpclient.utils.DBHelper;
 import com.brivitor.trmpclient.utils.MyLog;
 import com.brivitor.trmpclient.utils.Notificator;
@@ -107,15 +108,15 @@ public abstract class CheckSchedule
         while (true)
         {
             MyLog.log("bgr shedule while loop begin");
-            ArrayList<Schedule> serialInfo = new Parser().oldScheduleparser("" + page);
-            if (serialInfo == null)
+            ArrayList<Schedule> pageSchedules = new Parser().oldScheduleparser("" + page);
+            if (pageSchedules == null)
             {
                 loadError = true;
             }
-            if (loadError || serialInfo.isEmpty())
+            if (loadError || pageSchedules.isEmpty())
                 break;
 
-            for (Schedule schedule : serialInfo)
+            for (Schedule schedule : pageSchedules)
             {
                 if (schedule.isReleased() && !schedule.mEpisodeWatched)
                 {
@@ -143,7 +144,7 @@ public abstract class CheckSchedule
             }
             if (cancelLoad)
                 break;
-            page += serialInfo.size();
+            page += pageSchedules.size();
         }
         MyLog.log("while loop end with new series: "+scheduleDataList.size());
 
@@ -151,7 +152,7 @@ public abstract class CheckSchedule
         if(loadError)
         {
             //check to exist only in DB sheduleDataList is empty;
-            synchronized ("dblock") {
+            synchronized (DataBase.Lock) {
                 scheduleDataList.clear();
                 scheduleDataList.addAll(dbh.getSchedulesActual());
                 if (scheduleDataList.isEmpty())
@@ -164,7 +165,7 @@ public abstract class CheckSchedule
         else
         {
             //synchronize with DB sheduleDataList now is actual
-            synchronized ("dblock") {
+            synchronized (DataBase.Lock) {
                 //clear old element
                 dbh.cleareOldSchedules();
 
@@ -186,7 +187,7 @@ public abstract class CheckSchedule
 
         long currentTime = System.currentTimeMillis();
 
-        synchronized ("dblock")
+        synchronized (DataBase.Lock)
         {
             for (Schedule item : scheduleDataList)
             {

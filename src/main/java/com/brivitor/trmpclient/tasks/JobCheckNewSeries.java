@@ -35,9 +35,9 @@ public class JobCheckNewSeries extends JobService
                 calendar.add(Calendar.DAY_OF_YEAR, 1);
             }
         }
-        long delayto = calendar.getTimeInMillis() - System.currentTimeMillis() + 1000;
+        long delayMillis = calendar.getTimeInMillis() - System.currentTimeMillis() + 1000;
 
-        calendar.setTimeInMillis(System.currentTimeMillis() + delayto);
+        calendar.setTimeInMillis(System.currentTimeMillis() + delayMillis);
         MyLog.log("Job start planned at "+ String.format("%s %s %s %s %s %s", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND)));
 
         ComponentName jobService = new ComponentName(ctx, JobCheckNewSeries.class);
@@ -45,7 +45,7 @@ public class JobCheckNewSeries extends JobService
         scheduler.schedule(new JobInfo.Builder(0x220, jobService)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPersisted(true)
-                .setMinimumLatency(delayto)
+                .setMinimumLatency(delayMillis)
                 .build()
         );
     }
@@ -76,7 +76,7 @@ public class JobCheckNewSeries extends JobService
 
     private void runThread(final JobParameters params)
     {
-        Thread thread = new Thread()
+        new Thread()
         {
             public void run()
             {
@@ -99,8 +99,7 @@ public class JobCheckNewSeries extends JobService
                     }
                 }.startChecking();
             }
-        };
-        thread.start();
+        }.start();
     }
 
     private void delayJobTo5Minutes() {
