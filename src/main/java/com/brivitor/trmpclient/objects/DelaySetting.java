@@ -7,10 +7,10 @@ public class DelaySetting {
     private int defaultVal;
     public boolean is_changed_by_user = false;
 
-    public DelaySetting(String id_url, String series_title, String delaySetting){
+    public DelaySetting(String id_url, String series_title, String delayDays){
         this.id = extractId(id_url);
         mTitle = series_title;
-        defaultVal = value =  Integer.parseInt(delaySetting);
+        defaultVal = value =  Integer.parseInt(delayDays);
     }
 
     private String extractId(String url){

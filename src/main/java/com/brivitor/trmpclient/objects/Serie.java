@@ -34,8 +34,8 @@ public class Serie {
         return is_watched;
     }
 
-    public void setWatched(boolean b) {
-        this.is_watched = b;
+    public void setWatched(boolean watched) {
+        this.is_watched = watched;
     }
 
     public String getId() {

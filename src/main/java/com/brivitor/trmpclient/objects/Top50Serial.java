@@ -37,8 +37,8 @@ public class Top50Serial {
         return isMySerial;
     }
 
-    public void setSerialInMyList(boolean b) {
-        isMySerial = b;
+    public void setSerialInMyList(boolean inMyList) {
+        isMySerial = inMyList;
     }
 
     public void setId(String id) {

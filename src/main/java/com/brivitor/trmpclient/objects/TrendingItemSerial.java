@@ -29,7 +29,7 @@ public class TrendingItemSerial {
         return isMySerial;
     }
 
-    public void setSerialInMyList(boolean b) {
-        isMySerial = b;
+    public void setSerialInMyList(boolean inMyList) {
+        isMySerial = inMyList;
     }
 }

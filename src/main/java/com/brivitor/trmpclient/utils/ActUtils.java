@@ -37,8 +37,7 @@ public class ActUtils {
             v.setOnClickListener(listener);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends View> T getView(View parent, int id) {
-        return (T) parent.findViewById(id);
+        return parent.findViewById(id);
     }
 }

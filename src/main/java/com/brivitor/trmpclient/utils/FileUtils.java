@@ -99,10 +99,10 @@ public class FileUtils {
 	}
 
 	public static String getCachedPage(String page) {
-		File tmp = new File(getCacheDir(), "pages/"+page);
-		if (tmp.exists()) {
+		File pageFile = new File(getCacheDir(), "pages/"+page);
+		if (pageFile.exists()) {
 			try {
-				FileReader filereader = new FileReader(tmp);
+				FileReader filereader = new FileReader(pageFile);
 				BufferedReader bufferedReader = new BufferedReader(filereader);
 
 				StringBuffer fileContent = new StringBuffer();
@@ -115,7 +115,7 @@ public class FileUtils {
 				filereader.close();
 
 				return fileContent.toString().trim();
-			} catch (Exception f) {
+			} catch (Exception e) {
 				return "";
 			}
 		} else

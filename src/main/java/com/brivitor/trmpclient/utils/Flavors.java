@@ -14,9 +14,7 @@ public class Flavors {
 
 	public static void onMainActivityStarted(Activity activity){
 		if (!isAmazonVersion(activity)) {
-			OtherApps otherApps;
-			otherApps = new OtherApps(activity);
-			otherApps.load();
+			new OtherApps(activity).load();
 		}
 	}
 

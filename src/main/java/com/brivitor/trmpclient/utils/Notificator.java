@@ -69,7 +69,7 @@ public class Notificator {
     }
 
     private void createChannel(String id, Uri sound) {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
         NotificationChannel ch = new NotificationChannel(id, silent ? "Новые серии (без звука)" : "Новые серии",
                 silent ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_DEFAULT);

@@ -194,8 +194,8 @@ public class ShareHelper {
         long vk_post_ts = Sets.getLong("vk_post_ts", 0);
 
         // не более 8 дней
-        long cur = System.currentTimeMillis() - vk_post_ts * 1000;
-        if (cur < 0 || Utils.getDaysFromTimestamp(cur) > 8) {
+        long elapsed = System.currentTimeMillis() - vk_post_ts * 1000;
+        if (elapsed < 0 || Utils.getDaysFromTimestamp(elapsed) > 8) {
             resetSharedInfo();
             return;
         }
@@ -449,9 +449,7 @@ public class ShareHelper {
                 Sets.set("vk_post_ts", System.currentTimeMillis() / 1000);
                 Sets.set("vk_share_done", true);
                 Analytics.sendAction("Share", "get_free_license");
-                boolean ad = Flavors.isAdsEnabled();
-
-                if(ad) { // если включена реклама
+                if(Flavors.isAdsEnabled()) { // если включена реклама
                     // диалог в тосте и скрытие баннера
                     new MyToast(mCtx).showOnUiThread("Репост успешно отправлен\nРеклама скрыта на неделю\nСпасибо за репост", true);
                     AdUtils.hideBanner(ActUtils.scanForActivity(mCtx));

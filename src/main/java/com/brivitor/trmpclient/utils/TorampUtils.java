@@ -19,16 +19,16 @@ public class TorampUtils {
     mContext = context;
   }
 
-  public void setWatchSerialStatus(final Serial serial, boolean isMySerial, final Callback _mCallbackChangeSerialStatus )
+  public void setWatchSerialStatus(final Serial serial, boolean isMySerial, final Callback callback )
   {
     String status = "no_status";
     if( isMySerial ) status = "watching";
-    setWatchSerialStatus(serial, status, _mCallbackChangeSerialStatus);
+    setWatchSerialStatus(serial, status, callback);
   }
 
-  public void setWatchSerialStatus( final Serial serial, final String status_value, final Callback _mCallbackChangeSerialStatus ){
+  public void setWatchSerialStatus( final Serial serial, final String status_value, final Callback callback ){
 
-    Runnable click = new Runnable(){
+    Runnable task = new Runnable(){
       public void run() {
 
         String value = "";
@@ -101,15 +101,15 @@ public class TorampUtils {
         }
         msg.arg2 = success ? 0 : Color.RED;
 
-        _mCallbackChangeSerialStatus.onResult(msg);
+        callback.onResult(msg);
       }
     };
-    new Thread( click ).start();
+    new Thread( task ).start();
   }
 
-  public void markSerialAllWatched(final Serial serial, final Callback _mCallbackChangeSerialStatus ){
+  public void markSerialAllWatched(final Serial serial, final Callback callback ){
 
-    Runnable click = new Runnable(){
+    Runnable task = new Runnable(){
       public void run() {
 
         Parser parser = new Parser();
@@ -118,11 +118,11 @@ public class TorampUtils {
         parser.maxBodySize = 10*1024;
 
         //Mark all watched
-        String method = Parser.host() + "/script/db/show/episode_season_watched.php";
+        String url = Parser.host() + "/script/db/show/episode_season_watched.php";
         String param = "show_id=" + serial.getId();
         String data = "active=1";
         String season = "season=all";
-        String content = parser.postRequest(method, param, data, season);
+        String content = parser.postRequest(url, param, data, season);
         boolean isSuccess = (parser.mStatusCode == 200 && !content.contains("join.php"));
 
         Message msg = new Message();
@@ -138,10 +138,10 @@ public class TorampUtils {
           msg.arg2 = Color.RED;
         }
 
-        _mCallbackChangeSerialStatus.onResult(msg);
+        callback.onResult(msg);
       }
     };
-    new Thread( click ).start();
+    new Thread( task ).start();
   }
 
   private Parser changeEpisodeStatus( String epId, int value ){
@@ -154,7 +154,7 @@ public class TorampUtils {
     return parser;
   }
 
-  public void setSeasonEachSeriesWatched( final Season season, final Callback _mCallbackChangeSerialStatus ){
+  public void setSeasonEachSeriesWatched( final Season season, final Callback callback ){
     new Thread( new Runnable() {
               @Override
               public void run() {
@@ -186,19 +186,19 @@ public class TorampUtils {
                   msg.obj = "Сезон помечен просмотренным";
                 }
                 season.resetWatchedCount();
-                _mCallbackChangeSerialStatus.onResult(msg);
+                callback.onResult(msg);
               }
             }
     ).start();
   }
 
-  public void setWatchEpisodeStatus( final Serie serie, final Callback _mCallbackChangeSerialStatus ){
-    Runnable click = new Runnable(){
+  public void setWatchEpisodeStatus( final Serie serie, final Callback callback ){
+    Runnable task = new Runnable(){
       public void run() {
 
         TorampApi api = new TorampApi();
-        boolean wasWatched = !serie.isWatched();
-        boolean success = api.setEpisodeWatched(serie.getId(), wasWatched);
+        boolean watched = !serie.isWatched();
+        boolean success = api.setEpisodeWatched(serie.getId(), watched);
 
         Message msg = new Message();
         if( success ){
@@ -209,18 +209,18 @@ public class TorampUtils {
           msg.arg2 = Color.RED;
         }
 
-        _mCallbackChangeSerialStatus.onResult(msg);
+        callback.onResult(msg);
       }
     };
-    new Thread( click ).start();
+    new Thread( task ).start();
   }
 
   public static void removeRating(String serialId){
   }
 
-  public void setSeasonAllSeriesWatched( final String serial_id, final Season season, final Callback _mCallback ){
+  public void setSeasonAllSeriesWatched( final String serial_id, final Season season, final Callback callback ){
 
-    Runnable click = () -> {
+    Runnable task = () -> {
 
       TorampApi api = new TorampApi();
       int wasError = 0; //0-not error, 1-not auth, 2-other error
@@ -256,18 +256,18 @@ public class TorampUtils {
       }
 
       season.resetWatchedCount();
-      _mCallback.onResult(msg);
+      callback.onResult(msg);
     };
-    new Thread( click ).start();
+    new Thread( task ).start();
   }
 
-  public void setSerialSeriesUnwatched( final Serial serial, final Callback _mCallback ){
+  public void setSerialSeriesUnwatched( final Serial serial, final Callback callback ){
     Season season = new Season(""); //Dumb season
     season.mSeries = serial.getAllSeries();
-    setSeasonAllSeriesUnWatched(season, serial.getId(), _mCallback);
+    setSeasonAllSeriesUnWatched(season, serial.getId(), callback);
   }
 
-  public void setSeasonAllSeriesUnWatched( final Season season, final String serial_id, final Callback _mCallback ){
+  public void setSeasonAllSeriesUnWatched( final Season season, final String serial_id, final Callback callback ){
 
     Thread thread = new Thread() {
       @Override
@@ -308,7 +308,7 @@ public class TorampUtils {
           msg.arg2 = Color.RED;
         }
         season.resetWatchedCount();
-        _mCallback.onResult(msg);
+        callback.onResult(msg);
       }
     };
     thread.start();

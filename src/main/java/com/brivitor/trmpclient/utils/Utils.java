@@ -155,8 +155,7 @@ public class Utils {
     int hours = rem/60;
     int remainder = rem%60;
 
-    String result = String.format("%s дн. %s час. %s мин.", days, hours, remainder);
-    return result;
+    return String.format("%s дн. %s час. %s мин.", days, hours, remainder);
   }
 
   public static int getDaysFromTimestamp( long time ){
@@ -167,11 +166,11 @@ public class Utils {
 
   public static String getStringMD5( String forHash ){
     try {
-      MessageDigest instance = MessageDigest.getInstance("MD5");
+      MessageDigest md5 = MessageDigest.getInstance("MD5");
       byte[] bytes = forHash.getBytes();
-      instance.update(bytes);
+      md5.update(bytes);
 
-      byte[] digest = instance.digest();
+      byte[] digest = md5.digest();
 
       StringBuffer hexString = new StringBuffer();
       for (int i=0;i<digest.length;i++) {
@@ -192,8 +191,7 @@ public class Utils {
       i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(i);
     }catch (Exception e){
-      MyToast toast = new MyToast( context );
-      toast.longt("Ошибка при открытии ссылки:\n" + value);
+      new MyToast( context ).longt("Ошибка при открытии ссылки:\n" + value);
     }
   }
 
