@@ -36,13 +36,13 @@ public class AdapterMyListsExpandable extends FastItemAdapter
 		@Override
 		public boolean onClick(View view, IAdapter adapter, IItem item, final int position)
 		{
-			final MySerialsList section_holder;
+			final MySerialsList section;
 			if (item instanceof MyListParent) {
 				final MyListParent parentItem = (MyListParent) getItem(position);
-				section_holder = parentItem.list;
-				if (section_holder.getState() == 0) {
+				section = parentItem.list;
+				if (section.getState() == 0) {
 					if (MainActivity.isAutorized()) {
-						section_holder.setState(1);
+						section.setState(1);
 						notifyItemChanged(position);
 						view.postDelayed(new Runnable()
 						{
@@ -55,7 +55,7 @@ public class AdapterMyListsExpandable extends FastItemAdapter
 							}
 						}, 500);
 					} else {
-						section_holder.setState(3);
+						section.setState(3);
 					}
 				}
 				if (((MyListParent) item).isExpanded()) {
@@ -99,25 +99,25 @@ public class AdapterMyListsExpandable extends FastItemAdapter
 	private void bindParentHolder(ParentHolder holder, int position)
 	{
 		MyListParent item = (MyListParent) getItem(position);
-		MySerialsList holder_section = item.list;
+		MySerialsList section = item.list;
 
-		String title = holder_section.mItemTitle;
-		if (holder_section.getState() == 2 || holder_section.isCached()) {
-			title = title + " (" + holder_section.mSerials.size() + ")";
+		String title = section.mItemTitle;
+		if (section.getState() == 2 || section.isCached()) {
+			title = title + " (" + section.mSerials.size() + ")";
 		}
 
 		holder.tvTitle.setText(title);
 		holder.btnReload.setTag(item);
 
 		// Сведение об ошибках
-		if (holder_section.getState() == 3) {
+		if (section.getState() == 3) {
 			holder.mErrorLayout.setVisibility(View.VISIBLE);
 		} else {
 			holder.mErrorLayout.setVisibility(View.GONE);
 		}
 
 		// если список пуст (пустые серилы) и нет ошибок - отобразить пустой список
-		if (item.isExpanded() && holder_section.getState() == 2 && holder_section.mSerials.isEmpty()) {
+		if (item.isExpanded() && section.getState() == 2 && section.mSerials.isEmpty()) {
 			holder.tvListEmpty.setVisibility(View.VISIBLE);
 		} else {
 			holder.tvListEmpty.setVisibility(View.GONE);
@@ -125,14 +125,14 @@ public class AdapterMyListsExpandable extends FastItemAdapter
 
 		if (item.isExpanded()) {
 			holder.expander.setImageResource(R.drawable.expander_close_holo_light2);
-			if (holder_section.getState() == 1) {
+			if (section.getState() == 1) {
 				holder.prgLoadingItems.setVisibility(View.VISIBLE);
 			} else {
 				holder.prgLoadingItems.setVisibility(View.INVISIBLE);
 			}
 		} else {
 			holder.expander.setImageResource(R.drawable.expander_open_holo_light2);
-			if (holder_section.getState() == 0) {
+			if (section.getState() == 0) {
 				holder.prgLoadingItems.setVisibility(View.INVISIBLE);
 			}
 		}

@@ -57,10 +57,10 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		if (viewType == ITEM_VIEW_TYPE_HEADER || viewType == ITEM_VIEW_TYPE_FOOTER) {
-			LinearLayout frameLayout = new LinearLayout(parent.getContext());
-			frameLayout.setOrientation(LinearLayout.VERTICAL);
-			frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-			return new HeaderHolder(frameLayout);
+			LinearLayout linearLayout = new LinearLayout(parent.getContext());
+			linearLayout.setOrientation(LinearLayout.VERTICAL);
+			linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			return new HeaderHolder(linearLayout);
 		} else {
 			return onViewHolderCreate(parent, viewType);
 		}
@@ -80,9 +80,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
 		} else if (isFooter(position)) {
 			HeaderHolder headerHolder = (HeaderHolder) holder;
 			headerHolder.parentView.removeAllViews();
-			int headersCount = getHeadersCount();
-			int listItemsCount = getListItemsCount();
-			View footer = footers.get(position - (headersCount + listItemsCount));
+			View footer = footers.get(position - (getHeadersCount() + getListItemsCount()));
 			if (footer.getParent() != null) {
 				((ViewGroup) footer.getParent()).removeAllViews();
 			}

@@ -49,8 +49,7 @@ public class CatalogRecycAdapter extends BaseRecyclerAdapter
 
 	public Serial getItem(int position)
 	{
-		int pos = getItemPosition(position);
-		return mList.get(pos);
+		return mList.get(getItemPosition(position));
 	}
 
 	public void dataChanged()

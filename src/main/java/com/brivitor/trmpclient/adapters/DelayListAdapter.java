@@ -43,9 +43,9 @@ public class DelayListAdapter extends BaseAdapter
 	}
 
 	@Override
-	public DelaySetting getItem(int i)
+	public DelaySetting getItem(int position)
 	{
-		return mList.get(i);
+		return mList.get(position);
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class DelayListAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(int i, View view, ViewGroup itemParent)
+	public View getView(int position, View view, ViewGroup itemParent)
 	{
 		Holder holder;
 		if (view == null) {
@@ -79,7 +79,7 @@ public class DelayListAdapter extends BaseAdapter
 		} else {
 			holder = (Holder) view.getTag();
 		}
-		DelaySetting item = getItem(i);
+		DelaySetting item = getItem(position);
 
 		holder.tvTitle.setText(item.mTitle);
 
@@ -90,10 +90,10 @@ public class DelayListAdapter extends BaseAdapter
 		holder.edtValue.setText(text);
 
 
-		holder.btDec.setTag(i);
-		holder.btInc.setTag(i);
-		holder.tvTitle.setTag(i);
-		holder.edtValue.setTag(i);
+		holder.btDec.setTag(position);
+		holder.btInc.setTag(position);
+		holder.tvTitle.setTag(position);
+		holder.edtValue.setTag(position);
 		holder.tvDayLabel.setText( Utils.escapeValue(item.getValueInt(), Utils.escapeDays));
 		return view;
 	}
@@ -135,9 +135,9 @@ public class DelayListAdapter extends BaseAdapter
 		}
 	};
 
-	void dialogSetValue(int i)
+	void dialogSetValue(int position)
 	{
-		dialogSetValue(getItem(i), mContext, new Callback()
+		dialogSetValue(getItem(position), mContext, new Callback()
 		{
 			@Override
 			public void onResult(Message message)
@@ -147,7 +147,7 @@ public class DelayListAdapter extends BaseAdapter
 		});
 	}
 
-	public static void dialogSetValue(final DelaySetting item, Context ctx, final Callback mCallback)
+	public static void dialogSetValue(final DelaySetting item, Context ctx, final Callback callback)
 	{
 		CharSequence[] items = new CharSequence[7 + 1];
 		items[0] = "0 (без задержки)";    //TODO: Забабахать локализацию
@@ -164,7 +164,7 @@ public class DelayListAdapter extends BaseAdapter
 					{
 						item.setVal(item_index);
 						item.is_changed_by_user = true;
-						mCallback.onResult(null);
+						callback.onResult(null);
 						dialog.dismiss();
 					}
 				});

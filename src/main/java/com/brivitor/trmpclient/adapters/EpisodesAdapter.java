@@ -1,6 +1,7 @@
 package com.brivitor.trmpclient.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,9 +95,9 @@ public class EpisodesAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_episodes_header, null);
             holder = new Holder();
-            holder.tvTitle = (TextView) convertView
+            holder.tvTitle = convertView
                     .findViewById(R.id.tvTitle);
-            holder.expander = (ImageView) convertView
+            holder.expander = convertView
                     .findViewById(R.id.expander);
             holder.tvEpisodesCount = convertView.findViewById(R.id.textViewEpisodesCount);
             convertView.setTag(holder);
@@ -148,12 +149,12 @@ public class EpisodesAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(
                     R.layout.item_serial_serie, null);
             holder = new HolderChild();
-            holder.tvTitle = (TextView) convertView
+            holder.tvTitle = convertView
                     .findViewById(R.id.tvSerieTitle);
-            holder.tvOriginalTitle = (TextView) convertView
+            holder.tvOriginalTitle = convertView
                     .findViewById(R.id.tvSerieOriginalTitle);
             holder.tvNum = convertView.findViewById(R.id.tvEpisodeNum);
-            holder.tvDate = (TextView) convertView
+            holder.tvDate = convertView
                     .findViewById(R.id.tvSerieDate);
             holder.ivWatchedIndicator = convertView.findViewById(R.id.ivWatchedIndicator);
             holder.divider = convertView.findViewById(R.id.divider_last_child);
@@ -177,7 +178,7 @@ public class EpisodesAdapter extends BaseExpandableListAdapter {
             TypedValue outValue = new TypedValue();
             mContext.getTheme().resolveAttribute(R.attr.selectableItemBackground, outValue, true);
             convertView.setBackgroundResource(outValue.resourceId);
-            holder.tvTitle.setTextColor(0xFF000000);
+            holder.tvTitle.setTextColor(Color.BLACK);
         } else {
             holder.ivWatchedIndicator.setVisibility(View.INVISIBLE);
             releaseDate += "\n" + s.getAirDaysRemain();

@@ -159,9 +159,9 @@ public class NewsAdapter extends BaseExpandableListAdapter {
 				holder.prgLoad.setVisibility(View.GONE);
 			}
 
-			SimpleData sim = getChild(groupPosition, childPosition);
-			holder.tvMonth.setText(sim.id);
-			holder.tvContent.setText(Html.fromHtml(sim.title));
+			SimpleData day = getChild(groupPosition, childPosition);
+			holder.tvMonth.setText(day.id);
+			holder.tvContent.setText(Html.fromHtml(day.title));
 		}
 
 		if (childPosition == getChildrenCount(groupPosition)-1) {
@@ -204,11 +204,11 @@ public class NewsAdapter extends BaseExpandableListAdapter {
 					((Activity) mContext).runOnUiThread(mNotify);
 				} else {
 					Parser parser = new Parser();
-					ArrayList<SimpleData> child = parser.parseNewsYear(year_id);
-					if (child != null) {
+					ArrayList<SimpleData> days = parser.parseNewsYear(year_id);
+					if (days != null) {
 						year.dataIsLoaded = true;
-						year.setDays(child);
-						itemsDb.setNewsByYears(year_id, child);
+						year.setDays(days);
+						itemsDb.setNewsByYears(year_id, days);
 					} else {
 						year.load_news_error = true;
 					}

@@ -123,7 +123,7 @@ public class ShedulesRecycAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onViewHolderCreate(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onViewHolderCreate(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_schedule, viewGroup, false
                 );
@@ -131,9 +131,8 @@ public class ShedulesRecycAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public void onViewHolderBind(RecyclerView.ViewHolder viewHolder, int i) {
-        ItemViewHolder vh = (ItemViewHolder) viewHolder;
-        vh.bind(i);
+    public void onViewHolderBind(RecyclerView.ViewHolder viewHolder, int position) {
+        ((ItemViewHolder) viewHolder).bind(position);
     }
 
     @Override

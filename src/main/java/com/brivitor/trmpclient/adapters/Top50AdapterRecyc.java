@@ -63,7 +63,7 @@ public class Top50AdapterRecyc extends BaseRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onViewHolderCreate(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onViewHolderCreate(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_top50_serial,
                 viewGroup, false);
 
@@ -76,13 +76,13 @@ public class Top50AdapterRecyc extends BaseRecyclerAdapter {
             color3rd = Color.parseColor("#008d43");
 
     @Override
-    public void onViewHolderBind(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onViewHolderBind(RecyclerView.ViewHolder viewHolder, int position) {
         HolderTopItem holder = (HolderTopItem) viewHolder;
 
-        holder.button_popup.setTag(R.id.rv_list_item, i);
-        holder.itemView.setTag(R.id.rv_list_item, i);
+        holder.button_popup.setTag(R.id.rv_list_item, position);
+        holder.itemView.setTag(R.id.rv_list_item, position);
 
-        Top50Serial current = getItem(i);
+        Top50Serial current = getItem(position);
         holder.tvTitle.setText(current.mTitle);
         holder.tvOriginalTitle.setText(current.mOriginalTitle);
         holder.tvDate.setText(current.mYear);
@@ -102,7 +102,7 @@ public class Top50AdapterRecyc extends BaseRecyclerAdapter {
             holder.ivIconMySerial.setVisibility(View.INVISIBLE);
         }
 
-        int pos = i - getHeadersCount();
+        int pos = position - getHeadersCount();
         if (pos < 3) {
             Drawable drawable = mCtx.getResources().getDrawable(R.drawable.shape_item_rating_position).mutate();
 

@@ -76,9 +76,9 @@ public class TrendingsAdapter extends BaseRecyclerAdapter
     }
 
     @Override
-    public RecyclerView.ViewHolder onViewHolderCreate(final ViewGroup viewGroup, final int i){
-        View contact = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_trending_serial, viewGroup, false);
-        return new HolderTopItem(contact);
+    public RecyclerView.ViewHolder onViewHolderCreate(final ViewGroup viewGroup, final int viewType){
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_trending_serial, viewGroup, false);
+        return new HolderTopItem(view);
     }
 
     @Override
@@ -140,8 +140,7 @@ public class TrendingsAdapter extends BaseRecyclerAdapter
                 break;
         }
 
-        int actualPos = position;
-        actualPos -= getHeadersCount();
+        int actualPos = position - getHeadersCount();
 
         if(actualPos < 3){
             Drawable drawable = mCtx.getResources().getDrawable(R.drawable.shape_item_rating_position).mutate();
@@ -152,7 +151,7 @@ public class TrendingsAdapter extends BaseRecyclerAdapter
                 holderItem.tvTrendingNumber.setBackground(drawable);
             }
 
-            GradientDrawable t = (GradientDrawable) holderItem.tvTrendingNumber.getBackground();
+            GradientDrawable backgroundGradient = (GradientDrawable) holderItem.tvTrendingNumber.getBackground();
 
             int color = 0;
 
@@ -162,7 +161,7 @@ public class TrendingsAdapter extends BaseRecyclerAdapter
                 case 2: color = color3rd; break;
             }
 
-            t.setStroke(2, color);
+            backgroundGradient.setStroke(2, color);
         }
         else {
             holderItem.tvTrendingNumber.setBackgroundResource(0);
@@ -177,9 +176,6 @@ public class TrendingsAdapter extends BaseRecyclerAdapter
 
     public TrendingItemSerial getItem(int position){
 
-        int actualPos = position;
-        actualPos -= getHeadersCount();
-
-        return mList.get(actualPos);
+        return mList.get(position - getHeadersCount());
     }
 }

@@ -47,7 +47,7 @@ public class UserActivityAdapter extends BaseRecyclerAdapter
     }
 
     @Override
-    public RecyclerView.ViewHolder onViewHolderCreate(final ViewGroup viewGroup, final int i){
+    public RecyclerView.ViewHolder onViewHolderCreate(final ViewGroup viewGroup, final int viewType){
         View root = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_user_activity, viewGroup, false);
         return new HolderTopItem(root);
     }
@@ -71,9 +71,6 @@ public class UserActivityAdapter extends BaseRecyclerAdapter
 
     public ItemUserActivity getItem(int position){
 
-        int actualPos = position;
-        actualPos -= getHeadersCount();
-
-        return mList.get(actualPos);
+        return mList.get(position - getHeadersCount());
     }
 }
