@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.brivitor.trmpclient.BuildConfig;
 import com.brivitor.trmpclient.DialogHelper;
 import com.brivitor.trmpclient.R;
 import com.brivitor.trmpclient.utils.ActUtils;
@@ -48,18 +49,18 @@ public class AboutAppFragment extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rowView = inflater.inflate(R.layout.fragment_about_app, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_about_app, container, false);
 
-        toolbar = rowView.findViewById(R.id.toolbar_float);
+        toolbar = rootView.findViewById(R.id.toolbar_float);
         toolbar.setTitle(R.string.title_sectionAboutApp);
         setToolbarMenu();
 
-        Button btRate = rowView.findViewById(R.id.btRate);
-        TextView tvVersion = rowView.findViewById(R.id.tvVerison);
-        TextView tvBuildDate = rowView.findViewById(R.id.tvBuildDate);
+        Button btRate = rootView.findViewById(R.id.btRate);
+        TextView tvVersion = rootView.findViewById(R.id.tvVerison);
+        TextView tvBuildDate = rootView.findViewById(R.id.tvBuildDate);
         tvBuildDate.setText(R.string.buildDate);
 
-        String vers = "1.5.6.2 (64)";
+        String vers = BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")";
 
         if(!Flavors.isAdsEnabled())
             vers += " Полная версия";
@@ -71,35 +72,35 @@ public class AboutAppFragment extends DialogFragment
             tvVersion.append(" NashStore");
             btRate.setVisibility(View.GONE);
 
-            TextView descr = rowView.findViewById(R.id.textViewAppShortDescr);
+            TextView descr = rootView.findViewById(R.id.textViewAppShortDescr);
             descr.setText("Клиент для сайта Toramp");
-            TextView disclamer = rowView.findViewById(R.id.textViewDisclamer);
+            TextView disclamer = rootView.findViewById(R.id.textViewDisclamer);
             disclamer.setText(R.string.about_app_feedback_n);
         }
 
         if(Flavors.isAmazonVersion(getActivity()))
             btRate.setText("Оценить в Amazon");
 
-        Button btFeedback = rowView.findViewById(R.id.btnFeedback);
+        Button btFeedback = rootView.findViewById(R.id.btnFeedback);
         btFeedback.setOnClickListener(v -> DialogHelper.dialogFeedBack(getActivity(), "", 0));
 
         btRate.setOnClickListener(v -> DialogHelper.googleplay(getActivity()));
 
-        View btShare = rowView.findViewById(R.id.btShare);
+        View btShare = rootView.findViewById(R.id.btShare);
         btShare.setOnClickListener(v -> {
             ShareHelper shareHelper = new ShareHelper(getActivity());
             shareHelper.shareApp(getChildFragmentManager());
         });
 
-        TextView tvLabelDevTeam = rowView.findViewById(R.id.tvLabelDevTeam);
+        TextView tvLabelDevTeam = rootView.findViewById(R.id.tvLabelDevTeam);
         tvLabelDevTeam.setText(Html.fromHtml("Разработка: <a href='https://studio.example'>Sample Studio</a>"));
         tvLabelDevTeam.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView tvPrivacyPolicy = ActUtils.getView(rowView, R.id.tvPrivacyPolicy);
+        TextView tvPrivacyPolicy = ActUtils.getView(rootView, R.id.tvPrivacyPolicy);
         tvPrivacyPolicy.setText(Html.fromHtml("<a href='https://policy.example/privacy'>Политика конфиденциальности</a>"));
         tvPrivacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
 
-        return rowView;
+        return rootView;
     }
 
     private void setToolbarMenu()
@@ -108,7 +109,7 @@ public class AboutAppFragment extends DialogFragment
         icon = DrawableCompat.wrap(icon);
         DrawableCompat.setTint(icon, Color.WHITE);
         toolbar.setNavigationIcon(icon);
-        toolbar.setNavigationOnClickListener((View.OnClickListener) view -> dismiss());
+        toolbar.setNavigationOnClickListener(view -> dismiss());
         toolbar.inflateMenu(R.menu.menu_aboutapp);
 
         // Play Store

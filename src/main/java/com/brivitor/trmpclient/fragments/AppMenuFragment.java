@@ -13,7 +13,6 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.brivitor.trmpclient.DialogHelper;
 import com.brivitor.trmpclient.R;
@@ -134,8 +133,7 @@ public class AppMenuFragment extends Fragment {
         }
 
         String tag = "frag_" + sectionID;
-        FragmentTransaction ft = getFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right).replace(R.id.container, f).addToBackStack(tag);
-        ft.commit();
+        getFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right).replace(R.id.container, f).addToBackStack(tag).commit();
     }
 
     private void setProfile() {

@@ -74,7 +74,7 @@ public class CatalogFragment extends Fragment {
     private Spinner spinnerShowType;
     private ArrayList<SimpleData> mFilterGenresList;
     private ArrayList<SimpleData> mFilterStatusesList;
-    private TextView tvStatus2;
+    private TextView tvAdditionalStatus;
 
     private TextView tvStatus;
     private Button btnRepeat;
@@ -102,12 +102,12 @@ public class CatalogFragment extends Fragment {
         rvCatalog = view.findViewById(R.id.rvCatalog);
 
         tvStatus =view.findViewById(R.id.tvStatus);
-        tvStatus2 = view.findViewById(R.id.tvAdditionalStatus);
+        tvAdditionalStatus = view.findViewById(R.id.tvAdditionalStatus);
 
         btnRepeat = view.findViewById(R.id.btnRepeat);
 
         tvStatus.setVisibility(View.INVISIBLE);
-        tvStatus2.setVisibility(View.GONE);
+        tvAdditionalStatus.setVisibility(View.GONE);
         pbWaiting.setVisibility(View.GONE);
         btnRepeat.setVisibility(View.INVISIBLE);
         btnRepeat.setOnClickListener(onClickListener);
@@ -122,26 +122,26 @@ public class CatalogFragment extends Fragment {
 
         setSearchToToolbar();
 
-        View header0 = getActivity().getLayoutInflater().inflate(R.layout.catalog_frame_header, null);
-        FrameLayout cnt0 = (FrameLayout) header0.findViewById(R.id.FrameLayout1);
+        View headerFrame = getActivity().getLayoutInflater().inflate(R.layout.catalog_frame_header, null);
+        FrameLayout headerContainer = headerFrame.findViewById(R.id.FrameLayout1);
         header = getActivity().getLayoutInflater().inflate(R.layout.header_catalog_fragment, null);
         mFilterView = header.findViewById(R.id.LayoutCatalogFilter);
-        cnt0.addView(header);
-        mAdapter.addHeader(header0);
+        headerContainer.addView(header);
+        mAdapter.addHeader(headerFrame);
 
         mFilterGenresList = mDB.getGenres();
-        ArrayAdapter<SimpleData> arrayAdapter1 = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, mFilterGenresList);
+        ArrayAdapter<SimpleData> genresAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, mFilterGenresList);
         mSpinGenres = header.findViewById(R.id.spinnerGenres);
 
-        mSpinGenres.setAdapter(arrayAdapter1);
+        mSpinGenres.setAdapter(genresAdapter);
 
         spinnerShowType = header.findViewById(R.id.spinnerShowType);
         ArrayList<SimpleData> showTypesList = new ArrayList<>(2);
         showTypesList.add(new SimpleData("shows", "Тип"));
         showTypesList.add(new SimpleData("shows", "Сериалы"));
         showTypesList.add(new SimpleData("anime", "Аниме"));
-        ArrayAdapter<SimpleData> arrayAdapter2 = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, showTypesList);
-        spinnerShowType.setAdapter(arrayAdapter2);
+        ArrayAdapter<SimpleData> showTypesAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, showTypesList);
+        spinnerShowType.setAdapter(showTypesAdapter);
         spinnerShowType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
@@ -175,20 +175,19 @@ public class CatalogFragment extends Fragment {
         mFilterStatusesList = mDB.getStatuses();
 
         mSpinStatuses = header.findViewById(R.id.spinnerStatuses);
-        ArrayAdapter<SimpleData> arrayAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, mFilterStatusesList);
-        mSpinStatuses.setAdapter(arrayAdapter);
+        ArrayAdapter<SimpleData> statusesAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, mFilterStatusesList);
+        mSpinStatuses.setAdapter(statusesAdapter);
 
         View footer = getActivity().getLayoutInflater().inflate(R.layout.catalog_frame_header, null);
-        FrameLayout cnt = footer.findViewById(R.id.FrameLayout1);
+        FrameLayout footerContainer = footer.findViewById(R.id.FrameLayout1);
         View navigator = getActivity().getLayoutInflater().inflate(R.layout.catalog_navigator, null);
         mAdapter.addFooter(footer);
-        cnt.addView(navigator);
+        footerContainer.addView(navigator);
 
         mNavigationView = new PageNavigationView(navigator);
         hideHeaderAndFooter();
 
-        LoadCatalog linkLoader = new LoadCatalog();
-        linkLoader.execute();
+        new LoadCatalog().execute();
 
         return view;
     }
@@ -235,7 +234,7 @@ public class CatalogFragment extends Fragment {
             mProgressBarLoading.setVisibility(View.GONE);
         }
 
-        void attachNaviagtor(PageNavigator navigator){
+        void attachNavigator(PageNavigator navigator){
             mNavigator = navigator;
             if(navigator == null) {
                 hide();
@@ -263,8 +262,7 @@ public class CatalogFragment extends Fragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(event.getAction()==KeyEvent.ACTION_DOWN)
                 {
-                    int keyCode2 = event.getKeyCode();
-                    if (keyCode2 == KeyEvent.KEYCODE_ENTER)
+                    if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                     {
                         int page = 0;
                         try {
@@ -279,8 +277,7 @@ public class CatalogFragment extends Fragment {
                             return false;
                         }
                         mFilter.mPage = ""+page;
-                        LoadCatalog task = new LoadCatalog();
-                        task.execute();
+                        new LoadCatalog().execute();
                     }
                 }
                 return false;
@@ -388,7 +385,7 @@ public class CatalogFragment extends Fragment {
                 .execute();
 
         tvStatus.setVisibility(View.INVISIBLE);
-        setStatus2("ЗАГРУЗКА СТРАНИЦЫ...");
+        setAdditionalStatus("ЗАГРУЗКА СТРАНИЦЫ...");
     }
 
     private View.OnClickListener onListItemClickListener = new View.OnClickListener() {
@@ -433,9 +430,9 @@ public class CatalogFragment extends Fragment {
         }
     };
 
-    private void onSerialContextSelected(Serial serial, int menu)
+    private void onSerialContextSelected(Serial serial, int itemId)
     {
-        switch (menu)
+        switch (itemId)
         {
             case 2:
                 MainActivity.showSerialSingleActivity(mCtx, serial.getId(), serial.mTitle,
@@ -468,10 +465,10 @@ public class CatalogFragment extends Fragment {
         tvStatus.setVisibility(View.VISIBLE);
     }
 
-    void setStatus2(String msg)
+    void setAdditionalStatus(String msg)
     {
-        tvStatus2.setText(msg);
-        tvStatus2.setVisibility(View.VISIBLE);
+        tvAdditionalStatus.setText(msg);
+        tvAdditionalStatus.setVisibility(View.VISIBLE);
     }
 
     private void showPopupMenu(final View view) {
@@ -516,7 +513,7 @@ public class CatalogFragment extends Fragment {
             pbWaiting.setVisibility(View.GONE);
             btnRepeat.setVisibility(View.INVISIBLE);
             tvStatus.setVisibility(View.INVISIBLE);
-            tvStatus2.setVisibility(View.GONE);
+            tvAdditionalStatus.setVisibility(View.GONE);
             mNavigationView.hideLoading();
         });
     }
@@ -643,7 +640,7 @@ public class CatalogFragment extends Fragment {
 
                 if(!Utils.isNetworkExists(mCtx))
                     mToast.show(R.string.network_off, true);
-                else if(error_code == 3)
+                else if(error_code == Parser.ERROR_TIMEOUT)
                     mToast.show("Таймаут соединения, сервер не доступен", true);
 
                 return;
@@ -660,7 +657,7 @@ public class CatalogFragment extends Fragment {
                 });
             }
 
-            mNavigationView.attachNaviagtor(nav);
+            mNavigationView.attachNavigator(nav);
 
             if(listGenres != null)
             {
@@ -680,9 +677,9 @@ public class CatalogFragment extends Fragment {
             if(mAdapter.mList.isEmpty())
             {
                 mNavigationView.hide();
-                setStatus2("");
+                setAdditionalStatus("");
                 if(mFilter.getFilterData().size() > 1)
-                    setStatus2("По вашему запросу ничего не нашлось");
+                    setAdditionalStatus("По вашему запросу ничего не нашлось");
                 else
                 {
                     setStatus("ПРИ ЗАГРУЗКЕ ПРОИЗОШЛА ОШИБКА!");
@@ -711,19 +708,19 @@ public class CatalogFragment extends Fragment {
         initSearchBar(searchView);
     }
 
-    boolean isSearhChange = false;
+    boolean isSearchChange = false;
     private void initSearchBar(final View view){
         final ActionBar.LayoutParams toolPar = (ActionBar.LayoutParams) view.getLayoutParams();
         final EditText etSearchText = view.findViewById(R.id.etSearchText);
         etSearchText.setVisibility(View.GONE);
-        isSearhChange = false;
+        isSearchChange = false;
 
-        final ImageView ivTrends = view.findViewById(R.id.ivSearchCatalog);
+        final ImageView ivSearch = view.findViewById(R.id.ivSearchCatalog);
         final ImageView imgDoSearch = view.findViewById(R.id.ivStartSearch);
         imgDoSearch.setVisibility(View.INVISIBLE);
         final ImageButton ibShowTrends = view.findViewById(R.id.ivShowTrendings);
 
-        ivTrends.setOnClickListener(v -> {
+        ivSearch.setOnClickListener(v -> {
             if(etSearchText.getVisibility() == View.VISIBLE)
             {
                 if(etSearchText.getText().length() > 0) {
@@ -732,7 +729,7 @@ public class CatalogFragment extends Fragment {
                 }
                 etSearchText.setVisibility(View.GONE);
                 imgDoSearch.setVisibility(View.INVISIBLE);
-                ivTrends.setImageResource(R.drawable.ic_action_search);
+                ivSearch.setImageResource(R.drawable.ic_action_search);
                 toolPar.width = ActionBar.LayoutParams.WRAP_CONTENT;
                 view.setLayoutParams(toolPar);
                 mAdapter.mList.clear();
@@ -744,7 +741,7 @@ public class CatalogFragment extends Fragment {
             else {
                 etSearchText.setVisibility(View.VISIBLE); // starting search
                 imgDoSearch.setVisibility(View.VISIBLE);
-                ivTrends.setImageResource(R.drawable.ic_action_cancel);
+                ivSearch.setImageResource(R.drawable.ic_action_cancel);
                 toolPar.width = ActionBar.LayoutParams.MATCH_PARENT;
                 view.setLayoutParams(toolPar);
 
@@ -805,7 +802,7 @@ public class CatalogFragment extends Fragment {
     }
 
     void searchSerial(final String text){
-        setStatus2("ПОИСК...ПОДОЖДИТЕ");
+        setAdditionalStatus("ПОИСК...ПОДОЖДИТЕ");
         pbWaiting.setVisibility(View.VISIBLE);
         btnRepeat.setVisibility(View.INVISIBLE);
 
@@ -833,7 +830,7 @@ public class CatalogFragment extends Fragment {
 
     Runnable mHideHeaderAndFooterForSearch = () -> {
         hideHeaderAndFooter();
-        setStatus2("РЕЗУЛЬТАТЫ ПОИСКА");
+        setAdditionalStatus("РЕЗУЛЬТАТЫ ПОИСКА");
     };
 
     void showSearchEmpty(){
@@ -842,7 +839,7 @@ public class CatalogFragment extends Fragment {
             mAdapter.notifyDataSetChanged();
             setStatus("ПО ВАШЕМУ ЗАПРОСУ НИЧЕГО НЕ НАЙДЕНО\nпопробуйте поискать с другим названием");
             pbWaiting.setVisibility(View.GONE);
-            tvStatus2.setVisibility(View.GONE);
+            tvAdditionalStatus.setVisibility(View.GONE);
             mHideHeaderAndFooterForSearch.run();
         });
     }
@@ -862,7 +859,7 @@ public class CatalogFragment extends Fragment {
             mAdapter.mList.clear();
             mAdapter.notifyDataSetChanged();
             setStatus("ПРИ ПОИСКЕ ПРОИЗОШЛА ОШИБКА!\nпопробуйте ещё раз");
-            tvStatus2.setVisibility(View.GONE);
+            tvAdditionalStatus.setVisibility(View.GONE);
             pbWaiting.setVisibility(View.GONE);
             tvStatus.setTextColor(Color.RED);
         });

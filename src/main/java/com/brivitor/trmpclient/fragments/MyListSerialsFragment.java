@@ -123,8 +123,8 @@ public class MyListSerialsFragment extends Fragment {
         list.add(new MySerialsList("Бросил смотреть", "dropped"));
         list.add(new MySerialsList("Планирую смотреть", "plan_to"));
 
-        for (MySerialsList list : list)
-            list.setCachedSeries();
+        for (MySerialsList section : list)
+            section.setCachedSeries();
 
         mAdapter = new MySerialsListAdapter(mCtx, list, onClick);
         mListView.setAdapter(mAdapter);
@@ -151,7 +151,7 @@ public class MyListSerialsFragment extends Fragment {
             private int mLastFirstVisibleItem;
 
             @Override
-            public void onScroll(AbsListView absListView, int firstVisibleItem, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (mLastFirstVisibleItem < firstVisibleItem)
                     bm.setVisibility(View.GONE);
 
@@ -162,7 +162,7 @@ public class MyListSerialsFragment extends Fragment {
             }
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) { }
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) { }
         });
 
         if(MainActivity.isAutorized()) {

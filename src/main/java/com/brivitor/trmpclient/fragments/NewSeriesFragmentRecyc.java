@@ -38,6 +38,7 @@ import com.brivitor.trmpclient.objects.Serie;
 import com.brivitor.trmpclient.utils.ActUtils;
 import com.brivitor.trmpclient.utils.CommonUtils;
 import com.brivitor.trmpclient.utils.DBHelper;
+import com.brivitor.trmpclient.utils.DataBase;
 import com.brivitor.trmpclient.utils.MyToast;
 import com.brivitor.trmpclient.utils.Parser;
 import com.brivitor.trmpclient.utils.TorampUtils;
@@ -201,7 +202,7 @@ public class NewSeriesFragmentRecyc extends Fragment {
 			DBHelper db;
 
 			ArrayList<Serial> cache_list;
-			synchronized ("dblock") {
+			synchronized (DataBase.Lock) {
 				db =  DBHelper.getInstance();
 				cache_list = db.getMyNewSerials();
 
@@ -227,9 +228,9 @@ public class NewSeriesFragmentRecyc extends Fragment {
 
 			if (data == null) {
 				showError();
-				if (p.error_code == 1)
+				if (p.error_code == Parser.ERROR_AUTH_REQUARE)
 					runOnUiThread(mAuthErrorRunnable);
-				else if (p.error_code == 2)
+				else if (p.error_code == Parser.ERROR_OUT_OF_MEMORY)
 					mToast.showOnUiThread("OutOfMemory exception",true);
 				else if (!Utils.isNetworkExists(mCtx))
 					mToast.showOnUiThread(R.string.network_off, true);
@@ -238,7 +239,7 @@ public class NewSeriesFragmentRecyc extends Fragment {
 					runOnUiThread(mErrorCached);
 			} else if (data.isEmpty()) {
 				runOnUiThread(mShowEmptyRunnable);
-				synchronized ("dblock") {
+				synchronized (DataBase.Lock) {
 					DBHelper.getInstance().cacheNewSeries(data);
 				}
 			} else { // парсинг прошёл без ошибок, приступаем к сохранению
@@ -254,13 +255,13 @@ public class NewSeriesFragmentRecyc extends Fragment {
 					mDelayOffsetsList = CommonUtils.getDownloadedDelaysMap(mCtx);
 				applyDelayOffset(actualList);
 
-				synchronized ("dblock") {
+				synchronized (DataBase.Lock) {
 					DBHelper.getInstance().cacheNewSeries(data);
 				}
 			}
 			ArrayList mySerials = p.parseMySerialsAll();
 			if (mySerials != null) {
-				synchronized ("dblock") {
+				synchronized (DataBase.Lock) {
 					db = DBHelper.getInstance();
 					db.setMySerials(mySerials);
 				}
@@ -268,8 +269,8 @@ public class NewSeriesFragmentRecyc extends Fragment {
 
 				// новые серии считаются по списку новых серий
 				if (data != null) {
-					for (Serial seria : data)
-						total_series += seria.getAllSeries().size();
+					for (Serial serial : data)
+						total_series += serial.getAllSeries().size();
 				}
 				setTotalMySerials(""+all_serials, ""+total_series);
 			}
@@ -332,8 +333,8 @@ public class NewSeriesFragmentRecyc extends Fragment {
 		mBtnRepeat.setVisibility(View.INVISIBLE);
 		rvListMySeriesExpand = rootView.findViewById(R.id.rvListMySeriesExpand);
 
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-		rvListMySeriesExpand.setLayoutManager(mLayoutManager);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+		rvListMySeriesExpand.setLayoutManager(layoutManager);
 
 		mAdapterR = new NewSeriesListAdapterRecycler(mCtx, onClickListener);
 
@@ -529,21 +530,21 @@ public class NewSeriesFragmentRecyc extends Fragment {
 	}
 
 	private void setSeasonAllSeriesWatched(Serial serial, Serie serie) {
-		Season collector_season = null;
+		Season serieSeason = null;
 		for (Season season : serial.mUnwatchedSeasons) {
 			if (season.getId().equals(serie.getSeasonId())) {
-				collector_season = season;
+				serieSeason = season;
 				break;
 			}
 		}
-		if (collector_season == null) {
+		if (serieSeason == null) {
 			mToast.show("Error null item", true);
 			return;
 		}
 
 		serial.resetUnwatchedCount();
 		new TorampUtils(mCtx).setSeasonAllSeriesWatched(
-				serial.getId(), collector_season, mCallbackChangeSerialStatus
+				serial.getId(), serieSeason, mCallbackChangeSerialStatus
 		);
 
 	}

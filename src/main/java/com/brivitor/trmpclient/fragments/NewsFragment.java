@@ -63,12 +63,12 @@ public class NewsFragment extends Fragment {
                 // Cached news is recent enough, no need to reload
                 if (!cache.isEmpty() && (cache.get(0).cache_ts*1000L)>Utils.getMillisForNextDay(-1))return;
             }
-            Parser mParser = new Parser();
-            ArrayList<NewsYear> mPlayList = mParser.parseNews();
+            Parser parser = new Parser();
+            ArrayList<NewsYear> newsYears = parser.parseNews();
 
-            if (mPlayList!=null){
-                updateNews(mPlayList);
-                db.setNewsYears(mPlayList);
+            if (newsYears!=null){
+                updateNews(newsYears);
+                db.setNewsYears(newsYears);
             } else if (cache==null||cache.isEmpty()){
                 runOnUiThread(new Runnable() {
                     @Override
@@ -194,9 +194,9 @@ public class NewsFragment extends Fragment {
                     String url = link[0].getURL();
                     if (url.contains("schedule.php?id=")) {
                         Uri uri = Uri.parse(url);
-                        String res = uri.getQueryParameter("id");
-                        if (res != null) {
-                            MainActivity.showSerialSingleActivity(widget.getContext(), res, "Загрузка...", "");
+                        String serialId = uri.getQueryParameter("id");
+                        if (serialId != null) {
+                            MainActivity.showSerialSingleActivity(widget.getContext(), serialId, "Загрузка...", "");
                             ActUtils.scanForActivity(widget.getContext())
                                     .overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                         }

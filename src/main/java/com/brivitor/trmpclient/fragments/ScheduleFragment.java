@@ -124,7 +124,7 @@ public class ScheduleFragment extends Fragment{
         mLoadingMoreLayout = v.findViewById(R.id.loadingMoreLayout);
         mPrgLoading = v.findViewById(R.id.progressBarLoading);
 
-        View hv = getActivity().getLayoutInflater().inflate(R.layout.header_schedules, null);
+        View headerView = getActivity().getLayoutInflater().inflate(R.layout.header_schedules, null);
         mTvStatus = v.findViewById(R.id.tvStatus);
         mBtnRepeat = v.findViewById(R.id.btnRepeat);
         mBtnRepeat2 = v.findViewById(R.id.btnRepeat2);
@@ -142,7 +142,7 @@ public class ScheduleFragment extends Fragment{
         mBtnErrorClose.setOnClickListener(mOnClickListener);
         mTvStatus.setOnClickListener(mOnClickListener);
         mAdapter = new ShedulesRecycAdapter(mCtx, onItemClickListener);
-        mAdapter.addHeader(hv);
+        mAdapter.addHeader(headerView);
 
         rvSchedules.addOnScrollListener(onScrollListener);
         rvSchedules.setAdapter(mAdapter);
@@ -173,11 +173,11 @@ public class ScheduleFragment extends Fragment{
         public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
 
             if ((newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_DRAGGING) && !flag_list_loading && !flag_list_no_more_items) {
-                int vcount = layoutManager.getChildCount();
-                int tcount = layoutManager.getItemCount();
+                int visibleCount = layoutManager.getChildCount();
+                int totalCount = layoutManager.getItemCount();
                 int offset = layoutManager.findFirstVisibleItemPosition();
 
-                if (vcount > 1 && (vcount + offset) >= tcount) {
+                if (visibleCount > 1 && (visibleCount + offset) >= totalCount) {
                     flag_list_loading = true;
                     mLoadingMoreLayout.setVisibility(View.VISIBLE);
                     loadShedules();
@@ -255,16 +255,15 @@ public class ScheduleFragment extends Fragment{
             popupMenu.getMenu().add(0, 2,0, "О сериале");
             popupMenu.getMenu().add(0, 3,0, item.isMySerial() ? "Не следить за сериалом" : "Следить за сериалом");
             popupMenu.setOnMenuItemClickListener(menuItem -> {
-                int i = menuItem.getItemId();
-                onSelectScheduleAction(item, i);
+                onSelectScheduleAction(item, menuItem.getItemId());
                 return false;
             });
             popupMenu.show();
         }
     };
 
-    private void onSelectScheduleAction(Schedule schedule, int i){
-        switch (i){
+    private void onSelectScheduleAction(Schedule schedule, int actionId){
+        switch (actionId){
             case 1:
                 changeEpisodeWatchStatus(schedule);
                 break;
@@ -403,7 +402,7 @@ public class ScheduleFragment extends Fragment{
                     mLoadingMoreLayout.setVisibility(View.GONE);
                     flag_list_loading = false;
                 });
-                if (parser.error_code == 1)
+                if (parser.error_code == Parser.ERROR_AUTH_REQUARE)
                     runOnUiThread(mAuthErrorRunnable);
                 else runOnUiThread(mSetErrorRunnable);
                 if (!Utils.isNetworkExists(mCtx)){
@@ -486,11 +485,11 @@ public class ScheduleFragment extends Fragment{
             }
         };
         setStatus("АВТОРИЗАЦИЯ...");
-        TorampAuth requareAuth = new TorampAuth(mCtx, callback);
+        TorampAuth auth = new TorampAuth(mCtx, callback);
         if (!requare_show)
-            requareAuth.requareAuth(false);
+            auth.requareAuth(false);
         else
-            requareAuth.dialogShowLogin();
+            auth.dialogShowLogin();
     }
 
     void showLoading(){

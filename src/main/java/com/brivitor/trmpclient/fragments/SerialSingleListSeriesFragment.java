@@ -157,7 +157,7 @@ public class SerialSingleListSeriesFragment extends Fragment {
 		}
 	}
 
-	private PopupMenu.OnDismissListener pd = menu -> mContextDialogIsShowed=false;
+	private PopupMenu.OnDismissListener onPopupDismiss = menu -> mContextDialogIsShowed=false;
 	
 	private void showPopupMenuForSerie(final Serie serie,View v){
 		PopupMenu pm =new PopupMenu(getContext(), v);
@@ -176,7 +176,7 @@ public class SerialSingleListSeriesFragment extends Fragment {
 			return false;
 		});
 
-		pm.setOnDismissListener(pd);
+		pm.setOnDismissListener(onPopupDismiss);
 		pm.show();
 	}
 
@@ -213,7 +213,7 @@ public class SerialSingleListSeriesFragment extends Fragment {
             return true;
         });
 
-    	pm.setOnDismissListener(pd);
+    	pm.setOnDismissListener(onPopupDismiss);
     	pm.show();
     }
 
@@ -343,12 +343,12 @@ public class SerialSingleListSeriesFragment extends Fragment {
 				.setPositiveButton("Да", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						
-						final ProgressDialog dialog2 = new ProgressDialog(getActivity());
-					    dialog2.setTitle("Загрузка");
-					    dialog2.setMessage("Пожалуйста подождите...");
-					    dialog2.setIndeterminate(true);
+						final ProgressDialog progressDialog = new ProgressDialog(getActivity());
+					    progressDialog.setTitle("Загрузка");
+					    progressDialog.setMessage("Пожалуйста подождите...");
+					    progressDialog.setIndeterminate(true);
 					    
-					    mDlgLoadingOld=dialog2;
+					    mDlgLoadingOld=progressDialog;
 					    mDlgLoadingOld.show();
 					    
 						new TorampUtils(getActivity()).setSeasonAllSeriesUnWatched(s,serial_id , onChangeResultSerieWatchStatus); 

@@ -55,7 +55,7 @@ public class SettingsFragment extends Fragment {
     Button btTimeSet;
     ImageView btDecTimeout, btIncTimeout;
     SwitchCompat switchNotifyEnable, checkDownloadImages, checkDownloadOnlyWifi, checkSwipeNotify, checkNotifySound;
-    TextView text1, text2, tvSoundFile, tvTimeout;
+    TextView tvCheckTimeLabel, tvNotifyTypeLabel, tvSoundFile, tvTimeout;
     CheckBox checkTrackerAllow;
     Button btHideAd;
 
@@ -82,8 +82,8 @@ public class SettingsFragment extends Fragment {
         checkSwipeNotify = view.findViewById(R.id.checkSwipeNotify);
         checkNotifySound = view.findViewById(R.id.checkNotifySound);
         checkTrackerAllow = view.findViewById(R.id.checkTrackerAllow);
-        text1 = view.findViewById(R.id.tvText1);
-        text2 = view.findViewById(R.id.tvText2);
+        tvCheckTimeLabel = view.findViewById(R.id.tvText1);
+        tvNotifyTypeLabel = view.findViewById(R.id.tvText2);
         tvSoundFile = view.findViewById(R.id.tvSelectSound);
         tvTimeout = view.findViewById(R.id.tvTimeout);
         btHideAd = view.findViewById(R.id.btHideAd);
@@ -152,26 +152,25 @@ public class SettingsFragment extends Fragment {
                 .setTitle("Подтвердите действие")
                 .setMessage("Очистить данные автозаполнения формы входа в приложении?")
                 .setPositiveButton("Очистить", (dialog, which) -> {
-                    Activity act = getActivity();
-                    new GoogleCredentialsHelper(act).requestDeleteCredentials();
+                    new GoogleCredentialsHelper(getActivity()).requestDeleteCredentials();
                 })
                 .setNegativeButton(R.string.btnCancel, null)
                 .show();
     }
 
-    void setComponentEnable(boolean v) {
-        checkNotifySound.setEnabled(v);
-        checkSwipeNotify.setEnabled(v);
-        text1.setEnabled(v);
-        text2.setEnabled(v);
-        btTimeSet.setEnabled(v);
+    void setComponentEnable(boolean enabled) {
+        checkNotifySound.setEnabled(enabled);
+        checkSwipeNotify.setEnabled(enabled);
+        tvCheckTimeLabel.setEnabled(enabled);
+        tvNotifyTypeLabel.setEnabled(enabled);
+        btTimeSet.setEnabled(enabled);
     }
 
     void dialogShowTimePicker() {
         int h = Sets.getInteger("set_notify_h", 12);
         int m = Sets.getInteger("set_notify_m", 0);
 
-        OnTimeSetListener myCallBack = new OnTimeSetListener() {
+        OnTimeSetListener onTimeSetListener = new OnTimeSetListener() {
             public void onTimeSet(TimePicker view, int hourOfDay, int minuteOfHour) {
 
                 Sets.set("set_notify_h", hourOfDay);
@@ -187,7 +186,7 @@ public class SettingsFragment extends Fragment {
         };
 
         TimePickerDialog timedialog = new TimePickerDialog(getActivity(),
-                myCallBack, h, m, true);
+                onTimeSetListener, h, m, true);
         timedialog.show();
 
     }
@@ -332,7 +331,7 @@ public class SettingsFragment extends Fragment {
                     startActivity(intent);
                     break;
                 case R.id.btnOpenSystemNotification:
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(Settings.EXTRA_APP_PACKAGE, "com.brivitor.trmpclient");
                         startActivity(intent);
                     }

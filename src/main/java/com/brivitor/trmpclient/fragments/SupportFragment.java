@@ -15,7 +15,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.brivitor.trmpclient.DialogHelper;
 import com.brivitor.trmpclient.R;
@@ -57,14 +56,14 @@ public class SupportFragment extends DialogFragment {
             LinearLayout layerAdditional = v.findViewById(R.id.layerAdditional);
             View addLayout = getActivity().getLayoutInflater().inflate(resId, null);
             layerAdditional.addView(addLayout);
-            int tvId = getResources().getIdentifier("layer_support_title", "string", "com.brivitor.trmpclient");
-            ((TextView) v.findViewById(R.id.sup_title)).setText(tvId);
+            int titleResId = getResources().getIdentifier("layer_support_title", "string", "com.brivitor.trmpclient");
+            ((TextView) v.findViewById(R.id.sup_title)).setText(titleResId);
 
             /** если так же на этом layout присутствует кнопка поддержки */
             int btnId = getResources().getIdentifier("btnSupportProject", "id", "com.brivitor.trmpclient");
             if (btnId!=0){
-                final Button btnSuppport = addLayout.findViewById(btnId);
-                btnSuppport.setOnClickListener(new View.OnClickListener() {
+                final Button btnSupport = addLayout.findViewById(btnId);
+                btnSupport.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {
                         Flavors.supportProject(getActivity());
                     }
@@ -80,9 +79,9 @@ public class SupportFragment extends DialogFragment {
 
         /** если это версия без рекламы, то скрываем связанные поля */
         if (!Flavors.isAdsEnabled()) {
-            final ViewGroup v1 = v.findViewById(R.id.sup_layout);
-            for (int i = 0; i < v1.getChildCount(); i++) {
-                View child = v1.getChildAt(i);
+            final ViewGroup supLayout = v.findViewById(R.id.sup_layout);
+            for (int i = 0; i < supLayout.getChildCount(); i++) {
+                View child = supLayout.getChildAt(i);
                 if (child.getId()!=R.id.sup_title)
                     child.setVisibility(View.GONE);
             }
@@ -153,7 +152,7 @@ public class SupportFragment extends DialogFragment {
                 SettingsFragment fragment = new SettingsFragment();
                 getFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.slide_out, R.anim.slide_in, R.anim.enter_from_left, R.anim.exit_to_right)
-                        .replace(R.id.container, fragment).addToBackStack("frag_2131362276")
+                        .replace(R.id.container, fragment).addToBackStack("frag_" + R.id.itemSectionSettings)
                         .commit();
             }
         });
@@ -166,8 +165,7 @@ public class SupportFragment extends DialogFragment {
         if (id == R.id.btRate) {
             DialogHelper.rateUs(getActivity());
         } else if (id == R.id.btShare) {
-            FragmentManager fm = getChildFragmentManager();
-            new ShareHelper(getContext()).shareApp(fm);
+            new ShareHelper(getContext()).shareApp(getChildFragmentManager());
         }
     };
 

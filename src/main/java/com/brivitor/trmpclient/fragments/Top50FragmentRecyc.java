@@ -84,11 +84,11 @@ public class Top50FragmentRecyc extends Fragment {
         btnRepeat.setVisibility(View.INVISIBLE);
         tvStatus.setVisibility(View.INVISIBLE);
 
-        View mLayoutTop50Header = getActivity().getLayoutInflater().inflate(R.layout.header_top50, null);
+        View headerView = getActivity().getLayoutInflater().inflate(R.layout.header_top50, null);
         mAdapter = new Top50AdapterRecyc(mCtx, onClickListener, onLongClickListener);
 
         /** Установим заголовок для адаптера */
-        mAdapter.addHeader(mLayoutTop50Header);
+        mAdapter.addHeader(headerView);
         rvTopList.setAdapter(mAdapter);
 
 
@@ -160,7 +160,7 @@ public class Top50FragmentRecyc extends Fragment {
 
     private void showSerialPage(View v) {
         int position = Integer.parseInt(v.getTag(R.id.rv_list_item).toString());
-        Top50Serial ser = (Top50Serial) mAdapter.getItem(position);
+        Top50Serial ser = mAdapter.getItem(position);
 
         /** активация страницы сериала */
         MainActivity.showSerialSingleActivity(mCtx, ser.getId(), ser.mTitle, "0");
@@ -169,7 +169,7 @@ public class Top50FragmentRecyc extends Fragment {
     void showPopupMenu(View v) {
         int position = Integer.parseInt(v.getTag(R.id.rv_list_item).toString());
 
-        Top50Serial ser = (Top50Serial) mAdapter.getItem(position);
+        Top50Serial ser = mAdapter.getItem(position);
         final int idShowSerialPage = 3;
         final int idWatchFollow = 1;
         final int idWatchUnfollow = 2;
@@ -243,7 +243,7 @@ public class Top50FragmentRecyc extends Fragment {
                     runOnUiThread(hideLoading);
                 }
                 /** если сервер не ответил (timeout) */
-                if (torampParser.error_code==3)
+                if (torampParser.error_code==Parser.ERROR_TIMEOUT)
                 {
                     String connectionStatus = Utils.isNetworkExists(mCtx)?  "Ошибка при загрузке\n" + "Сервер не отвечает, timeout" : "Ошибка при загрузке\n" + "Сервер не отвечает, timeout" + mCtx.getString(R.string.network_off);
                     mToast.showOnUiThread(connectionStatus, true);
@@ -272,8 +272,7 @@ public class Top50FragmentRecyc extends Fragment {
         /******** START LOADING SERIES ***********/
         setStatus("ЗАГРУЗКА СПИСКА... ПОДОЖДИТЕ");
         pbWaiting.setVisibility(View.VISIBLE); /** показываем ползунок загрузки */
-        Thread thread = new Thread(loadingSeries);
-        thread.start();
+        new Thread(loadingSeries).start();
     }
 
     private final Runnable hideLoading = new Runnable() {
@@ -306,7 +305,7 @@ public class Top50FragmentRecyc extends Fragment {
      * @param status    следить за сериалом (true - следить, false - не следить/удалить из своего списка)
      */
     void setWatchSerialStatus(int position, boolean status) {
-        final Top50Serial ser = (Top50Serial) mAdapter.getItem(position);
+        final Top50Serial ser = mAdapter.getItem(position);
 
         /** если пользователь не авторизован */
         if (!MainActivity.isAutorized()) {

@@ -248,9 +248,9 @@ public class TrendingsFragment extends Fragment {
 		item.setSerialInMyList(user_status.equals("watching") ? true : false);
 		mAdapter.notifyDataSetChanged();
 
-		Serial i = new Serial(item.mTitle, "", "");
-		i.setId(item.getId());
-		new TorampUtils(mCtx).setWatchSerialStatus(i, user_status, callback);
+		Serial serial = new Serial(item.mTitle, "", "");
+		serial.setId(item.getId());
+		new TorampUtils(mCtx).setWatchSerialStatus(serial, user_status, callback);
 
 	}
 
