@@ -570,7 +570,10 @@ public class NewSeriesFragmentRecyc extends Fragment {
 			Log.d("toramp", "try ui on detached");
 			return;
 		}
-		activity.runOnUiThread(r);
+		activity.runOnUiThread(() -> {
+			if (getActivity() != null) // экран могли покинуть, пока шла загрузка
+				r.run();
+		});
 	}
 
 	void applyDelayOffset(ArrayList<NewSeriesListAdapterRecycler.ParentItem> list) {
